@@ -1,0 +1,349 @@
+package com.yixia.videoedit.Service;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public interface IYXAutoServiceInterface extends IInterface {
+    abstract class Stub extends Binder implements com.yixia.videoedit.Service.IYXAutoServiceInterface {
+        private static final String DESCRIPTOR = "com.yixia.videoedit.Service.IYXAutoServiceInterface";
+        static final int TRANSACTION_createScene = 2;
+        static final int TRANSACTION_createSceneEx = 3;
+        static final int TRANSACTION_getCompileProgress = 5;
+        static final int TRANSACTION_restoreProject = 1;
+        static final int TRANSACTION_reverseCompile = 4;
+        static final int TRANSACTION_setClipFitMode = 6;
+        static final int TRANSACTION_setUseHardDecoding = 8;
+        static final int TRANSACTION_setUseHardwareEncoding = 7;
+        static final int TRANSACTION_setUseMultiThreadDecoding = 10;
+        static final int TRANSACTION_speedClip = 9;
+
+        private static class Proxy implements com.yixia.videoedit.Service.IYXAutoServiceInterface {
+            private IBinder mRemote;
+
+            Proxy(IBinder iBinder) {
+                this.mRemote = iBinder;
+            }
+
+            public IBinder asBinder() {
+                return this.mRemote;
+            }
+
+            public boolean createScene(String filePath, int videoOutRes) throws RemoteException {
+                boolean result = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.writeString(filePath);
+                    data.writeInt(videoOutRes);
+                    this.mRemote.transact(2, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() == 0) {
+                        result = false;
+                    }
+                    return result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public boolean createSceneEx(String[] filePathArray, int videoOutRes) throws RemoteException {
+                boolean result = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.writeStringArray(filePathArray);
+                    data.writeInt(videoOutRes);
+                    this.mRemote.transact(3, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() == 0) {
+                        result = false;
+                    }
+                    return result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public float getCompileProgress() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    this.mRemote.transact(5, data, reply, 0);
+                    reply.readException();
+                    float readFloat = reply.readFloat();
+                    return readFloat;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public String getInterfaceDescriptor() {
+                return com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR;
+            }
+
+            public boolean restoreProject(String projectPath) throws RemoteException {
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.writeString(projectPath);
+                    this.mRemote.transact(1, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
+                    }
+                    return result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public void reverseCompile(float startTime, float endTime, String outFilePath, int width, int height) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.writeFloat(startTime);
+                    data.writeFloat(endTime);
+                    data.writeString(outFilePath);
+                    data.writeInt(width);
+                    data.writeInt(height);
+                    this.mRemote.transact(4, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public boolean setClipFitMode(int clipIndex, int fitModeType) throws RemoteException {
+                boolean bRet = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.writeInt(clipIndex);
+                    data.writeInt(fitModeType);
+                    this.mRemote.transact(6, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() == 0) {
+                        bRet = false;
+                    }
+                    return bRet;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public void setUseHardDecoding(String info, boolean enable) throws RemoteException {
+                int enableValue = 0;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.writeString(info);
+                    if (enable) {
+                        enableValue = 1;
+                    }
+                    data.writeInt(enableValue);
+                    this.mRemote.transact(8, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public void setUseHardwareEncoding(boolean enable) throws RemoteException {
+                int enableValue = 0;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    if (enable) {
+                        enableValue = 1;
+                    }
+                    data.writeInt(enableValue);
+                    this.mRemote.transact(7, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public void setUseMultiThreadDecoding(boolean enable) throws RemoteException {
+                int enableValue = 0;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    if (enable) {
+                        enableValue = 1;
+                    }
+                    data.writeInt(enableValue);
+                    this.mRemote.transact(10, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public boolean speedClip(int clipIndex, float factor) throws RemoteException {
+                boolean result = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.writeInt(clipIndex);
+                    data.writeFloat(factor);
+                    this.mRemote.transact(9, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() == 0) {
+                        result = false;
+                    }
+                    return result;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        }
+
+        public Stub() {
+            attachInterface(this, com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+        }
+
+        public static com.yixia.videoedit.Service.IYXAutoServiceInterface asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface iin = obj.queryLocalInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+            if (iin == null || !(iin instanceof com.yixia.videoedit.Service.IYXAutoServiceInterface)) {
+                return new Proxy(obj);
+            }
+            return (com.yixia.videoedit.Service.IYXAutoServiceInterface) iin;
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            boolean returnValue = false;
+            boolean _result;
+            switch (code) {
+                case TRANSACTION_restoreProject /*1*/:
+                    data.enforceInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    _result = restoreProject(data.readString());
+                    reply.writeNoException();
+                    if (_result) {
+                        returnValue = true;
+                    }
+                    reply.writeInt(returnValue ? 1 : 0);
+                    return true;
+                case TRANSACTION_createScene /*2*/:
+                    data.enforceInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    _result = createScene(data.readString(), data.readInt());
+                    reply.writeNoException();
+                    if (_result) {
+                        returnValue = true;
+                    }
+                    reply.writeInt(returnValue ? 1 : 0);
+                    return true;
+                case TRANSACTION_createSceneEx /*3*/:
+                    data.enforceInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    _result = createSceneEx(data.createStringArray(), data.readInt());
+                    reply.writeNoException();
+                    if (_result) {
+                        returnValue = true;
+                    }
+                    reply.writeInt(returnValue ? 1 : 0);
+                    return true;
+                case TRANSACTION_reverseCompile /*4*/:
+                    data.enforceInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    reverseCompile(data.readFloat(), data.readFloat(), data.readString(), data.readInt(), data.readInt());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_getCompileProgress /*5*/:
+                    data.enforceInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    float _result2 = getCompileProgress();
+                    reply.writeNoException();
+                    reply.writeFloat(_result2);
+                    return true;
+                case TRANSACTION_setClipFitMode /*6*/:
+                    data.enforceInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    _result = setClipFitMode(data.readInt(), data.readInt());
+                    reply.writeNoException();
+                    if (_result) {
+                        returnValue = true;
+                    }
+                    reply.writeInt(returnValue ? 1 : 0);
+                    return true;
+                case TRANSACTION_setUseHardwareEncoding /*7*/:
+                    data.enforceInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    setUseHardwareEncoding(data.readInt() != 0);
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_setUseHardDecoding /*8*/:
+                    data.enforceInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    setUseHardDecoding(data.readString(), data.readInt() != 0);
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_speedClip /*9*/:
+                    data.enforceInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    _result = speedClip(data.readInt(), data.readFloat());
+                    reply.writeNoException();
+                    if (_result) {
+                        returnValue = true;
+                    }
+                    reply.writeInt(returnValue ? 1 : 0);
+                    return true;
+                case TRANSACTION_setUseMultiThreadDecoding /*10*/:
+                    data.enforceInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    setUseMultiThreadDecoding(data.readInt() != 0);
+                    reply.writeNoException();
+                    return true;
+                // INTERFACE_TRANSACTION: report the interface descriptor
+                case 1598968902:
+                    reply.writeString(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    return true;
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+    }
+
+    boolean createScene(String filePath, int videoOutRes) throws RemoteException;
+
+    boolean createSceneEx(String[] filePathArray, int videoOutRes) throws RemoteException;
+
+    float getCompileProgress() throws RemoteException;
+
+    boolean restoreProject(String projectPath) throws RemoteException;
+
+    void reverseCompile(float startTime, float endTime, String outFilePath, int width, int height) throws RemoteException;
+
+    boolean setClipFitMode(int clipIndex, int fitModeType) throws RemoteException;
+
+    void setUseHardDecoding(String info, boolean enable) throws RemoteException;
+
+    void setUseHardwareEncoding(boolean enable) throws RemoteException;
+
+    void setUseMultiThreadDecoding(boolean enable) throws RemoteException;
+
+    boolean speedClip(int clipIndex, float factor) throws RemoteException;
+}

@@ -1,0 +1,62 @@
+package com.yixia.xiaokaxiu.facedance.model;
+
+import android.util.Log;
+
+import com.yixia.xiaokaxiu.facedance.config.GameConfig;
+
+/**
+ * Values fall as the names rise, from SPEED1 at 5000 down to SPEED8 at 2000; convertSpeed2Info
+ * matches on these values, so they must stay distinct.
+ */
+public enum GameSpeed {
+    SPEED1(5000), SPEED2(4000), SPEED4(3000), SPEED8(2000);
+
+    private int value;
+
+    private GameSpeed(int value) {
+        this.value = value;
+    }
+
+    /**
+     * Updates GameConfig.defaultGameSpeed by band: below 10 is SPEED1, 10 to 19 is SPEED2, 20 to
+     * 39 is SPEED4, and 40 or more is SPEED8. It returns a label only when the speed changes,
+     * otherwise null; for example, 25 after SPEED2 gives "4X", then 30 gives null.
+     */
+    public static String getSpeedInfo(int usedTime) {
+        boolean flag = false;
+        if (usedTime < 10 && GameConfig.defaultGameSpeed != GameSpeed.SPEED1) {
+            flag = true;
+            GameConfig.defaultGameSpeed = GameSpeed.SPEED1;
+        } else if (usedTime >= 10 && usedTime < 20 && GameConfig.defaultGameSpeed != GameSpeed.SPEED2) {
+            flag = true;
+            GameConfig.defaultGameSpeed = GameSpeed.SPEED2;
+        } else if (usedTime >= 20 && usedTime < 40 && GameConfig.defaultGameSpeed != GameSpeed.SPEED4) {
+            flag = true;
+            GameConfig.defaultGameSpeed = GameSpeed.SPEED4;
+        } else if (usedTime >= 40 && GameConfig.defaultGameSpeed != GameSpeed.SPEED8) {
+            flag = true;
+            GameConfig.defaultGameSpeed = GameSpeed.SPEED8;
+        }
+        Log.d("@@@@@@@@@usedTime-->", "" + ((flag) ? convertSpeed2Info(GameConfig.defaultGameSpeed.value) : "xxxxxx"));
+        return (flag) ? convertSpeed2Info(GameConfig.defaultGameSpeed.value) : null;
+    }
+
+    public int getSpeed() {
+        return value;
+    }
+
+    private static String convertSpeed2Info(int speed) {
+        String info = "";
+        if (speed == SPEED1.value) {
+            info = "";
+        } else if (speed == SPEED2.value) {
+            info = "2X";
+        } else if (speed == SPEED4.value) {
+            info = "4X";
+        } else if (speed == SPEED8.value) {
+            info = "8X";
+        }
+        return info;
+    }
+
+}

@@ -1,0 +1,342 @@
+package com.yixia.xiaokaxiu.facedance.view.face;
+
+import android.content.Context;
+import android.graphics.drawable.AnimationDrawable;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import b.a.c_2;
+import b.a.d.d;
+import b.a.d_2;
+import b.a.e_2;
+
+import com.yixia.xiaokaxiu.facedance.R;
+import com.yixia.xiaokaxiu.facedance.bean.FaceBean;
+import com.yixia.xiaokaxiu.facedance.bean.FaceExpression;
+import com.yixia.xiaokaxiu.facedance.bean.FaceJoint;
+import com.yixia.xiaokaxiu.facedance.config.GameConfig;
+import com.yixia.xiaokaxiu.facedance.utils.FaceJointCache;
+
+import java.util.ArrayList;
+
+/**
+ * Track holding the moving face items; judges each one against the live face data and shows the
+ * right or wrong animation.
+ */
+public class FaceGameProgressLayout extends RelativeLayout implements FaceGameItemView.OnJudgeListener{
+
+
+    private RelativeLayout conentLL;
+
+    private ProgressBar progressBar;
+
+    private ImageView startSlot;
+
+    private ImageView deadSlot;
+
+    private ImageView endSlot;
+
+    /**
+     * start, dead and end2 are slot x positions shared by all instances and set in onLayout;
+     * FaceGameItemView reads them when its animators start.
+     */
+    public static float start;
+
+    public static float end2;
+
+    public static float dead;
+
+    public static float itemWidth;
+
+    public static float rate;
+
+    private ImageView conentIv;
+
+    private AnimationDrawable animationDrawable;
+
+    private ImageView resultRightIv;
+
+    private ImageView resultWrongIv;
+
+    private AnimationDrawable resultRightIvDrawable;
+
+    private AnimationDrawable resultWrongIvDrawable;
+
+
+    OnFetchFaceInfoListener onFetchFaceInfoListener;
+
+
+    long currentPlayTime ;
+
+    private static final String TAG="FaceJudge";
+    private static final int UPDATE =3;
+    private int index=0;
+
+    public FaceGameProgressLayout(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public FaceGameProgressLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    public FaceGameProgressLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context);
+    }
+
+    private void init(Context context) {
+        LayoutInflater.from(context).inflate(R.layout.face_judge, this, true);
+        conentLL = (RelativeLayout) findViewById(R.id.conentLL);
+        conentIv = (ImageView) findViewById(R.id.conentIv);
+        conentIv.setBackgroundResource(R.drawable.jindulan);
+        animationDrawable = (AnimationDrawable) conentIv.getDrawable();
+        startSlot = (ImageView) findViewById(R.id.startIv);
+        deadSlot = (ImageView) findViewById(R.id.deadIv);
+        endSlot = (ImageView) findViewById(R.id.endIV);
+        progressBar = (ProgressBar) findViewById(R.id.progress);
+        resultRightIv = (ImageView) findViewById(R.id.resultRightIv);
+        resultWrongIv = (ImageView) findViewById(R.id.resultWrongIv);
+
+        // Both backgrounds must be animation-list drawables, otherwise these casts throw.
+        resultRightIvDrawable = (AnimationDrawable) resultRightIv.getBackground();
+        resultWrongIvDrawable = (AnimationDrawable) resultWrongIv.getBackground();
+    }
+
+    public void setOnFetchListener(OnFetchFaceInfoListener onFetchFaceInfoListener) {
+        this.onFetchFaceInfoListener = onFetchFaceInfoListener;
+    }
+
+    public void updateItem(FaceGameItemView item) {
+        // A view can have only one parent, so an item reused inside conentLL is removed before it
+        // is added again.
+        conentLL.removeView(item);
+        // This is startSlot's own LayoutParams object, so the item is placed by the same rules as
+        // the start slot.
+        LayoutParams params = (LayoutParams) startSlot.getLayoutParams();
+        conentLL.addView(item, params);
+        item.setOnJudgeListener(this);
+        item.startAnimal();
+    }
+
+
+    public void clearAllViews() {
+
+        int childCount = conentLL.getChildCount();
+
+        ArrayList<View> views =  new ArrayList<>();
+
+        // Items are collected first and removed afterwards, since removing inside this index loop
+        // would shift later children and skip some.
+        for (int i = 0; i < childCount; i++) {
+            View child = conentLL.getChildAt(i);
+            if (child instanceof FaceGameItemView) {
+                ((FaceGameItemView) child).stopAnimal();
+                views.add(child);
+            }
+        }
+
+        for (View view : views) {
+            conentLL.removeView(view);
+        }
+
+
+        resultRightIv.setVisibility(GONE);
+        resultWrongIv.setVisibility(GONE);
+
+
+    }
+
+    public void setCurrentPlayTime(long time){
+        currentPlayTime = time;
+    }
+    public long getCurrentPlayTime() {
+        return currentPlayTime;
+    }
+
+
+    @Override
+    public void onJudge(final FaceGameItemView onFaceGameItemView) {
+
+        c_2<Boolean> booleanObservable = c_2.a(new e_2<Boolean>() {
+            @Override
+            public void a(d_2<Boolean> emitter) {
+
+                // A result is computed only with a listener set and debugMode on; otherwise no
+                // Boolean is handed to the emitter.
+                if (onFetchFaceInfoListener != null && GameConfig.debugMode) {
+                    float[] array = onFetchFaceInfoListener.onFetchInfo();
+                    FaceExpression faceExpression = FaceExpression.recognizeResult(array);
+                    Log.d("#####info:",faceExpression.toString());
+                    FaceJoint faceJointStandar = FaceJointCache.getJoint(onFaceGameItemView.getFaceBean().getType());
+                    FaceJoint faceJointResult = new FaceJoint(faceExpression);
+                    faceJointResult.recognizeFaceJoint();
+                    boolean result = faceJointStandar.equals(faceJointResult);
+                    FaceBean faceBean = onFaceGameItemView.getFaceBean();
+                    // Counts every attempt, including retries started by reJudge.
+                    faceBean.setCount(faceBean.getCount()+1);
+                    emitter.a(result);
+                    emitter.c_();
+
+                } else {
+                    emitter.c_();
+                }
+            }
+        });
+
+        // recognise on a background scheduler, handle the result on the main thread
+        booleanObservable
+                .b(b.a.g.a_2.a())
+                .a(b.a.a.b.a_2.a())
+                .a(new d<Boolean>() {
+                    @Override
+                    public void a(Boolean aBoolean) {
+
+                        // Checked again because the listener or debugMode may have changed while
+                        // recognition ran.
+                        if (onFetchFaceInfoListener != null && GameConfig.debugMode) {
+
+                            boolean result =aBoolean;
+
+                            if (result) {         //匹配成功
+
+                                // stop() before start() so the animation replays from its first
+                                // frame; start() on a running AnimationDrawable does nothing.
+                                resultRightIvDrawable.stop();
+                                // The item is hidden before onFetchResult, so the listener already
+                                // sees it gone.
+                                onFaceGameItemView.setVisibility(GONE);
+                                onFetchFaceInfoListener.onFetchResult(onFaceGameItemView, result);
+
+                                resultRightIv.setVisibility(VISIBLE);
+                                resultRightIvDrawable.start();
+
+                                Log.d("@@@@@@1",""+System.currentTimeMillis());
+
+                                // Hidden after a fixed 400 ms, whatever the animation's own
+                                // length.
+                                resultRightIv.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Log.d("@@@@@@11",""+System.currentTimeMillis());
+                                        resultRightIv.setVisibility(GONE);
+                                    }
+                                }, 400);
+
+
+                            } else {              //未匹配到
+
+                                Log.d("##########faceItemView","_"+onFaceGameItemView.getFaceBean().hashCode());
+                                // outTime is set only when the item's second leg ends; before that
+                                // a miss just schedules another try 100 ms later.
+                                if (onFaceGameItemView.getFaceBean().isOutTime()) {   //已经超出播放时间，回判失败，开始红色叉叉动画
+
+                                    resultWrongIvDrawable.stop();
+                                    onFaceGameItemView.setVisibility(GONE);
+                                    onFetchFaceInfoListener.onFetchResult(onFaceGameItemView, result);
+
+                                    resultWrongIv.setVisibility(VISIBLE);
+                                    resultWrongIvDrawable.start();
+
+                                    Log.d("@@@@@@2",""+System.currentTimeMillis());
+
+
+                                    resultWrongIv.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Log.d("@@@@@@22",""+System.currentTimeMillis());
+                                            resultWrongIv.setVisibility(GONE);
+                                        }
+                                    }, 400);
+
+                                } else {                                           //还在播放时间范围内，允许重新回判
+                                    onFaceGameItemView.reJudge();
+                                }
+                            }
+                        }
+
+
+                    }
+                });
+
+    }
+
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        // Recomputed on every layout pass; the last instance laid out sets the shared values.
+        start = startSlot.getX();
+        end2 = endSlot.getX();
+        dead = deadSlot.getX();
+
+        itemWidth = startSlot.getX();
+        // Position of the dead slot between end2 (0) and start (1): start 900, dead 300, end2 100
+        // gives 200 / 800 = 0.25. Float division, so start equal to end2 gives Infinity or NaN
+        // instead of an exception.
+        rate = (dead - end2) / (start - end2);
+    }
+
+    /**
+     * Keeps the smallest first-leg play time among items, with 0 treated as unset: items at 1200
+     * and 800 ms store 800. The stored value is never reset here.
+     */
+    public void pauseGame(){
+        int childCount = conentLL.getChildCount();
+
+        for (int i = 0; i < childCount; i++) {
+            View child = conentLL.getChildAt(i);
+            if (child instanceof FaceGameItemView) {
+                ((FaceGameItemView) child).pauseGame();
+                if (getCurrentPlayTime() == 0) {
+                    setCurrentPlayTime(((FaceGameItemView) child).getCurrentPlayTime());
+                }
+                if (((FaceGameItemView) child).getCurrentPlayTime() < getCurrentPlayTime()) {
+                    setCurrentPlayTime(((FaceGameItemView) child).getCurrentPlayTime());
+                }
+            }
+        }
+    }
+
+
+    public void resumeGame(){
+        int childCount = conentLL.getChildCount();
+
+        for (int i = 0; i < childCount; i++) {
+            View child = conentLL.getChildAt(i);
+            if (child instanceof FaceGameItemView) {
+                ((FaceGameItemView) child).resumeGame();
+            }
+        }
+    }
+
+
+    /**
+     * clearAllViews also stops every item's animators; the drawables are stopped only if running.
+     */
+    public void relase() {
+        clearAllViews();
+        if (animationDrawable.isRunning()) {
+            animationDrawable.stop();
+        }
+        if (resultRightIvDrawable.isRunning()) {
+            resultRightIvDrawable.stop();
+        }
+        if (resultWrongIvDrawable.isRunning()) {
+            resultWrongIvDrawable.stop();
+        }
+    }
+
+    public static interface OnFetchFaceInfoListener {
+        void onFetchResult(FaceGameItemView onFaceGameItemView, boolean result);
+        float[] onFetchInfo();
+    }
+
+}
