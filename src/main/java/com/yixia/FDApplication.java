@@ -8,6 +8,9 @@ import com.yixia.application.SXBaseApplication;
 import com.yixia.model.MemberModel;
 import com.yixia.http.HttpClient;
 import com.yixia.request.BaseDataRequest;
+import com.yixia.xiaokaxiu.facedance.base.AppContextHolder;
+import com.yixia.xiaokaxiu.facedance.stats.AnalyticsHelper;
+import com.yixia.xiaokaxiu.facedance.stats.CrashReportInitializer;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -19,6 +22,16 @@ public class FDApplication extends SXBaseApplication {
 	public static MemberModel loginMember;
 
 	private static DataCacheManager baseDataCacheManagerInstance;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		AppContextHolder.setContext(this);
+		init(this);
+		initLoginMember();
+		CrashReportInitializer.init(this, AppFlags.debugEnabled);
+		AnalyticsHelper.startGameSession(this, AppFlags.debugEnabled);
+	}
 
 	public static void init(Application application){
 		BaseDataRequest.init(application);
@@ -72,7 +85,7 @@ public class FDApplication extends SXBaseApplication {
 		refreshLoginMember();
 		if(loginMember != null){
 			if ( loginMember.memberId > 0) {
-				EventBus.getDefault().c(loginMember);
+				EventBus.getDefault().post(loginMember);
 			}
 		}
 	}

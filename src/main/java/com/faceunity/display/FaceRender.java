@@ -6,11 +6,11 @@ import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 
-import b.a.a.b.a_2;
-import b.a.c_2;
-import b.a.d.d;
-import b.a.d_2;
-import b.a.e_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import com.faceunity.wrapper.faceunity;
 import com.yixia.xiaokaxiu.facedance.utils.BruteForceBytes;
@@ -98,17 +98,17 @@ public abstract class FaceRender implements SurfaceTexture.OnFrameAvailableListe
         }
         // Binds to mCameraTextureId, so that texture must already be created on the GL thread.
         mCameraSurfaceTexture = new SurfaceTexture(mCameraTextureId);
-        c_2.a( new e_2<SurfaceTexture>() {
+        Observable.create( new ObservableOnSubscribe<SurfaceTexture>() {
                     @Override
-                    public void a(d_2<SurfaceTexture> emitter) {
-                        emitter.a(mCameraSurfaceTexture);
-                        emitter.c_();
+                    public void subscribe(ObservableEmitter<SurfaceTexture> emitter) {
+                        emitter.onNext(mCameraSurfaceTexture);
+                        emitter.onComplete();
                     }
                 })
-        .a(a_2.a())
-                  .a(new d<SurfaceTexture>() {
+        .observeOn(AndroidSchedulers.mainThread())
+                  .subscribe(new Consumer<SurfaceTexture>() {
                     @Override
-                    public void a(SurfaceTexture surfaceTexture) {
+                    public void accept(SurfaceTexture surfaceTexture) {
                         handleCameraStartPreview(surfaceTexture);
                     }
                 });
@@ -122,6 +122,19 @@ public abstract class FaceRender implements SurfaceTexture.OnFrameAvailableListe
         return faceInfo;
 
 
+    }
+
+    /** The camera's latest NV21 preview frame, or null before the first one. */
+    public byte[] getCameraNV21Byte() {
+        return mCameraNV21Byte;
+    }
+
+    public int getCameraWidth() {
+        return cameraWidth;
+    }
+
+    public int getCameraHeight() {
+        return cameraHeight;
     }
 
     public  void notifyPause() {
@@ -180,16 +193,16 @@ public abstract class FaceRender implements SurfaceTexture.OnFrameAvailableListe
         // tracking was lost.
         if(isTracking != faceTrackingStatus){
             final int trackingStatus = isTracking;
-            c_2.a( new e_2<Boolean>() {
+            Observable.create( new ObservableOnSubscribe<Boolean>() {
                 @Override
-                public void a(d_2<Boolean> emitter) {
-                    emitter.a(trackingStatus == 0);
-                    emitter.c_();
+                public void subscribe(ObservableEmitter<Boolean> emitter) {
+                    emitter.onNext(trackingStatus == 0);
+                    emitter.onComplete();
                 }
-            }) .a(a_2.a())
-                .a(new d<Boolean>() {
+            }) .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                 @Override
-                public void a(Boolean aBoolean) {
+                public void accept(Boolean aBoolean) {
                     if(mRecognizeInterface != null){
                         mRecognizeInterface.isTracking(aBoolean);
                     }

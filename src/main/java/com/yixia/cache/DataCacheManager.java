@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 import com.yixia.application.SXBaseApplication;
 
 import java.util.HashMap;
@@ -46,8 +46,8 @@ public class DataCacheManager {
             String json = app.getApplicationContext().getSharedPreferences(preferencesName, Context.MODE_MULTI_PROCESS).getString(key, null);
 
             if (json != null) {
-                e gson = new e();
-                value = gson.a(json, classOfT);
+                Gson gson = new Gson();
+                value = gson.fromJson(json, classOfT);
             }
         }
         if (value != null) {
@@ -71,8 +71,8 @@ public class DataCacheManager {
 
     private void writeObject(String key, Object value) {
         Application app = SXBaseApplication.getSharedInstance();
-        e gson = new e();
-        String json = gson.a(value);
+        Gson gson = new Gson();
+        String json = gson.toJson(value);
         if (app != null && json != null) {
             SharedPreferences prefs = app.getApplicationContext().getSharedPreferences(preferencesName, Context.MODE_MULTI_PROCESS);
             SharedPreferences.Editor editor = prefs.edit();

@@ -1,6 +1,6 @@
 package com.yixia.model;
 
-import com.a.a.m;
+import com.google.gson.JsonObject;
 import com.yixia.base.BaseObject;
 
 import java.util.HashMap;
@@ -10,7 +10,7 @@ public class BaseModel extends BaseObject {
 
 	private static final long serialVersionUID = -9005736142406545313L;
 
-	public static BaseModel initWithDataDic(m dic) {
+	public static BaseModel initWithDataDic(JsonObject dic) {
 
 		return null;
 	}

@@ -1,7 +1,7 @@
 package com.yixia.model;
 
-import com.a.a.g;
-import com.a.a.m;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,64 +92,64 @@ public class MemberModel extends BaseModel {
 
 	public int progress;
 
-	public static BaseModel fromDataDic(m dic) {
+	public static BaseModel fromDataDic(JsonObject dic) {
 		MemberModel memberModel = null;
 		try {
 			if (dic != null) {
 
 				memberModel = new MemberModel();
 
-				memberModel.memberId = (dic.a("memberid") == null || dic.a("memberid").k()) ? 0 : dic.a("memberid").e();
-				memberModel.memberCode = (dic.a("mid") == null || dic.a("mid").k()) ? "" : dic.a("mid").c();
-				memberModel.username = (dic.a("username") == null || dic.a("username").k()) ? "" : dic.a("username").c();
-				memberModel.mobile = (dic.a("mobile") == null || dic.a("mobile").k()) ? "" : dic.a("mobile").c();
-				memberModel.email = (dic.a("email") == null || dic.a("email").k()) ? "" : dic.a("email").c();
-				memberModel.nickname = (dic.a("nickname") == null || dic.a("nickname").k()) ? "" : dic.a("nickname").c();
-				memberModel.avatar = (dic.a("avatar") == null || dic.a("avatar").k()) ? "" : dic.a("avatar").c();
-				memberModel.checkMobile = (dic.a("checkmobile") == null || dic.a("checkmobile").k()) ? 0 : dic.a("checkmobile").f();
-				memberModel.checkEmail = (dic.a("checkemail") == null || dic.a("checkemail").k()) ? 0 : dic.a("checkemail").f();
-				memberModel.integral = (dic.a("integral") == null || dic.a("integral").k()) ? "" : dic.a("integral").c();
-				memberModel.sex = (dic.a("sex") == null || dic.a("sex").k()) ? 0 : dic.a("sex").f();
-				memberModel.birthday = (dic.a("birthday") == null || dic.a("birthday").k()) ? 0 : dic.a("birthday").e();
-				memberModel.location = (dic.a("location") == null || dic.a("location").k()) ? "" : dic.a("location").c();
-				memberModel.industry = (dic.a("industry") == null || dic.a("industry").k()) ? "" : dic.a("industry").c();
-				memberModel.desc = (dic.a("desc") == null || dic.a("desc").k()) ? "" : dic.a("desc").c();
-				memberModel.lastTalkGroupId = (dic.a("lasttalkgroupid") == null || dic.a("lasttalkgroupid").k()) ? 0 : dic.a("lasttalkgroupid").e();
-				memberModel.status = (dic.a("status") == null || dic.a("status").k()) ? 0 : dic.a("status").f();
-				memberModel.online = (dic.a("online") == null || dic.a("online").k()) ? 0 : (dic.a("online").g() == true ? 1:0);
-				memberModel.latitude = (dic.a("latitude") == null || dic.a("latitude").k()) ? 0 : dic.a("latitude").d();
-				memberModel.longitude = (dic.a("longitude") == null || dic.a("longitude").k()) ? 0 : dic.a("longitude").d();
-				memberModel.notify = (dic.a("notify") == null || dic.a("notify").k()) ? 1 : dic.a("notify").f();
+				memberModel.memberId = (dic.get("memberid") == null || dic.get("memberid").isJsonNull()) ? 0 : dic.get("memberid").getAsLong();
+				memberModel.memberCode = (dic.get("mid") == null || dic.get("mid").isJsonNull()) ? "" : dic.get("mid").getAsString();
+				memberModel.username = (dic.get("username") == null || dic.get("username").isJsonNull()) ? "" : dic.get("username").getAsString();
+				memberModel.mobile = (dic.get("mobile") == null || dic.get("mobile").isJsonNull()) ? "" : dic.get("mobile").getAsString();
+				memberModel.email = (dic.get("email") == null || dic.get("email").isJsonNull()) ? "" : dic.get("email").getAsString();
+				memberModel.nickname = (dic.get("nickname") == null || dic.get("nickname").isJsonNull()) ? "" : dic.get("nickname").getAsString();
+				memberModel.avatar = (dic.get("avatar") == null || dic.get("avatar").isJsonNull()) ? "" : dic.get("avatar").getAsString();
+				memberModel.checkMobile = (dic.get("checkmobile") == null || dic.get("checkmobile").isJsonNull()) ? 0 : dic.get("checkmobile").getAsInt();
+				memberModel.checkEmail = (dic.get("checkemail") == null || dic.get("checkemail").isJsonNull()) ? 0 : dic.get("checkemail").getAsInt();
+				memberModel.integral = (dic.get("integral") == null || dic.get("integral").isJsonNull()) ? "" : dic.get("integral").getAsString();
+				memberModel.sex = (dic.get("sex") == null || dic.get("sex").isJsonNull()) ? 0 : dic.get("sex").getAsInt();
+				memberModel.birthday = (dic.get("birthday") == null || dic.get("birthday").isJsonNull()) ? 0 : dic.get("birthday").getAsLong();
+				memberModel.location = (dic.get("location") == null || dic.get("location").isJsonNull()) ? "" : dic.get("location").getAsString();
+				memberModel.industry = (dic.get("industry") == null || dic.get("industry").isJsonNull()) ? "" : dic.get("industry").getAsString();
+				memberModel.desc = (dic.get("desc") == null || dic.get("desc").isJsonNull()) ? "" : dic.get("desc").getAsString();
+				memberModel.lastTalkGroupId = (dic.get("lasttalkgroupid") == null || dic.get("lasttalkgroupid").isJsonNull()) ? 0 : dic.get("lasttalkgroupid").getAsLong();
+				memberModel.status = (dic.get("status") == null || dic.get("status").isJsonNull()) ? 0 : dic.get("status").getAsInt();
+				memberModel.online = (dic.get("online") == null || dic.get("online").isJsonNull()) ? 0 : (dic.get("online").getAsBoolean() == true ? 1:0);
+				memberModel.latitude = (dic.get("latitude") == null || dic.get("latitude").isJsonNull()) ? 0 : dic.get("latitude").getAsDouble();
+				memberModel.longitude = (dic.get("longitude") == null || dic.get("longitude").isJsonNull()) ? 0 : dic.get("longitude").getAsDouble();
+				memberModel.notify = (dic.get("notify") == null || dic.get("notify").isJsonNull()) ? 1 : dic.get("notify").getAsInt();
 
-				memberModel.lastLoginIp = (dic.a("lastloginip") == null || dic.a("lastloginip").k()) ? 0 : dic.a("lastloginip").e();
-				memberModel.lastLoginTime = (dic.a("lastlogintime") == null || dic.a("lastlogintime").k()) ? 0 : dic.a("lastlogintime").e();
-				memberModel.createIp = (dic.a("createip") == null || dic.a("createip").k()) ? 0 : dic.a("createip").e();
-				memberModel.createTime = (dic.a("createtime") == null || dic.a("createtime").k()) ? 0 : dic.a("createtime").e();
-				memberModel.callStatus = (dic.a("callstatus") == null || dic.a("callstatus").k()) ? 0 : dic.a("callstatus").f();
-				memberModel.videoCount = (dic.a("videocount") == null || dic.a("videocount").k()) ? 0 : dic.a("videocount").f();
-				memberModel.isFocus = (dic.a("isfocus") == null || dic.a("isfocus").k()) ? 1 : dic.a("isfocus").f();
+				memberModel.lastLoginIp = (dic.get("lastloginip") == null || dic.get("lastloginip").isJsonNull()) ? 0 : dic.get("lastloginip").getAsLong();
+				memberModel.lastLoginTime = (dic.get("lastlogintime") == null || dic.get("lastlogintime").isJsonNull()) ? 0 : dic.get("lastlogintime").getAsLong();
+				memberModel.createIp = (dic.get("createip") == null || dic.get("createip").isJsonNull()) ? 0 : dic.get("createip").getAsLong();
+				memberModel.createTime = (dic.get("createtime") == null || dic.get("createtime").isJsonNull()) ? 0 : dic.get("createtime").getAsLong();
+				memberModel.callStatus = (dic.get("callstatus") == null || dic.get("callstatus").isJsonNull()) ? 0 : dic.get("callstatus").getAsInt();
+				memberModel.videoCount = (dic.get("videocount") == null || dic.get("videocount").isJsonNull()) ? 0 : dic.get("videocount").getAsInt();
+				memberModel.isFocus = (dic.get("isfocus") == null || dic.get("isfocus").isJsonNull()) ? 1 : dic.get("isfocus").getAsInt();
 
-				memberModel.praiseCount = (dic.a("praisecount") == null || dic.a("praisecount").k()) ? 1 : dic.a("praisecount").f();
+				memberModel.praiseCount = (dic.get("praisecount") == null || dic.get("praisecount").isJsonNull()) ? 1 : dic.get("praisecount").getAsInt();
 
-				memberModel.constellation = (dic.a("constellation") == null || dic.a("constellation").k()) ? "" : dic.a("constellation").c();
+				memberModel.constellation = (dic.get("constellation") == null || dic.get("constellation").isJsonNull()) ? "" : dic.get("constellation").getAsString();
 
-				memberModel.fansTotal = (dic.a("fanstotal") == null || dic.a("fanstotal").k()) ? 1 : dic.a("fanstotal").f();
+				memberModel.fansTotal = (dic.get("fanstotal") == null || dic.get("fanstotal").isJsonNull()) ? 1 : dic.get("fanstotal").getAsInt();
 
-				memberModel.focusTotal = (dic.a("focustotal") == null || dic.a("focustotal").k()) ? 1 : dic.a("focustotal").f();
+				memberModel.focusTotal = (dic.get("focustotal") == null || dic.get("focustotal").isJsonNull()) ? 1 : dic.get("focustotal").getAsInt();
 
-				memberModel.praiseVideos = (dic.a("parise_videos") == null || dic.a("parise_videos").k()) ? 0 : dic.a("parise_videos").f();
+				memberModel.praiseVideos = (dic.get("parise_videos") == null || dic.get("parise_videos").isJsonNull()) ? 0 : dic.get("parise_videos").getAsInt();
 
-				memberModel.memberType = (dic.a("mtype") == null || dic.a("mtype").k()) ? "" : dic.a("mtype").c();
-				memberModel.memberTypeName = (dic.a("mtypename") == null || dic.a("mtypename").k()) ? "" : dic.a("mtypename").c();
+				memberModel.memberType = (dic.get("mtype") == null || dic.get("mtype").isJsonNull()) ? "" : dic.get("mtype").getAsString();
+				memberModel.memberTypeName = (dic.get("mtypename") == null || dic.get("mtypename").isJsonNull()) ? "" : dic.get("mtypename").getAsString();
 
-				memberModel.progress = (dic.a("progress") == null || dic.a("progress").k()) ? 0 : dic.a("progress").f();
-				memberModel.accessToken = (dic.a("accesstoken") == null || dic.a("accesstoken").k()) ? "" : dic.a("accesstoken").c();
+				memberModel.progress = (dic.get("progress") == null || dic.get("progress").isJsonNull()) ? 0 : dic.get("progress").getAsInt();
+				memberModel.accessToken = (dic.get("accesstoken") == null || dic.get("accesstoken").isJsonNull()) ? "" : dic.get("accesstoken").getAsString();
 
-				memberModel.sentDiamond = (dic.a("sent_diamond") == null || dic.a("sent_diamond").k()) ? ((long)0) : dic.a("sent_diamond").e();
-				memberModel.receiveDiamond = (dic.a("receive_diamond") == null || dic.a("receive_diamond").k()) ? ((long)0) : dic.a("receive_diamond").e();
-				memberModel.memberPraise = (dic.a("member_praise") == null || dic.a("member_praise").k()) ? 0 : dic.a("member_praise").f();
+				memberModel.sentDiamond = (dic.get("sent_diamond") == null || dic.get("sent_diamond").isJsonNull()) ? ((long)0) : dic.get("sent_diamond").getAsLong();
+				memberModel.receiveDiamond = (dic.get("receive_diamond") == null || dic.get("receive_diamond").isJsonNull()) ? ((long)0) : dic.get("receive_diamond").getAsLong();
+				memberModel.memberPraise = (dic.get("member_praise") == null || dic.get("member_praise").isJsonNull()) ? 0 : dic.get("member_praise").getAsInt();
 
-				g jsonArray = (dic.a("watchmembers") == null || dic.a("watchmembers").k()) ? null : dic.b("watchmembers");
+				JsonArray jsonArray = (dic.get("watchmembers") == null || dic.get("watchmembers").isJsonNull()) ? null : dic.getAsJsonArray("watchmembers");
 				memberModel.watchMembers = parseWatchMembers(jsonArray);
 
 			}
@@ -160,11 +160,11 @@ public class MemberModel extends BaseModel {
 		return memberModel;
 	}
 
-	public static List<WatchMember> parseWatchMembers(g dataDicArray){
+	public static List<WatchMember> parseWatchMembers(JsonArray dataDicArray){
 		List<WatchMember> watchMembers = new ArrayList<WatchMember>();
 		if(dataDicArray != null){
-			for(int i = 0; i < dataDicArray.a(); i ++){
-				m dataDic = (dataDicArray.a(i) == null || dataDicArray.a(i).k()) ? null :  dataDicArray.a(i).l();
+			for(int i = 0; i < dataDicArray.size(); i ++){
+				JsonObject dataDic = (dataDicArray.get(i) == null || dataDicArray.get(i).isJsonNull()) ? null :  dataDicArray.get(i).getAsJsonObject();
 				watchMembers.add(WatchMember.fromDataDic(dataDic));
 			}
 		}
@@ -181,15 +181,15 @@ public class MemberModel extends BaseModel {
 		private String memberType;
 		private String integral;
 
-		public static WatchMember fromDataDic(m dic){
+		public static WatchMember fromDataDic(JsonObject dic){
 			WatchMember watchMember = new WatchMember();
 
 			try {
 				if (dic != null) {
-					watchMember.memberId = (dic.a("memberid") == null || dic.a("memberid").k()) ? 0 : dic.a("memberid").e();
-					watchMember.avatar = (dic.a("avatar") == null || dic.a("avatar").k()) ? "" : dic.a("avatar").c();
-					watchMember.memberType = (dic.a("mtype") == null || dic.a("mtype").k()) ? "" : dic.a("mtype").c();
-					watchMember.integral = (dic.a("integral") == null || dic.a("integral").k()) ? "0" : dic.a("integral").c();
+					watchMember.memberId = (dic.get("memberid") == null || dic.get("memberid").isJsonNull()) ? 0 : dic.get("memberid").getAsLong();
+					watchMember.avatar = (dic.get("avatar") == null || dic.get("avatar").isJsonNull()) ? "" : dic.get("avatar").getAsString();
+					watchMember.memberType = (dic.get("mtype") == null || dic.get("mtype").isJsonNull()) ? "" : dic.get("mtype").getAsString();
+					watchMember.integral = (dic.get("integral") == null || dic.get("integral").isJsonNull()) ? "0" : dic.get("integral").getAsString();
 				}
 			} catch (Exception e){
 				e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.yixia.model;
 
-import com.a.a.m;
+import com.google.gson.JsonObject;
 
 public class UnreadCount extends BaseModel {
 
@@ -26,23 +26,23 @@ public class UnreadCount extends BaseModel {
 
 	private int newFollowVideoCount;//关注视频新闻未读数
 
-	public static BaseModel fromDataDic(m dic) {
+	public static BaseModel fromDataDic(JsonObject dic) {
 		UnreadCount unreadCount = null;
 		try {
 			if (dic != null) {
 
 				unreadCount = new UnreadCount();
 
-				unreadCount.memberId = (dic.a("memberid") == null || dic.a("memberid").k()) ? 0 : dic.a("memberid").e();
-				unreadCount.total = (dic.a("total") == null || dic.a("total").k()) ? 0 : dic.a("total").f();
-				unreadCount.atCount = (dic.a("at_count") == null || dic.a("at_count").k()) ? 0 : dic.a("at_count").f();
-				unreadCount.commentCount = (dic.a("comment_count") == null || dic.a("comment_count").k()) ? 0 : dic.a("comment_count").f();
-				unreadCount.fansCount = (dic.a("fans_count") == null || dic.a("fans_count").k()) ? 0 : dic.a("fans_count").f();
-				unreadCount.praiseCount = (dic.a("praise_count") == null || dic.a("praise_count").k()) ? 0 : dic.a("praise_count").f();
-				unreadCount.sysCount = (dic.a("sys_count") == null || dic.a("sys_count").k()) ? 0 : dic.a("sys_count").f();
-				unreadCount.compareCount = (dic.a("compare_count") == null || dic.a("compare_count").k()) ? 0 : dic.a("compare_count").f();
-				unreadCount.giftCount = (dic.a("gift_count") == null || dic.a("gift_count").k()) ? 0 : dic.a("gift_count").f();
-				unreadCount.newFollowVideoCount = (dic.a("newfollowvideo_count") == null || dic.a("newfollowvideo_count").k()) ? 0 : dic.a("newfollowvideo_count").f();
+				unreadCount.memberId = (dic.get("memberid") == null || dic.get("memberid").isJsonNull()) ? 0 : dic.get("memberid").getAsLong();
+				unreadCount.total = (dic.get("total") == null || dic.get("total").isJsonNull()) ? 0 : dic.get("total").getAsInt();
+				unreadCount.atCount = (dic.get("at_count") == null || dic.get("at_count").isJsonNull()) ? 0 : dic.get("at_count").getAsInt();
+				unreadCount.commentCount = (dic.get("comment_count") == null || dic.get("comment_count").isJsonNull()) ? 0 : dic.get("comment_count").getAsInt();
+				unreadCount.fansCount = (dic.get("fans_count") == null || dic.get("fans_count").isJsonNull()) ? 0 : dic.get("fans_count").getAsInt();
+				unreadCount.praiseCount = (dic.get("praise_count") == null || dic.get("praise_count").isJsonNull()) ? 0 : dic.get("praise_count").getAsInt();
+				unreadCount.sysCount = (dic.get("sys_count") == null || dic.get("sys_count").isJsonNull()) ? 0 : dic.get("sys_count").getAsInt();
+				unreadCount.compareCount = (dic.get("compare_count") == null || dic.get("compare_count").isJsonNull()) ? 0 : dic.get("compare_count").getAsInt();
+				unreadCount.giftCount = (dic.get("gift_count") == null || dic.get("gift_count").isJsonNull()) ? 0 : dic.get("gift_count").getAsInt();
+				unreadCount.newFollowVideoCount = (dic.get("newfollowvideo_count") == null || dic.get("newfollowvideo_count").isJsonNull()) ? 0 : dic.get("newfollowvideo_count").getAsInt();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

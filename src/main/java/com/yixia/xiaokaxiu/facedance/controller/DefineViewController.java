@@ -154,8 +154,8 @@ public class DefineViewController extends ViewController<Object, DefinePresenter
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 // The listener fires once per loaded sample, so it filters on the define-face
                 // prompt. The prompt plays only when the set is incomplete.
-                if (sampleId == GameSoundIds.defineFaceSound && hasFace != true) {
-                    SoundPoolHelper.playSound(GameSoundIds.defineFaceSound, false);
+                if (sampleId == GameSoundIds.laugh && hasFace != true) {
+                    SoundPoolHelper.playSound(GameSoundIds.laugh, false);
                 }
             }
         });
@@ -262,17 +262,17 @@ public class DefineViewController extends ViewController<Object, DefinePresenter
                     mIvLaugh.setVisibility(View.VISIBLE);
                     mIvLaugh.setImageBitmap(bitmap);
                     mTvTips.setText("第二步：请定义你怒的表情");
-                    SoundPoolHelper.playSound(GameSoundIds.defineAngerSound, false);
+                    SoundPoolHelper.playSound(GameSoundIds.anger, false);
                 } else if (faceType == 2) {
                     mIvAnger.setVisibility(View.VISIBLE);
                     mIvAnger.setImageBitmap(bitmap);
                     mTvTips.setText("第三步：请定义你哀的表情");
-                    SoundPoolHelper.playSound(GameSoundIds.defineSadSound, false);
+                    SoundPoolHelper.playSound(GameSoundIds.sad, false);
                 } else if (faceType == 3) {
                     mIvSad.setVisibility(View.VISIBLE);
                     mIvSad.setImageBitmap(bitmap);
                     mTvTips.setText("第四步：请定义你乐的表情");
-                    SoundPoolHelper.playSound(GameSoundIds.defineHappySound, false);
+                    SoundPoolHelper.playSound(GameSoundIds.happy, false);
                 } else if (faceType == 4) {
                     mIvHappy.setVisibility(View.VISIBLE);
                     mIvHappy.setImageBitmap(bitmap);

@@ -147,7 +147,7 @@ public class PlayOverViewController extends ViewController<Object, PlayOverPrese
         if (v.equals(mBtnSync)) {
             mPresenter.checkLoginAndRegister();
         } else if (v.equals(mBtnPlayAgain)) {
-            SoundPoolHelper.playSound(GameSoundIds.playAgainSound, false);
+            SoundPoolHelper.playSound(GameSoundIds.playAgain, false);
             mPresenter.restart();
             AnalyticsHelper.onEvent(getContext(), "playagain");
         } else if (v.equals(mIvSave)) {

@@ -94,8 +94,8 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
         GameConfig.selectedIndex = 0;
         GameConfig.debugMode = true;
         faceItemViewGenerate = new FaceItemViewGenerate(mContext);
-        SoundPoolHelper.loadPlaySounds(null);
         SoundPoolHelper.init(mContext);
+        SoundPoolHelper.loadPlaySounds(null);
         final List<Integer> readIntsFromAssets = TimeUtils.readIntsFromAssets(mContext, "soldier.point");
         mTimePointContainer = new TimePointContainer(readIntsFromAssets, 3);
         mTvGameUsedTime.setText(String.valueOf("表演时间：" + TimeUtils.formatDuration(0)));
@@ -420,7 +420,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
             public void run() {
                 // Skips the countdown sound if the game was paused within the first second.
                 if (isPause || isRunning == false) return;
-                SoundPoolHelper.playSound(GameSoundIds.countdownSound, false);
+                SoundPoolHelper.playSound(GameSoundIds.timeCount, false);
             }
         }, 1000);
     }
@@ -534,7 +534,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
             mRightAnimator.start();
 
             //播放音乐
-            SoundPoolHelper.playSound(GameSoundIds.rightSound, false);
+            SoundPoolHelper.playSound(GameSoundIds.judgeTrue, false);
         } else {
             if (mWrongAnimator.isRunning()) {
                 mWrongAnimator.cancel();
@@ -547,7 +547,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
             mWrongBgAnimator.start();
 
             //播放音乐
-            SoundPoolHelper.playSound(GameSoundIds.wrongSound, false);
+            SoundPoolHelper.playSound(GameSoundIds.judgeFalse, false);
 
             // Each wrong result costs exactly one life.
             mGameLifeBar.reduceCurrentLife();

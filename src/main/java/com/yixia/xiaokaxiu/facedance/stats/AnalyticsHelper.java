@@ -13,11 +13,11 @@ import java.util.Map;
 public class AnalyticsHelper {
 
     static public void onPause(Context context) {
-        MobclickAgent.b(context);
+        MobclickAgent.onPause(context);
     }
 
     static public void onEvent(Context context, String eventId) {
-        MobclickAgent.a(context, eventId);
+        MobclickAgent.onEvent(context, eventId);
     }
 
     /**
@@ -34,15 +34,15 @@ public class AnalyticsHelper {
      */
     static public void startGameSession(Context context,boolean isDebug) {
         MobclickAgent.setScenarioType(context, MobclickAgent.EScenarioType.E_UM_GAME);
-        MobclickAgent.a(isDebug);
+        MobclickAgent.setDebugMode(isDebug);
     }
 
     static public void onResume(Context context) {
-        MobclickAgent.a(context);
+        MobclickAgent.onResume(context);
     }
 
 
     static public void onKillProcess(Context context) {
-        MobclickAgent.c(context);
+        MobclickAgent.onKillProcess(context);
     }
 }

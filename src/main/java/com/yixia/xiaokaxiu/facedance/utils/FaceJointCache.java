@@ -12,7 +12,7 @@ import java.io.File;
 public class FaceJointCache {
     private static SparseArray<FaceJoint> cache = new SparseArray<FaceJoint>();
     private static RecogFaceModelKeys store = new RecogFaceModelKeys();
-    private static com.a.a.e gson = new com.a.a.e();
+    private static com.google.gson.Gson gson = new com.google.gson.Gson();
 
     /**
      * Images are stored as "<index>.png" in the recognize directory.
@@ -31,7 +31,7 @@ public class FaceJointCache {
 
     public static void saveJoint(int index, FaceJoint f) {
         cache.put(index, f);
-        String data = gson.a(f);
+        String data = gson.toJson(f);
         store.putString(RecogFaceModelKeys.recogFaceModelKey + index, data);
     }
 
@@ -44,7 +44,7 @@ public class FaceJointCache {
             String val = store.getString(RecogFaceModelKeys.recogFaceModelKey + index, "");
             // A value read from the store is not put into cache, so each miss parses it again.
             if (!TextUtils.isEmpty(val)) {
-                return gson.a(val, FaceJoint.class);
+                return gson.fromJson(val, FaceJoint.class);
             }
         }
         return cache.get(index);

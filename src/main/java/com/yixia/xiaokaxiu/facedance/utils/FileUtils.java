@@ -140,12 +140,12 @@ public class FileUtils {
     }
 
     /**
-     * If org.a.a.a.d.b rejects either path, nothing is copied and true is returned. Any exception
+     * If StringUtils.isNotEmpty rejects either path, nothing is copied and true is returned. Any exception
      * during the copy returns false.
      */
     public static boolean copyFile(String fromFile, String toFile) {
         boolean flag = true;
-        if (!org.a.a.a.d.b(fromFile) || !org.a.a.a.d.b(toFile)) {
+        if (!org.apache.commons.lang3.StringUtils.isNotEmpty(fromFile) || !org.apache.commons.lang3.StringUtils.isNotEmpty(toFile)) {
             return flag;
         }
         File oldFile = new File(fromFile);
@@ -176,7 +176,7 @@ public class FileUtils {
      */
     public static boolean copyFileReplacing(String fromFile, String toFile, boolean override) {
         boolean flag = false;
-        if (!org.a.a.a.d.b(toFile)) {
+        if (!org.apache.commons.lang3.StringUtils.isNotEmpty(toFile)) {
             return false;
         }
         File oldFile = new File(toFile);
@@ -232,10 +232,10 @@ public class FileUtils {
     }
 
     /**
-     * A path rejected by org.a.a.a.d.b counts as success, without touching the disk.
+     * A path rejected by StringUtils.isNotEmpty counts as success, without touching the disk.
      */
     public static boolean ensureDirectoryIfValid(String path) {
-        if (org.a.a.a.d.b(path)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(path)) {
             File d = new File(path);
             if (!d.exists()) {
                 return d.mkdirs();

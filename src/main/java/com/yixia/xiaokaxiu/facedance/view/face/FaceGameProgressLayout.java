@@ -10,10 +10,12 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import b.a.c_2;
-import b.a.d.d;
-import b.a.d_2;
-import b.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import com.yixia.xiaokaxiu.facedance.R;
 import com.yixia.xiaokaxiu.facedance.bean.FaceBean;
@@ -97,7 +99,7 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
         conentLL = (RelativeLayout) findViewById(R.id.conentLL);
         conentIv = (ImageView) findViewById(R.id.conentIv);
         conentIv.setBackgroundResource(R.drawable.jindulan);
-        animationDrawable = (AnimationDrawable) conentIv.getDrawable();
+        animationDrawable = (AnimationDrawable) conentIv.getBackground();
         startSlot = (ImageView) findViewById(R.id.startIv);
         deadSlot = (ImageView) findViewById(R.id.deadIv);
         endSlot = (ImageView) findViewById(R.id.endIV);
@@ -165,9 +167,9 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
     @Override
     public void onJudge(final FaceGameItemView onFaceGameItemView) {
 
-        c_2<Boolean> booleanObservable = c_2.a(new e_2<Boolean>() {
+        Observable<Boolean> booleanObservable = Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(d_2<Boolean> emitter) {
+            public void subscribe(ObservableEmitter<Boolean> emitter) {
 
                 // A result is computed only with a listener set and debugMode on; otherwise no
                 // Boolean is handed to the emitter.
@@ -182,22 +184,22 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
                     FaceBean faceBean = onFaceGameItemView.getFaceBean();
                     // Counts every attempt, including retries started by reJudge.
                     faceBean.setCount(faceBean.getCount()+1);
-                    emitter.a(result);
-                    emitter.c_();
+                    emitter.onNext(result);
+                    emitter.onComplete();
 
                 } else {
-                    emitter.c_();
+                    emitter.onComplete();
                 }
             }
         });
 
         // recognise on a background scheduler, handle the result on the main thread
         booleanObservable
-                .b(b.a.g.a_2.a())
-                .a(b.a.a.b.a_2.a())
-                .a(new d<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) {
+                    public void accept(Boolean aBoolean) {
 
                         // Checked again because the listener or debugMode may have changed while
                         // recognition ran.

@@ -1,0 +1,144 @@
+package com.yixia.xiaokaxiu.facedance.activity;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.opengl.GLSurfaceView;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import com.faceunity.display.FaceRender;
+import com.faceunity.display.GameDiaplay;
+import com.yixia.xiaokaxiu.facedance.R;
+import com.yixia.xiaokaxiu.facedance.base.BaseActivity;
+import com.yixia.xiaokaxiu.facedance.bean.FaceExpression;
+import com.yixia.xiaokaxiu.facedance.bean.FaceJoint;
+import com.yixia.xiaokaxiu.facedance.controller.DefineViewController;
+import com.yixia.xiaokaxiu.facedance.fresco.ImageLoader;
+import com.yixia.xiaokaxiu.facedance.game.GameController;
+import com.yixia.xiaokaxiu.facedance.presenter.DefinePresenter;
+
+/**
+ * The game's one screen: the camera view with the define screen over it.
+ */
+public class MainActivity extends BaseActivity implements GameController {
+
+    private GLSurfaceView mGlSurfaceView;
+    private FrameLayout mControllerContainer;
+    private GameDiaplay mGameDisplay;
+    private DefinePresenter mDefinePresenter;
+    private DefineViewController mDefineViewController;
+
+    @Override
+    protected void initPresenter() {
+        mDefinePresenter = new DefinePresenter(this);
+        mDefinePresenter.attachView(this);
+    }
+
+    @Override
+    protected void initWindow() {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
+    protected void initView() {
+        // Fresco must be up before a layout with a SimpleDraweeView is inflated.
+        ImageLoader.initFresco(this);
+        setContentView(R.layout.activity_main);
+        mGlSurfaceView = (GLSurfaceView) findViewById(R.id.gl_surface_view);
+        mControllerContainer = (FrameLayout) findViewById(R.id.controller_container);
+    }
+
+    @Override
+    protected void initViewController() {
+        mDefineViewController = new DefineViewController(this);
+        mDefineViewController.attachPresenter(mDefinePresenter);
+        mDefineViewController.attachRoot(mControllerContainer);
+    }
+
+    @Override
+    protected void initData() {
+        mGameDisplay = new GameDiaplay(this, mGlSurfaceView);
+        mGameDisplay.init();
+        mDefineViewController.onViewRealVisible();
+    }
+
+    @Override
+    protected void initEvent() {
+        mGameDisplay.setRecognizeInterface(new FaceRender.TrackingListener() {
+            @Override
+            public void isTracking(boolean isTrackingLost) {
+                mDefineViewController.setRecognizeTips(isTrackingLost);
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mGameDisplay.onResume();
+        mDefineViewController.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mGameDisplay.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDefinePresenter.detachView();
+        super.onDestroy();
+    }
+
+    /** The tracker's expression values for the face in view; called off the main thread too. */
+    public float[] getFaceInfo() {
+        return mGameDisplay.getFaceInfo();
+    }
+
+    @Override
+    public FaceJoint getDetectionInfo() {
+        FaceJoint faceJoint = new FaceJoint(FaceExpression.recognizeResult(getFaceInfo()));
+        faceJoint.recognizeFaceJoint();
+        return faceJoint;
+    }
+
+    /**
+     * The camera's current picture of the player; a plain image of the same size while the camera
+     * has delivered none.
+     */
+    public Bitmap getFacePicture() {
+        int width = mGameDisplay.getCameraWidth();
+        int height = mGameDisplay.getCameraHeight();
+        byte[] nv21 = mGameDisplay.getCameraNV21Byte();
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        if (nv21 == null || nv21.length < width * height * 3 / 2) {
+            picture.eraseColor(Color.DKGRAY);
+            return picture;
+        }
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int luma = nv21[y * width + x] & 0xff;
+                int uv = width * height + (y >> 1) * width + (x & ~1);
+                int v = (nv21[uv] & 0xff) - 128;
+                int u = (nv21[uv + 1] & 0xff) - 128;
+                pixels[y * width + x] = Color.rgb(clamp(luma + 1.402f * v),
+                        clamp(luma - 0.344f * u - 0.714f * v), clamp(luma + 1.772f * u));
+            }
+        }
+        picture.setPixels(pixels, 0, width, 0, 0, width, height);
+        return picture;
+    }
+
+    private static int clamp(float value) {
+        return Math.max(0, Math.min(255, (int) value));
+    }
+
+    @Override
+    public void beginGame() {
+    }
+
+    public void onGameFinish() {
+    }
+}

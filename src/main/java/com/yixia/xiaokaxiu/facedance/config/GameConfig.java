@@ -1,0 +1,25 @@
+package com.yixia.xiaokaxiu.facedance.config;
+
+import com.yixia.xiaokaxiu.facedance.model.GameSpeed;
+
+/**
+ * The game's shared settings and per-round state.
+ */
+public class GameConfig {
+
+    /** The countdown's start value before a round. */
+    public static int maxPlayers = 3;
+
+    /** Whole seconds played in the current round. */
+    public static int selectedIndex = 0;
+
+    /** True while a round runs; the judge works only then. */
+    public static boolean debugMode = false;
+
+    public static int defaultLives = 3;
+
+    public static GameSpeed defaultGameSpeed = GameSpeed.SPEED1;
+
+    /** The game server; the system property facedance.api points it elsewhere. */
+    public static String apiBaseUrl = System.getProperty("facedance.api", "http://127.0.0.1:8090");
+}
