@@ -13,6 +13,7 @@ import com.yixia.xiaokaxiu.facedance.base.BaseActivity;
 import com.yixia.xiaokaxiu.facedance.bean.FaceExpression;
 import com.yixia.xiaokaxiu.facedance.bean.FaceJoint;
 import com.yixia.xiaokaxiu.facedance.controller.DefineViewController;
+import com.yixia.xiaokaxiu.facedance.fragment.PlayFragment;
 import com.yixia.xiaokaxiu.facedance.fresco.ImageLoader;
 import com.yixia.xiaokaxiu.facedance.game.GameController;
 import com.yixia.xiaokaxiu.facedance.presenter.DefinePresenter;
@@ -27,6 +28,7 @@ public class MainActivity extends BaseActivity implements GameController {
     private GameDiaplay mGameDisplay;
     private DefinePresenter mDefinePresenter;
     private DefineViewController mDefineViewController;
+    private PlayFragment mPlayFragment;
 
     @Override
     protected void initPresenter() {
@@ -137,8 +139,17 @@ public class MainActivity extends BaseActivity implements GameController {
 
     @Override
     public void beginGame() {
+        mDefineViewController.hideView();
+        mPlayFragment = new PlayFragment();
+        replaceFragment(mPlayFragment, R.id.fragment_container);
+        // startGame needs the fragment's views, which the committed transaction creates.
+        getSupportFragmentManager().executePendingTransactions();
+        mPlayFragment.startGame();
     }
 
+    /** Called by the play fragment when the round is over. */
     public void onGameFinish() {
+        removeFragment(mPlayFragment);
+        mPlayFragment = null;
     }
 }
