@@ -23,7 +23,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.a.a.a.d;
+import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
 
 public class DownloadFileThread implements Runnable {
@@ -121,13 +121,13 @@ public class DownloadFileThread implements Runnable {
                         notificationKey = downloadModel.getDownloadnotificationkey();
                         notification = new DownloadNotification(context, contentIntent, notificationKey);
                         String title = "";
-                        if ( !d.a(downloadModel.getDownloadApkName()) ) {
+                        if ( !StringUtils.isEmpty(downloadModel.getDownloadApkName()) ) {
                             title = downloadModel.getDownloadApkName();
                         }
                         else {
                             title = apkName;
                         }
-                        if ( !d.a(downloadModel.getDownloadApkIconUrl()) ) {
+                        if ( !StringUtils.isEmpty(downloadModel.getDownloadApkIconUrl()) ) {
                             notification.showWithUrl(downloadModel.getDownloadApkIconUrl(), title, R.layout.notification);
                         }
                         else {

@@ -13,7 +13,7 @@ import com.yixia.xiaokaxiu.facedance.R;
 import com.yixia.xiaokaxiu.facedance.fresco.ImageLoader;
 import com.yixia.xiaokaxiu.facedance.receiver.DownloadNotificationReceiver;
 
-import org.a.a.a.d;
+import org.apache.commons.lang3.StringUtils;
 
 public class DownloadNotification {
     Notification notification;
@@ -92,7 +92,7 @@ public class DownloadNotification {
             remoteViews.setTextViewText(R.id.tvTitle, title);
             remoteViews.setProgressBar(R.id.pbNotification, 100, 0, false);
             notification.contentView = remoteViews;
-            if ( !d.a(url) ) {
+            if ( !StringUtils.isEmpty(url) ) {
                 ImageLoader.loadImage(context,
                         url,
                         ImageLoader.ExecutorType.UiThreadImmediateExecutorServiceIns,

@@ -14,7 +14,7 @@ import com.yixia.xiaokaxiu.facedance.utils.ToastUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.a.d;
+import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -77,7 +77,7 @@ public class DownloadServices  extends Service {
             return super.onStartCommand(intent, flags, startId);
         }
         DownloadApkModel apkModel = (DownloadApkModel) intent.getSerializableExtra("DOWNLOAD_APK_MODEL");
-        if ( apkModel == null || d.a(apkModel.getDownloadApkUrl()) ) {
+        if ( apkModel == null || StringUtils.isEmpty(apkModel.getDownloadApkUrl()) ) {
             return super.onStartCommand(intent, flags, startId);
         }
         else if ( mDownloadApModelList != null && mDownloadApModelList.contains(apkModel) ) {
