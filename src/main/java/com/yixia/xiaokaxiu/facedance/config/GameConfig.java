@@ -22,4 +22,7 @@ public class GameConfig {
 
     /** The game server; the system property facedance.api points it elsewhere. */
     public static String apiBaseUrl = System.getProperty("facedance.api", "http://127.0.0.1:8090");
+
+    /** The APK the download service fetches; the system property facedance.apk points it elsewhere. */
+    public static String apkDownloadUrl = System.getProperty("facedance.apk", apiBaseUrl + "/download/xiaokaxiu.apk");
 }

@@ -226,7 +226,7 @@ public class DownloadFileThread implements Runnable {
                 int length = 0;
                 int preProgress = (int) (downBeginProgress + 100 * downLenth / fileLenth);
                 publishProgress(preProgress);
-                while ( !interrupted && !cannotCancel && ( ( length = is.read(buffer) ) != -1 ) ) {
+                while ( (!interrupted || cannotCancel) && ( ( length = is.read(buffer) ) != -1 ) ) {
                     output.write(buffer, 0, length);
                     readLenth = readLenth + length;
                     int currentProgress = (int) (downBeginProgress + 100 * readLenth / fileLenth);
