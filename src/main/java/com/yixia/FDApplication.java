@@ -11,6 +11,7 @@ import com.yixia.request.BaseDataRequest;
 import com.yixia.xiaokaxiu.facedance.base.AppContextHolder;
 import com.yixia.xiaokaxiu.facedance.stats.AnalyticsHelper;
 import com.yixia.xiaokaxiu.facedance.stats.CrashReportInitializer;
+import com.yixia.xiaokaxiu.facedance.utils.crash.CrashHandler;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -27,6 +28,7 @@ public class FDApplication extends SXBaseApplication {
 	public void onCreate() {
 		super.onCreate();
 		AppContextHolder.setContext(this);
+		CrashHandler.getInstance().init(this);
 		init(this);
 		initLoginMember();
 		CrashReportInitializer.init(this, AppFlags.debugEnabled);

@@ -2,6 +2,7 @@ package com.yixia.xiaokaxiu.facedance.utils.crash;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Looper;
 
 import com.yixia.xiaokaxiu.facedance.stats.AnalyticsHelper;
 import com.yixia.xiaokaxiu.facedance.utils.FaceLog;
@@ -59,7 +60,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         String crashReport = buildCrashReport(throwable);//构建崩溃信息
         FaceLog.errorWithTag("CrashHandler", crashReport);
         //使用Toast来显示异常信息
-        ToastUtils.showToast(context.getApplicationContext(), "很抱歉,程序出现异常,即将退出...");
+        new Thread() {
+            @Override
+            public void run() {
+                Looper.prepare();
+                ToastUtils.showToast(context.getApplicationContext(), "很抱歉,程序出现异常,即将退出...");
+                Looper.loop();
+            }
+        }.start();
         // The millisecond timestamp in the name gives each crash its own file.
         saveCrashFile(FileUtils.crashDir, "crash_" + System.currentTimeMillis() + ".txt", crashReport, throwable.getMessage());
         return true;
