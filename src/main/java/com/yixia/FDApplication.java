@@ -11,6 +11,7 @@ import com.yixia.request.BaseDataRequest;
 import com.yixia.xiaokaxiu.facedance.base.AppContextHolder;
 import com.yixia.xiaokaxiu.facedance.stats.AnalyticsHelper;
 import com.yixia.xiaokaxiu.facedance.stats.CrashReportInitializer;
+import com.yixia.xiaokaxiu.facedance.upload.UploadInitializer;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -28,6 +29,7 @@ public class FDApplication extends SXBaseApplication {
 		super.onCreate();
 		AppContextHolder.setContext(this);
 		init(this);
+		UploadInitializer.configure(this);
 		initLoginMember();
 		CrashReportInitializer.init(this, AppFlags.debugEnabled);
 		AnalyticsHelper.startGameSession(this, AppFlags.debugEnabled);

@@ -65,7 +65,7 @@ public class UploadLogger {
 	 * 开始日志，主要初始化FileWriter和PrintWriter
 	 */
 	public void open() {
-		// This must run before writeEntry or logMessage. Until it succeeds printWriter is null,
+		// This must run before logMessage. Until it succeeds printWriter is null,
 		// and each write throws and is only logged.
 		try {
 			logFile = new File(UploadConfig.getFileDir(), fileName);
@@ -85,7 +85,7 @@ public class UploadLogger {
 	 * @param logEntry
 	 *            日志条目
 	 */
-	public void writeEntry(LogEntry logEntry) {
+	public void logMessage(LogEntry logEntry) {
 		try {
 
 			String suid = UploadConfig.getSuid();

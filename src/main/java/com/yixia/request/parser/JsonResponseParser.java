@@ -1,7 +1,7 @@
 package com.yixia.request.parser;
 
-import com.a.a.j;
-import com.a.a.o;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.yixia.codec.Decompressor;
 import com.yixia.core.log.Logger;
 import com.yixia.core.parser.ResponseParser;
@@ -61,12 +61,12 @@ public class JsonResponseParser implements ResponseParser {
 					}
 				}
 
-				o jp = new o();
+				JsonParser jp = new JsonParser();
 
-				j jelement = null;
+				JsonElement jelement = null;
 				try {
 					// The bytes are turned into text with the platform default charset.
-					jelement = jp.a(new String(contentRaw));//可能有解析错误，如处理流失败
+					jelement = jp.parse(new String(contentRaw));//可能有解析错误，如处理流失败
 					Logger.debug("Original  Data","\nmethod:"+response.request().method()+"\nurl:"+response.request().url()+"\n"+ jelement.toString());
 				} catch (Exception e) {
 					Logger.error(String.format("parser json data error:%s", getClass().getName(), e.getMessage(), e));
@@ -74,7 +74,7 @@ public class JsonResponseParser implements ResponseParser {
 
 				// Both the request and response pairs get 105. The message is empty when an
 				// element was produced but rejected, and a fixed text when none was produced.
-				if (jelement == null || jelement.k() || !jelement.i()) {
+				if (jelement == null || jelement.isJsonNull() || !jelement.isJsonObject()) {
 					result.requestStatus = 105;
 					if (jelement != null) {
 						result.requestMessage = "";
@@ -87,15 +87,15 @@ public class JsonResponseParser implements ResponseParser {
 					result.requestStatus = 1;
 					result.requestMessage = "";
 
-					j r = jelement.l().a("result");
-					// 106 marks a missing result field. When r.h() is true, responseStatus keeps
+					JsonElement r = jelement.getAsJsonObject().get("result");
+					// 106 marks a missing result field. When result is an array, responseStatus keeps
 					// its default.
-					if (r == null || r.k()) {
+					if (r == null || r.isJsonNull()) {
 						result.responseStatus = 106;
 					} else {
 						try {
-							if(!r.h()) {
-								int ret_int = r.f();
+							if(!r.isJsonArray()) {
+								int ret_int = r.getAsInt();
 								result.responseStatus = ret_int;
 							}
 						} catch (Exception e) {
@@ -104,11 +104,11 @@ public class JsonResponseParser implements ResponseParser {
 					}
 
 					// 处理返回结果，返回msg
-					j m = jelement.l().a("msg");
-					if (m == null || m.k()) {
+					JsonElement m = jelement.getAsJsonObject().get("msg");
+					if (m == null || m.isJsonNull()) {
 						
 					} else {
-						result.responseMessage = m.c();
+						result.responseMessage = m.getAsString();
 					}
 
 					// data holds the whole top-level element, not only the result field.

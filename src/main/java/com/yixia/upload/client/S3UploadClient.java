@@ -57,21 +57,6 @@ public class S3UploadClient {
 
 	protected HashMap<String, String> params = new HashMap<String, String>();
 
-	/**
-	 * 状态回调
-	 */
-	public static interface StatusCallback {
-		public boolean onStatus(int code, long status, Object data);
-
-	}
-
-	/**
-	 * 进度回调
-	 */
-	public static interface ProgressListener {
-		public boolean onProgress(int total, long progress);
-	}
-
 	public S3UploadClient() {
 		this.init();
 	}

@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.b.a.b.i;
 import com.yixia.upload.UploadConfig;
 import com.yixia.upload.UploadLogger;
 import com.yixia.upload.model.BaseUploadResult;
@@ -639,7 +638,7 @@ public class UploadRunnable extends Thread {
 
 	private void notifyProgressWithData(int what, long total, Object result) {
 		if (task != null && task.getUploadListener() != null) {
-			task.getUploadListener().onUploadEvent(what, total, result);
+			task.getUploadListener().onStatus(what, total, result);
 		}
 	}
 
@@ -763,13 +762,13 @@ public class UploadRunnable extends Thread {
 			params.put("x:firstUpload", String.valueOf(task.getSliceIndex()));
 			params.put("x:channel", UploadConfig.getAppKey());
 			params.put("x:os", YixiaS3Client.getOs());
-			i uploadConfig = new i(
+			com.qiniu.android.storage.UploadOptions uploadConfig = new com.qiniu.android.storage.UploadOptions(
 					params,
 					null,
 					false,
-					 new com.b.a.b.g() {
+					 new com.qiniu.android.storage.UpProgressHandler() {
 						 @Override
-						 public void a(String key, double percent) {
+						 public void progress(String key, double percent) {
 							 if (logger != null) {
 								 logger.logMessage("qiniu upload video progress "+percent);
 							 }
@@ -777,9 +776,9 @@ public class UploadRunnable extends Thread {
 							 client.notifyProgress(101,Math.round(percent * 100));
 						 }
 					 },
-					 new com.b.a.b.e() {
+					 new com.qiniu.android.storage.UpCancellationSignal() {
 						 @Override
-						 public boolean a() {
+						 public boolean isCancelled() {
 							 return false;
 						 }
 					 });
@@ -790,16 +789,16 @@ public class UploadRunnable extends Thread {
 				}
 				return false;
 			}
-			com.b.a.b.h videoManager = null;
+			com.qiniu.android.storage.UploadManager videoManager = null;
 			try {
-				com.b.a.b.a.a_2 recorder = new com.b.a.b.a.a_2(
+				com.qiniu.android.storage.persistent.FileRecorder recorder = new com.qiniu.android.storage.persistent.FileRecorder(
 						v_file.getParentFile().getPath() + "/QiniuAndroid");
-				videoManager = new com.b.a.b.h(recorder,
-						new com.b.a.b.b_2() {
+				videoManager = new com.qiniu.android.storage.UploadManager(recorder,
+						new com.qiniu.android.storage.KeyGenerator() {
 							@Override
-							public String a(String key, File file) {
+							public String gen(String key, File file) {
 								String path = v_file.getAbsolutePath();
-								return com.b.a.c.e.a(path);
+								return com.qiniu.android.utils.UrlSafeBase64.encodeToString(path);
 							}
 						});
 			} catch (IOException e) {
@@ -811,23 +810,23 @@ public class UploadRunnable extends Thread {
 			if (videoManager == null) {
 				return false;
 			}
-			videoManager.a(v_file,
+			videoManager.put(v_file,
 					mediaKey,
 					mediaToken,
-					new com.b.a.b.f() {
+					new com.qiniu.android.storage.UpCompletionHandler() {
 
 						@Override
-						public void a(String key, com.b.a.a.h info,
+						public void complete(String key, com.qiniu.android.http.ResponseInfo info,
 								JSONObject response) {
 							if (response!=null) {
 								Logger.log("UploadRunnable", "status="+response.isNull("status"));
-								Logger.log("UploadRunnable", "info.statusCode="+info.a+"-info.isOK()="+info.b()+",status="+response.optInt("status")+",response="+response.toString());
+								Logger.log("UploadRunnable", "info.statusCode="+info.statusCode+"-info.isOK()="+info.isOK()+",status="+response.optInt("status")+",response="+response.toString());
 								Logger.log("UploadRunnable", response.optInt("error_code")+"");
 								Logger.log("UploadRunnable", (response.optInt("error_code") == 26910)+"");
 							}
 								
 							//上传成功并且成功返回
-							if (info.b()) {
+							if (info.isOK()) {
 								// The cover URL from the reply is later stored as upload_thumb.
 								thumbUrl = response.optString("img");
 								// 上传成功后,状态变成已上传
@@ -844,7 +843,7 @@ public class UploadRunnable extends Thread {
 								videoUploaded = true;
 								videoFinished = true;
 
-							} else if(info.a == 401){
+							} else if(info.statusCode == 401){
 								if(logger!=null){
 									logger.logMessage("[UploadRunnable] 401 -重试次数count="+videoRetryCount);
 								}
@@ -859,9 +858,9 @@ public class UploadRunnable extends Thread {
 								// 上传失败
 								videoUploaded = false;
 								videoFinished = true;
-							}else if(info.a == 579 || response.optInt("error_code") == 26910 || response.optInt("error_code") == 26904){
+							}else if(info.statusCode == 579 || response.optInt("error_code") == 26910 || response.optInt("error_code") == 26904){
 								if(logger!=null){
-									logger.logMessage("[UploadRunnable] 579特殊处理,新加26910和26904重试 response是否为null."+(response == null)+"info.statusCode="+info.a+",error_code="+response.optInt("error_code"));
+									logger.logMessage("[UploadRunnable] 579特殊处理,新加26910和26904重试 response是否为null."+(response == null)+"info.statusCode="+info.statusCode+",error_code="+response.optInt("error_code"));
 								}
 								// 上传失败
 								videoUploaded = false;
@@ -877,7 +876,7 @@ public class UploadRunnable extends Thread {
 								logger.logMessage(String
 										.format("qiniu upload video end ! info=%s&key=%s&response=%s&statusCode=%s",
 												info, key, response,
-												info.a));
+												info.statusCode));
 							}
 						}
 
@@ -969,46 +968,46 @@ public class UploadRunnable extends Thread {
 		params.put("x:firstUpload", String.valueOf(task.getSliceIndex()));
 		params.put("x:channel", UploadConfig.getAppKey());
 		params.put("x:os", YixiaS3Client.getOs());
-		i uploadConfig = new i(
+		com.qiniu.android.storage.UploadOptions uploadConfig = new com.qiniu.android.storage.UploadOptions(
 				params,
 				null,
 				false,
-				new com.b.a.b.g() {
+				new com.qiniu.android.storage.UpProgressHandler() {
 					@Override
-					public void a(String key, double percent) {
+					public void progress(String key, double percent) {
 						Logger.log("[miaopai]UploadRunnable",
 								"qiniu image progress " + percent);
 					}
 				},
-				new com.b.a.b.e() {
+				new com.qiniu.android.storage.UpCancellationSignal() {
 					@Override
-					public boolean a() {
+					public boolean isCancelled() {
 						return false;
 					}
 				});
-		com.b.a.b.h imageManager = new com.b.a.b.h();
+		com.qiniu.android.storage.UploadManager imageManager = new com.qiniu.android.storage.UploadManager();
 		if (logger != null) {
 			logger.logMessage("qiniu upload image start !");
 		}
-		imageManager.a(task.getMimeType(),
+		imageManager.put(task.getMimeType(),
 				imagekey, 
 				imageToken,
-				new com.b.a.b.f() {
+				new com.qiniu.android.storage.UpCompletionHandler() {
 
 					@Override
-					public void a(String key, com.b.a.a.h info,
+					public void complete(String key, com.qiniu.android.http.ResponseInfo info,
 							JSONObject response) {
 						Logger.log("[miaopai]UploadRunnable", "complete");
 						if (response != null
 								&& response.optInt("status") == 200
-								&& info.b()) {
+								&& info.isOK()) {
 							imageUploaded = true;
 							imageFinished = true;
 							imageTokenExpired = false;
 							// 记录重试次数
 							imageRetryCount = 0;
 
-						} else if (info.a == 401) {// token失效
+						} else if (info.statusCode == 401) {// token失效
 							// 上传失败
 							imageUploaded = false;
 							imageFinished = false;
@@ -1018,7 +1017,7 @@ public class UploadRunnable extends Thread {
 							logger.logMessage(String
 									.format("qiniu upload image end ! info=%s&key=%s&response=%s&tatusCode=%s",
 											info, key, response,
-											info.a));
+											info.statusCode));
 						}
 					}
 
@@ -1266,7 +1265,7 @@ public class UploadRunnable extends Thread {
 			// success at once.
 			if (videoUploadStatus == 0) {
 				UploadOptions part = partIter.nextPart();
-				part.setUploadUrl(FileUtil.getFileDigest(new File(part.getToken())));
+				part.setUploadUrl(FileUtil.getFileDigest(new File(part.getToken()), part.getFileSize(), part.getTimestamp()));
 				ResumeUploadResult rr = getUploadPartInfo(part,
 						part.getTimeout(), 3000L, partCount);
 				if (rr == null) {

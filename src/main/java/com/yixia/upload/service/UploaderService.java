@@ -20,7 +20,8 @@ import com.yixia.upload.UploadLogger;
 import com.yixia.upload.UploadConfig;
 import com.yixia.upload.model.ScidUploadResult;
 import com.yixia.upload.model.UploadTask;
-import com.yixia.upload.client.YixiaS3Client;
+import com.yixia.upload.client.ProgressListener;
+import com.yixia.upload.client.StatusCallback;
 import com.yixia.upload.internal.UploadRunnable;
 import com.yixia.upload.provider.UploaderProvider;
 import com.yixia.upload.util.Logger;
@@ -687,7 +688,7 @@ public class UploaderService extends Service {
                 task.setRemoteKey(scid);
             }
 
-            YixiaS3Client.StatusCallback callbackStatu = new YixiaS3Client.StatusCallback() {
+            StatusCallback callbackStatu = new StatusCallback() {
                 @Override
                 public boolean onStatus(int type, long ext, Object data) {
 
@@ -753,7 +754,7 @@ public class UploaderService extends Service {
 
             // This listener is the failure path. ERR_INTERUPT maps to 2, the same status as
             // stop(false), and every other code maps to 3.
-            task.setProgressListener(new YixiaS3Client.ProgressListener() {
+            task.setProgressListener(new ProgressListener() {
 
                 @Override
                 public boolean onProgress(int type, long ext) {

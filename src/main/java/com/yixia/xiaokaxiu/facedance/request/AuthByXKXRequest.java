@@ -1,6 +1,6 @@
 package com.yixia.xiaokaxiu.facedance.request;
 
-import com.a.a.j;
+import com.google.gson.JsonElement;
 import com.yixia.model.MemberModel;
 import com.yixia.request.BaseDataRequest;
 import com.yixia.xiaokaxiu.facedance.config.GameConfig;
@@ -16,7 +16,7 @@ public class AuthByXKXRequest extends BaseDataRequest {
         super.processRequestResult();
         if (requestResult.isSuccess()) {
             try {
-                MemberModel memberModel = (MemberModel) MemberModel.fromDataDic(((j) requestResult.data).l());
+                MemberModel memberModel = (MemberModel) MemberModel.fromDataDic(((JsonElement) requestResult.data).getAsJsonObject());
                 requestResult.data = memberModel;
             } catch (Exception e) {
             }

@@ -1,6 +1,6 @@
 package com.yixia.xiaokaxiu.facedance.request;
 
-import com.a.a.j;
+import com.google.gson.JsonElement;
 import com.yixia.util.JsonUtil;
 import com.yixia.request.BaseDataRequest;
 import com.yixia.xiaokaxiu.facedance.config.GameConfig;
@@ -15,8 +15,8 @@ public class UploadFileRequest extends BaseDataRequest {
     public void processRequestResult() {
         super.processRequestResult();
         if (requestResult.isSuccess()) {
-            j jsonObject = (j) requestResult.data;
-            requestResult.data = JsonUtil.getString(jsonObject.l(), "url");
+            JsonElement jsonObject = (JsonElement) requestResult.data;
+            requestResult.data = JsonUtil.getString(jsonObject.getAsJsonObject(), "url");
         }
     }
 }
