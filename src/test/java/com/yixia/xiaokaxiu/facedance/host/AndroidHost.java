@@ -1,10 +1,15 @@
 package com.yixia.xiaokaxiu.facedance.host;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.hardware.Camera;
 import android.os.Environment;
 
 import com.facebook.soloader.SoLoader;
+import com.yixia.xiaokaxiu.facedance.standin.StandInServer;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -12,15 +17,32 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * The host's part under Robolectric, done before the app starts: SoLoader needs no native library
  * directory, the device has a front camera and mounted external storage, and the media player plays every asset as a 70 s track.
+ * The manifest's content providers are created, as a device does before the app starts (Robolectric
+ * waits for their first use). The stand-in game and upload server runs on this machine and the
+ * settings point at it.
  */
 public class AndroidHost {
 
     public static void prepare() {
+        try {
+            StandInServer.startOnce();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         SoLoader.setInTestMode();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(70000, 0));
+        Context app = RuntimeEnvironment.getApplication();
+        try {
+            ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+                app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
