@@ -1,14 +1,22 @@
 package com.yixia.xiaokaxiu.facedance.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.IBinder;
 
 import com.facebook.soloader.SoLoader;
+import com.yixia.upload.service.UploaderService;
 import com.yixia.xiaokaxiu.facedance.standin.StandInServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -18,8 +26,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * The host's part under Robolectric, done before the app starts: SoLoader needs no native library
  * directory, the device has a front camera and mounted external storage, and the media player plays every asset as a 70 s track.
  * The manifest's content providers are created, as a device does before the app starts (Robolectric
- * waits for their first use). The stand-in game and upload server runs on this machine and the
- * settings point at it.
+ * waits for their first use), and binding the upload service connects to a created one (Robolectric
+ * hands bindService no binder of its own). The stand-in game and upload server runs on this machine
+ * and the settings point at it.
  */
 public class AndroidHost {
 
@@ -44,5 +53,7 @@ public class AndroidHost {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        IBinder uploader = Robolectric.buildService(UploaderService.class).create().get().onBind(new Intent());
+        shadowOf((Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, UploaderService.class), uploader);
     }
 }

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.yixia.FDApplication;
@@ -26,7 +29,6 @@ import com.yixia.xiaokaxiu.facedance.standin.StandInServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -167,8 +169,20 @@ public class PublishTest {
 
     /** Starts the upload and returns its last broadcast: complete, or a failure. */
     private static Intent upload(File video, File cover, List<Intent> events) {
-        UploaderService service = Robolectric.buildService(UploaderService.class).create().get();
-        assertTrue(service.start(video.getPath(), video.getPath(), cover.getPath(), 15000, "suid", -1, "", "", "", "round"));
+        Context app = RuntimeEnvironment.getApplication();
+        UploaderService[] bound = new UploaderService[1];
+        app.bindService(new Intent(app, UploaderService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                bound[0] = ((UploaderService.LocalBinder) service).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        waitFor(() -> bound[0] != null);
+        assertTrue(bound[0].start(video.getPath(), video.getPath(), cover.getPath(), 15000, "suid", -1, "", "", "", "round"));
         waitFor(() -> !events.isEmpty() && end(events.get(events.size() - 1)));
         return events.get(events.size() - 1);
     }
