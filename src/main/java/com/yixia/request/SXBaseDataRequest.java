@@ -24,7 +24,8 @@ import okhttp3.Response;
  * A data request posted to getRequestUrl() with the parameters given to setupWithListener, and
  * the files named in requestPostFile (form field -> local path) as a multipart body. execute sends
  * it off the caller's thread; the listener hears requestDidStarted at once and requestDidFinished
- * on the main thread with a result that is never null, unless the request was cancelled.
+ * on the main thread with a result that is never null (a failed one for a missing file, an HTTP
+ * error or no connection), unless the request was cancelled. Answers are read as plain JSON.
  */
 public abstract class SXBaseDataRequest {
 
