@@ -12,6 +12,7 @@ import com.yixia.xiaokaxiu.facedance.base.AppContextHolder;
 import com.yixia.xiaokaxiu.facedance.stats.AnalyticsHelper;
 import com.yixia.xiaokaxiu.facedance.stats.CrashReportInitializer;
 import com.yixia.xiaokaxiu.facedance.utils.crash.CrashHandler;
+import com.yixia.xiaokaxiu.facedance.upload.UploadInitializer;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -30,6 +31,7 @@ public class FDApplication extends SXBaseApplication {
 		AppContextHolder.setContext(this);
 		CrashHandler.getInstance().init(this);
 		init(this);
+		UploadInitializer.configure(this);
 		initLoginMember();
 		CrashReportInitializer.init(this, AppFlags.debugEnabled);
 		AnalyticsHelper.startGameSession(this, AppFlags.debugEnabled);

@@ -1,12 +1,25 @@
 package com.yixia.xiaokaxiu.facedance.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.IBinder;
 
 import com.facebook.soloader.SoLoader;
 import com.yixia.xiaokaxiu.facedance.utils.DeviceUtils;
 import com.yixia.xiaokaxiu.facedance.utils.ToastUtils;
+import com.yixia.upload.service.UploaderService;
+import com.yixia.xiaokaxiu.facedance.standin.StandInServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -15,11 +28,20 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * The host's part under Robolectric, done before the app starts: SoLoader needs no native library
  * directory, the device has a front camera and mounted external storage, and the media player plays every asset as a 70 s track.
+ * The manifest's content providers are created, as a device does before the app starts (Robolectric
+ * waits for their first use), and binding the upload service connects to a created one (Robolectric
+ * hands bindService no binder of its own). The stand-in game and upload server runs on this machine
+ * and the settings point at it.
  */
 public class AndroidHost {
 
     public static void prepare() {
         freshProcess();
+        try {
+            StandInServer.startOnce();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         SoLoader.setInTestMode();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -28,6 +50,17 @@ public class AndroidHost {
         ShadowChoreographer.setPaused(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(70000, 0));
+        Context app = RuntimeEnvironment.getApplication();
+        try {
+            ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+                app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        IBinder uploader = Robolectric.buildService(UploaderService.class).create().get().onBind(new Intent());
+        shadowOf((Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, UploaderService.class), uploader);
     }
 
     /**
