@@ -1,0 +1,43 @@
+package com.yixia.videoedit.DeviceInfo;
+
+/**
+ * Decides from the GPU's OpenGL ES version what the video engine may run on it: its advanced
+ * effects and its high-resolution recording both need OpenGL ES 3.0 (GLSL ES 3.00 shaders).
+ */
+public class YXGPUModelDetector {
+
+    private final static YXGPUModelDetector instance = new YXGPUModelDetector();
+
+    private volatile boolean mSurpportAdvancedEffect = false;
+    private volatile boolean mSurpportHighResolutionRecord = false;
+
+    public static YXGPUModelDetector getInstance() {
+        return instance;
+    }
+
+    private YXGPUModelDetector() {}
+
+    public void detectGPUSurpportAdvancedEffect() {
+        mSurpportAdvancedEffect = isGLES3();
+    }
+
+    public boolean isSurpportAdvancedEffect() {
+        return mSurpportAdvancedEffect;
+    }
+
+    public void detectGPUSurpportHighResolutionRecord() {
+        mSurpportHighResolutionRecord = isGLES3();
+    }
+
+    public boolean isSurpportHighResolutionRecord() {
+        return mSurpportHighResolutionRecord;
+    }
+
+    // GL_VERSION reads "OpenGL ES <major>.<minor> ..."; no GL context gives an empty string.
+    private boolean isGLES3() {
+        String version = new YXGPUInfoReader().getGLVersion();
+        String prefix = "OpenGL ES ";
+        return version.startsWith(prefix) && version.length() > prefix.length()
+                && Character.isDigit(version.charAt(prefix.length())) && version.charAt(prefix.length()) >= '3';
+    }
+}
