@@ -8,6 +8,7 @@ import android.view.Surface;
 import com.yixia.videoedit.DeviceInfo.YXDevicePerformanceDetector;
 import com.yixia.videoedit.DeviceInfo.YXGPUInfoReader;
 import com.yixia.videoedit.DeviceInfo.YXHardwareInfo;
+import com.yixia.videoedit.Service.YXAutoService;
 import com.yixia.videoedit.VMediacodec.EglStateSaver;
 import com.yixia.videoedit.VMediacodec.YXAvcDecoder;
 import com.yixia.videoedit.VMediacodec.YXAvcEncoder;
@@ -49,6 +50,17 @@ public class YXVideoEditInterface implements Serializable {
     public static final int YX_MSG_CAMERA_SUCESS = 6000;
     public static final int YX_MSG_CAMERA_UNKNOWN_ERROR = 6001;
     public static final int YX_MSG_CAMERA_OPEN_FAILED =   6002;
+
+    // The natives below live in the libraries that YXAutoService's static block loads; initialising
+    // that class here loads them before the first native call.
+    static {
+        try {
+            Class.forName(YXAutoService.class.getName());
+        } catch (ClassNotFoundException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     public void SetVideoEditCallBack(IYXVideoEditCallBack callback ){
 
         mCallBack=callback;

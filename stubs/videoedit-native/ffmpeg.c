@@ -1,0 +1,6 @@
+/*
+ * Stand-in for libffmpeg, which YXAutoService loads before libVideoEdit and which can't be had
+ * here. The app calls nothing in it directly and the libVideoEdit stand-in (VideoEdit.c) needs
+ * nothing from it, so it is an empty library under the name the app loads.
+ */
+typedef int yx_empty_unit;
