@@ -161,8 +161,8 @@ JNIEXPORT void JNICALL FN(setUseHardwareEncoding)(JNIEnv *env, jobject thiz, jbo
 /* ---- screen recording: ScreenRecordManager hands (path, width, height) ---- */
 
 JNIEXPORT jboolean JNICALL FN(startRecordScreen)(JNIEnv *env, jobject thiz, jstring path, jint width, jint height) {
+    if (engine.recorder) return JNI_FALSE; /* already recording */
     char *p = dup_string(env, path);
-    if (engine.recorder) fclose(engine.recorder);
     engine.recorder = create_recording(p, width, height);
     free(p);
     return engine.recorder != NULL;

@@ -102,6 +102,8 @@ public class ScreenRecordManager {
 		    // RGBA_8888 gives 4 bytes per pixel, which matches the width * height * 4 length
 		    // passed to writeScreenData. At most 15 images can be held open at once.
 		    mImageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 15);
+		    // Android 14 (the manifest's target) refuses a virtual display before a callback is registered.
+		    mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
 		    mVirtualDisplay = mediaProjection.createVirtualDisplay("gamerecord", width, height, 1, 1, mImageReader.getSurface(), null, null);
 		    long end2 = System.currentTimeMillis();
 		    Log.e("TAG",end2-end+"------");
