@@ -162,6 +162,7 @@ public class ScreenRecordManager {
 																	          if(remainingBytes.length==0)
 																	          {
 																	             System.out.println("buffer_remaining:"+tempByteBuffer.remaining());
+																	             image.close();
 																	             continue;
 																	          }
 																	          for (int processingRow = 0; processingRow < height; processingRow++) {

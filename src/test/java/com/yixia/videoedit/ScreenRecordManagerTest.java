@@ -84,6 +84,18 @@ public class ScreenRecordManagerTest {
         assertEquals(Color.BLUE, Recordings.colorAt(recorded.get(), Long.MAX_VALUE));
     }
 
+    @Test
+    public void emptyFramesAreClosedSoLaterFramesStillCome() throws Exception {
+        for (int i = 0; i <= reader.getMaxImages(); i++) {
+            hand(W * 4 + 16, new byte[0]);
+            post();
+        }
+        hand(W * 4, Recordings.solid(W * H, Color.GREEN));
+        stop();
+
+        assertEquals(Color.GREEN, Recordings.colorAt(recorded.get(), 0));
+    }
+
     /** Stops once the loop has written the last frame (it takes the next only then) and has finished. */
     private void stop() throws InterruptedException {
         post();
