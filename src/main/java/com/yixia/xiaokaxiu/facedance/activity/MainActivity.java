@@ -1,5 +1,6 @@
 package com.yixia.xiaokaxiu.facedance.activity;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.opengl.GLSurfaceView;
@@ -8,20 +9,28 @@ import android.widget.FrameLayout;
 
 import com.faceunity.display.FaceRender;
 import com.faceunity.display.GameDiaplay;
+import com.yixia.videoedit.ScreenRecordManager;
+import com.yixia.videoedit.listener.OnScreenRecordListener;
 import com.yixia.xiaokaxiu.facedance.R;
 import com.yixia.xiaokaxiu.facedance.base.BaseActivity;
 import com.yixia.xiaokaxiu.facedance.bean.FaceExpression;
 import com.yixia.xiaokaxiu.facedance.bean.FaceJoint;
+import com.yixia.xiaokaxiu.facedance.config.GameConfig;
 import com.yixia.xiaokaxiu.facedance.controller.DefineViewController;
+import com.yixia.xiaokaxiu.facedance.controller.PlayOverViewController;
 import com.yixia.xiaokaxiu.facedance.fragment.PlayFragment;
 import com.yixia.xiaokaxiu.facedance.fresco.ImageLoader;
 import com.yixia.xiaokaxiu.facedance.game.GameController;
+import com.yixia.xiaokaxiu.facedance.game.Restartable;
+import com.yixia.xiaokaxiu.facedance.model.EditVideoModel;
 import com.yixia.xiaokaxiu.facedance.presenter.DefinePresenter;
+import com.yixia.xiaokaxiu.facedance.presenter.PlayOverPresenter;
+import com.yixia.xiaokaxiu.facedance.utils.FileUtils;
 
 /**
- * The game's one screen: the camera view with the define screen over it.
+ * The game's one screen: the camera view with the define, play and play-over screens over it.
  */
-public class MainActivity extends BaseActivity implements GameController {
+public class MainActivity extends BaseActivity implements GameController, Restartable {
 
     private GLSurfaceView mGlSurfaceView;
     private FrameLayout mControllerContainer;
@@ -29,11 +38,16 @@ public class MainActivity extends BaseActivity implements GameController {
     private DefinePresenter mDefinePresenter;
     private DefineViewController mDefineViewController;
     private PlayFragment mPlayFragment;
+    private PlayOverPresenter mPlayOverPresenter;
+    private PlayOverViewController mPlayOverViewController;
+    private final EditVideoModel mEditVideoModel = new EditVideoModel();
 
     @Override
     protected void initPresenter() {
         mDefinePresenter = new DefinePresenter(this);
         mDefinePresenter.attachView(this);
+        mPlayOverPresenter = new PlayOverPresenter(this);
+        mPlayOverPresenter.attachView(this);
     }
 
     @Override
@@ -55,6 +69,10 @@ public class MainActivity extends BaseActivity implements GameController {
         mDefineViewController = new DefineViewController(this);
         mDefineViewController.attachPresenter(mDefinePresenter);
         mDefineViewController.attachRoot(mControllerContainer);
+        mPlayOverViewController = new PlayOverViewController(this);
+        mPlayOverViewController.attachPresenter(mPlayOverPresenter);
+        mPlayOverViewController.attachRoot(mControllerContainer);
+        mPlayOverViewController.hideView();
     }
 
     @Override
@@ -62,6 +80,7 @@ public class MainActivity extends BaseActivity implements GameController {
         mGameDisplay = new GameDiaplay(this, mGlSurfaceView);
         mGameDisplay.init();
         mDefineViewController.onViewRealVisible();
+        ScreenRecordManager.onCreate(this);
     }
 
     @Override
@@ -79,6 +98,7 @@ public class MainActivity extends BaseActivity implements GameController {
         super.onResume();
         mGameDisplay.onResume();
         mDefineViewController.onResume();
+        mPlayOverViewController.onResume();
     }
 
     @Override
@@ -90,6 +110,7 @@ public class MainActivity extends BaseActivity implements GameController {
     @Override
     protected void onDestroy() {
         mDefinePresenter.detachView();
+        mPlayOverPresenter.detachView();
         super.onDestroy();
     }
 
@@ -145,11 +166,55 @@ public class MainActivity extends BaseActivity implements GameController {
         // startGame needs the fragment's views, which the committed transaction creates.
         getSupportFragmentManager().executePendingTransactions();
         mPlayFragment.startGame();
+        ScreenRecordManager.start(this);
     }
 
-    /** Called by the play fragment when the round is over. */
+    /** Called by the play fragment when the round is over: the play-over screen shows its time. */
     public void onGameFinish() {
         removeFragment(mPlayFragment);
         mPlayFragment = null;
+        mPlayOverViewController.showView();
+        mPlayOverPresenter.showScore(GameConfig.selectedIndex);
+    }
+
+    /** Play again: back to the define screen with the saved faces. */
+    @Override
+    public void restart() {
+        mPlayOverViewController.hideView();
+        mDefineViewController.setRestart(true);
+        mDefineViewController.showView();
+        mDefineViewController.onRestart();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ScreenRecordManager.onActivityResult(this, requestCode, resultCode, data, new OnScreenRecordListener() {
+            @Override
+            public void onRecordFinish(String path) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        fillEditVideoModel(path);
+                    }
+                });
+            }
+        });
+    }
+
+    /** The finished recording becomes the video that the play-over screen saves or publishes. */
+    private void fillEditVideoModel(String path) {
+        String name = new java.io.File(path).getName().replace(".mp4", "");
+        mEditVideoModel.inputVideoPath = path;
+        mEditVideoModel.outPutVideoPath = path;
+        mEditVideoModel.outPutVideoCoverPath = FileUtils.coverDir + name + ".jpg";
+        mEditVideoModel.outputVideoCoverWebpPath = FileUtils.coverDir + name + ".webp";
+        mEditVideoModel.videoTime = GameConfig.selectedIndex;
+        mEditVideoModel.videoTitle = getString(R.string.app_name);
+        mPlayOverPresenter.resetEditManager();
+    }
+
+    public EditVideoModel getEditVideoModel() {
+        return mEditVideoModel;
     }
 }

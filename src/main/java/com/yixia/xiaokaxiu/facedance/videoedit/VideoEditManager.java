@@ -150,6 +150,13 @@ public class VideoEditManager {
                     e.printStackTrace();
                 }
                 break;
+            default:
+                // Negative types report a failed upload; the screen is handed back.
+                if (uploadType < 0) {
+                    dismissProgress();
+                    ToastUtils.showToast(context, "同步失败，请稍后再试");
+                }
+                break;
         }
     }
 
@@ -268,6 +275,9 @@ public class VideoEditManager {
                     videoTitle
             );
             FaceLog.errorWithTag("MM", "视频是上传成功的了");
+        } else {
+            dismissProgress();
+            ToastUtils.showToast(context, "视频文件不存在");
         }
 
     }
