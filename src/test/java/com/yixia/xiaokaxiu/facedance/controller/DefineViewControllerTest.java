@@ -1,6 +1,11 @@
 package com.yixia.xiaokaxiu.facedance.controller;
 
-import static com.yixia.xiaokaxiu.facedance.host.ShadowFaceTracker.face;
+import static com.yixia.xiaokaxiu.facedance.host.GamePlayer.ANGER;
+import static com.yixia.xiaokaxiu.facedance.host.GamePlayer.HAPPY;
+import static com.yixia.xiaokaxiu.facedance.host.GamePlayer.LAUGH;
+import static com.yixia.xiaokaxiu.facedance.host.GamePlayer.SAD;
+import static com.yixia.xiaokaxiu.facedance.host.GamePlayer.idle;
+import static com.yixia.xiaokaxiu.facedance.host.GamePlayer.tapOk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +13,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,13 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFaceTracker.class, instrumentedPackages = {"com.faceunity.wrapper", "com.yixia.xiaokaxiu.facedance.utils"})
 public class DefineViewControllerTest {
 
-    public static final float[] LAUGH = face(27, 28), ANGER = face(42), SAD = face(21), HAPPY = face(38);
     private static final int[] SLOTS = {R.id.iv_laugh, R.id.iv_anger, R.id.iv_sad, R.id.iv_happy};
 
     private MainActivity activity;
@@ -49,22 +51,6 @@ public class DefineViewControllerTest {
     @After
     public void tearDown() {
         ShadowFaceTracker.expression = null;
-    }
-
-    /** Hands the face in, taps OK as a person would and lets the flight animation end. */
-    public static void tapOk(MainActivity activity, float[] expression) {
-        ShadowFaceTracker.expression = expression;
-        idle(600);
-        activity.findViewById(R.id.iv_define_ok).performClick();
-        idle(1500);
-    }
-
-    /** Lets the main looper run as time passes, in small steps so that chained delays follow. */
-    public static void idle(long millis) {
-        for (long step; millis > 0; millis -= step) {
-            step = Math.min(20, millis);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-        }
     }
 
     @Test

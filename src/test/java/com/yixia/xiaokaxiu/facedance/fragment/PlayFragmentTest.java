@@ -1,11 +1,7 @@
 package com.yixia.xiaokaxiu.facedance.fragment;
 
-import static com.yixia.xiaokaxiu.facedance.controller.DefineViewControllerTest.ANGER;
-import static com.yixia.xiaokaxiu.facedance.controller.DefineViewControllerTest.HAPPY;
-import static com.yixia.xiaokaxiu.facedance.controller.DefineViewControllerTest.LAUGH;
-import static com.yixia.xiaokaxiu.facedance.controller.DefineViewControllerTest.SAD;
-import static com.yixia.xiaokaxiu.facedance.controller.DefineViewControllerTest.idle;
-import static com.yixia.xiaokaxiu.facedance.controller.DefineViewControllerTest.tapOk;
+import static com.yixia.xiaokaxiu.facedance.host.GamePlayer.defineFacesAndStart;
+import static com.yixia.xiaokaxiu.facedance.host.GamePlayer.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,6 +17,7 @@ import com.yixia.xiaokaxiu.facedance.R;
 import com.yixia.xiaokaxiu.facedance.activity.MainActivity;
 import com.yixia.xiaokaxiu.facedance.config.GameConfig;
 import com.yixia.xiaokaxiu.facedance.host.AndroidHost;
+import com.yixia.xiaokaxiu.facedance.host.GamePlayer;
 import com.yixia.xiaokaxiu.facedance.host.ShadowFaceTracker;
 import com.yixia.xiaokaxiu.facedance.utils.FaceJointCache;
 import com.yixia.xiaokaxiu.facedance.view.face.FaceGameItemView;
@@ -39,8 +36,6 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowFaceTracker.class, instrumentedPackages = {"com.faceunity.wrapper", "com.yixia.xiaokaxiu.facedance.utils"})
 public class PlayFragmentTest {
 
-    private static final float[][] FACES = {null, LAUGH, ANGER, SAD, HAPPY};
-
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private FaceGameLifeBar lifeBar;
@@ -51,12 +46,7 @@ public class PlayFragmentTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         FaceJointCache.clearCache();
-        for (int i = 1; i <= 4; i++) {
-            tapOk(activity, FACES[i]);
-        }
-        ShadowFaceTracker.expression = null;
-        idle(600);
-        activity.findViewById(R.id.iv_define_ok).performClick();
+        defineFacesAndStart(activity);
         lifeBar = activity.findViewById(R.id.game_life_bar);
     }
 
@@ -69,36 +59,16 @@ public class PlayFragmentTest {
         idle(1500);
     }
 
-    private Fragment playFragment() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     private int lives() {
         return lifeBar.getCurrentLife();
     }
 
-    /**
-     * Plays for the given time: with match, the player pulls the face of the item that is being
-     * judged (the one nearest the end of the track); without, a face that matches none.
-     */
+    private Fragment playFragment() {
+        return GamePlayer.playFragment(activity);
+    }
+
     private void play(long millis, boolean match) throws InterruptedException {
-        ShadowFaceTracker.player = () -> {
-            FaceGameItemView judged = null;
-            ViewGroup track = activity.findViewById(R.id.conentLL);
-            for (int i = 0; match && track != null && i < track.getChildCount(); i++) {
-                View child = track.getChildAt(i);
-                if (child instanceof FaceGameItemView && child.getVisibility() == View.VISIBLE
-                        && (judged == null || child.getX() < judged.getX())) {
-                    judged = (FaceGameItemView) child;
-                }
-            }
-            return judged != null ? FACES[judged.getFaceBean().getType()] : null;
-        };
-        for (long t = 0; t < millis && playFragment() != null; t += 50) {
-            idle(50);
-            // The judge runs on a background thread and hands its result to the main thread.
-            Thread.sleep(3);
-        }
+        GamePlayer.play(activity, millis, match);
     }
 
     @Test
