@@ -1,6 +1,7 @@
 /*
  * Stand-in for the game's server (sign-in, cover files, video records) and the upload server
- * (create an upload, part addresses, parts, finish), which can't be had here. A plain JDK
+ * (create an upload, part addresses, parts, finish) with the download of the app videos are synced
+ * to, which can't be had here. A plain JDK
  * HttpServer on 127.0.0.1 that keeps its records in memory and its files in a temporary folder;
  * started by the tests and the README's start through AndroidHost.prepare().
  */
@@ -40,6 +41,8 @@ public class StandInServer {
     public final String base;
     /** The video records created so far, each the posted fields plus its videoid. */
     public final List<Map<String, String>> videos = new ArrayList<>();
+    /** The package of the app that videos are synced to, served at /download/xiaokaxiu.apk. */
+    public final byte[] apk = new byte[96 * 1024];
 
     private final File dir;
     private final Map<String, JsonObject> members = new HashMap<>();
@@ -69,6 +72,9 @@ public class StandInServer {
 
     private StandInServer() throws IOException {
         dir = Files.createTempDirectory("facedance-standin").toFile();
+        for (int i = 0; i < apk.length; i++) {
+            apk[i] = (byte) (i * 31);
+        }
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", exchange -> {
             try {
@@ -109,6 +115,8 @@ public class StandInServer {
             createVideo(ex, q);
         } else if (path.startsWith("/files/") && new File(dir, path.substring(7)).isFile()) {
             send(ex, 200, Files.readAllBytes(new File(dir, path.substring(7)).toPath()), null);
+        } else if (path.equals("/download/xiaokaxiu.apk")) {
+            download(ex);
         } else if (path.equals("/open/video/create.json")) {
             createUpload(ex, q);
         } else if (path.equals("/open/video/block_url.json")) {
@@ -255,6 +263,14 @@ public class StandInServer {
         json.addProperty("error_code", code);
         json.addProperty("error", error);
         send(ex, 200, json.toString().getBytes(StandardCharsets.UTF_8), null);
+    }
+
+    /** Serves the package from the start of the asked range on, so a download can resume. */
+    private void download(HttpExchange ex) throws IOException {
+        String range = ex.getRequestHeaders().getFirst("Range");
+        int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+        ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (apk.length - 1) + "/" + apk.length);
+        send(ex, range == null ? 200 : 206, Arrays.copyOfRange(apk, from, apk.length), null);
     }
 
     private static void send(HttpExchange ex, int code, byte[] body, String etag) throws IOException {
