@@ -43,6 +43,8 @@ public class AndroidHost {
             throw new IllegalStateException(e);
         }
         SoLoader.setInTestMode();
+        // SoLoader's test mode loads nothing: Fresco's native memory comes from the stand-in.
+        System.loadLibrary("imagepipeline");
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
