@@ -130,6 +130,8 @@ public class PlayFragmentTest {
         Thread.sleep(100);
         idle(5000);
         assertEquals(before, countJudged());
+        // The last result's hint has popped in and gone again.
+        assertEquals(0f, activity.findViewById(R.id.iv_right).getScaleX(), 0f);
         assertFalse(activity.isFinishing());
         controller.resume();
         play(6000, true);
