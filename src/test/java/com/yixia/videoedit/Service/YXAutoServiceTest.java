@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.graphics.Color;
 import android.os.Looper;
 
@@ -14,7 +13,6 @@ import com.yixia.xiaokaxiu.facedance.host.AndroidHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,8 +33,6 @@ public class YXAutoServiceTest {
         String out = new File(app.getCacheDir(), "reversed.mp4").getPath();
         Recordings.write(source, 4, 2, new long[]{0, 500000, 1000000, 1500000},
                 new int[]{Color.RED, Color.GREEN, Color.BLUE, Color.WHITE});
-        YXAutoService service = Robolectric.buildService(YXAutoService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, YXAutoService.class), service.onBind(null));
 
         YXServiceConnection.initService(app);
         shadowOf(Looper.getMainLooper()).idle();

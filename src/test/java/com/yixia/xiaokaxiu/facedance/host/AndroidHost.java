@@ -3,6 +3,7 @@ package com.yixia.xiaokaxiu.facedance.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -10,12 +11,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.hardware.Camera;
 import android.os.Environment;
-import android.os.IBinder;
 
 import com.facebook.soloader.SoLoader;
 import com.yixia.xiaokaxiu.facedance.utils.DeviceUtils;
 import com.yixia.xiaokaxiu.facedance.utils.ToastUtils;
 import com.yixia.upload.service.UploaderService;
+import com.yixia.videoedit.Service.YXAutoService;
 import com.yixia.xiaokaxiu.facedance.standin.StandInServer;
 
 import org.robolectric.Robolectric;
@@ -29,9 +30,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * The host's part under Robolectric, done before the app starts: SoLoader needs no native library
  * directory, the device has a front camera and mounted external storage, and the media player plays every asset as a 70 s track.
  * The manifest's content providers are created, as a device does before the app starts (Robolectric
- * waits for their first use), and binding the upload service connects to a created one (Robolectric
- * hands bindService no binder of its own). The stand-in game and upload server runs on this machine
- * and the settings point at it.
+ * waits for their first use), and binding the upload or video-edit service connects to a created one
+ * (Robolectric hands bindService no binder of its own). The stand-in game and upload server runs on
+ * this machine and the settings point at it.
  */
 public class AndroidHost {
 
@@ -61,8 +62,28 @@ public class AndroidHost {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        IBinder uploader = Robolectric.buildService(UploaderService.class).create().get().onBind(new Intent());
-        shadowOf((Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, UploaderService.class), uploader);
+        bindAsDeclared(app, UploaderService.class);
+        bindAsDeclared(app, YXAutoService.class);
+    }
+
+    /**
+     * Binding the service's intent connects to one created as the system creates it. A service the
+     * manifest puts in a process of its own does not share the app's default uncaught-exception
+     * handler; one JVM can't be two processes, so the handler its onCreate sets is undone here.
+     */
+    private static void bindAsDeclared(Context app, Class<? extends Service> service) {
+        ComponentName name = new ComponentName(app, service);
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Service created = Robolectric.buildService(service).create().get();
+        try {
+            if (!app.getPackageManager().getServiceInfo(name, 0).processName.equals(Application.getProcessName())) {
+                Thread.setDefaultUncaughtExceptionHandler(handler);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Intent intent = new Intent(app, service);
+        shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(intent, name, created.onBind(intent));
     }
 
     /**
