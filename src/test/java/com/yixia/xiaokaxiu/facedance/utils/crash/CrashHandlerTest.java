@@ -5,25 +5,29 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Process;
 
+import com.yixia.xiaokaxiu.facedance.activity.MainActivity;
 import com.yixia.xiaokaxiu.facedance.host.AndroidHost;
 import com.yixia.xiaokaxiu.facedance.utils.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The handler the app installs at its start. Here killing the process ends only the crashed
- * thread, so the handler never reaches its System.exit and the test JVM lives on.
+ * The handler the app installs at its start, with the start as the app does it (which binds
+ * YXAutoService). Here killing the process is recorded and ends only the crashed thread, so the
+ * handler never reaches its System.exit and the test JVM lives on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CrashHandlerTest.ShadowKilledProcess.class)
@@ -33,6 +37,7 @@ public class CrashHandlerTest {
     public static class ShadowKilledProcess extends ShadowProcess {
         @Implementation
         protected static void killProcess(int pid) {
+            ShadowProcess.killProcess(pid);
             throw new Error("process killed");
         }
     }
@@ -43,7 +48,8 @@ public class CrashHandlerTest {
     }
 
     @Test
-    public void uncaughtExceptionOnAnAppThreadWritesTheCrashFile() throws Exception {
+    public void uncaughtExceptionOnAnAppThreadWritesTheCrashFileShowsTheToastAndEndsTheProcess() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
         long before = System.currentTimeMillis();
         Thread worker = new Thread(() -> {
             throw new IllegalStateException("worker broke");
@@ -60,5 +66,7 @@ public class CrashHandlerTest {
         String report = new String(Files.readAllBytes(written[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(report.contains("java.lang.IllegalStateException"));
         assertTrue(report.contains("worker broke"));
+        assertEquals("很抱歉,程序出现异常,即将退出...", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }
