@@ -102,7 +102,8 @@ public class ScreenRecordManager {
 		    // RGBA_8888 gives 4 bytes per pixel, which matches the width * height * 4 length
 		    // passed to writeScreenData. At most 15 images can be held open at once.
 		    mImageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 15);
-		    // Android 14 (the manifest's target) refuses a virtual display before a callback is registered.
+		    // Not needed at target 22 on a device, but Robolectric (the host) refuses a virtual display
+		    // before a callback is registered whatever the target (Android 14's rule).
 		    mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
 		    mVirtualDisplay = mediaProjection.createVirtualDisplay("gamerecord", width, height, 1, 1, mImageReader.getSurface(), null, null);
 		    long end2 = System.currentTimeMillis();
