@@ -13,11 +13,7 @@
 #define PTR(address) ((uint8_t *) (intptr_t) (address))
 
 JNIEXPORT jlong JNICALL FN(nativeAllocate)(JNIEnv *env, jclass cls, jint size) {
-    void *chunk = malloc(size > 0 ? (size_t) size : 1);
-    if (chunk == NULL) {
-        (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/OutOfMemoryError"), "native chunk");
-    }
-    return (jlong) (intptr_t) chunk;
+    return (jlong) (intptr_t) malloc((size_t) size);
 }
 
 JNIEXPORT void JNICALL FN(nativeFree)(JNIEnv *env, jclass cls, jlong address) {
