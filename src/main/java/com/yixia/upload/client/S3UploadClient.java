@@ -287,9 +287,9 @@ public class S3UploadClient {
 
 			// Start reading at this part's byte offset in the file.
 			ins.skip(offset);
-			// A part ends at end of file, on thread interrupt, or once cur reaches partSize; the
-			// read is attempted before the size check.
-			while ((len = ins.read(data)) != -1 && !Thread.currentThread().isInterrupted() && cur < partSize) {
+			// A part ends at end of file, on thread interrupt, or once cur reaches partSize; no read
+			// goes past partSize.
+			while (cur < partSize && (len = ins.read(data, 0, Math.min(data.length, partSize - cur))) != -1 && !Thread.currentThread().isInterrupted()) {
 				ops.write(data, 0, len);
 				ops.flush();
 				cur += len;
@@ -332,7 +332,7 @@ public class S3UploadClient {
 		if (uploadResult.httpCode != HttpURLConnection.HTTP_OK) {
 			BufferedReader stdError = null;
 			try {
-				stdError = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				stdError = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
 				String s;
 				StringBuffer sBuffer = new StringBuffer();
 				while ((s = stdError.readLine()) != null)
@@ -351,7 +351,9 @@ public class S3UploadClient {
 				}
 			}
 		}
-		conn.getInputStream();
+		if (uploadResult.httpCode == HttpURLConnection.HTTP_OK) {
+			conn.getInputStream().close();
+		}
 		return uploadResult;
 
 	}
@@ -424,7 +426,7 @@ public class S3UploadClient {
 		if (uploadResult.httpCode != HttpURLConnection.HTTP_OK) {
 			BufferedReader stdError = null;
 			try {
-				stdError = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				stdError = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
 				String s;
 				StringBuffer sBuffer = new StringBuffer();
 				while ((s = stdError.readLine()) != null)
