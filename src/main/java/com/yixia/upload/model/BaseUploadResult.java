@@ -56,7 +56,7 @@ public class BaseUploadResult {
 			httpBody = request.getBody();
 			contentLength = request.getConnection().getContentLength();
 			httpCode = request.getCode();
-			Logger.log("UploadResult", "&&:httpBody = " + httpBody + " httpCode =" + httpCode);
+			Logger.log("UploadResult", "&&:httpBody = " + hideTokens(httpBody) + " httpCode =" + httpCode);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.error("UploadResult", "UploadResult", e);
@@ -98,6 +98,8 @@ public class BaseUploadResult {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Logger.error("UploadResult", "UploadResult", e);
+				// A body that is not JSON is no success.
+				errorCode = -1;
 			}
 		}
 	}
@@ -137,13 +139,20 @@ public class BaseUploadResult {
 		}
 	}
 
+	/**
+	 * The body for the logs: the value of every field whose name ends in "token" reads "***".
+	 */
+	protected static String hideTokens(String body) {
+		return body == null ? null : body.replaceAll("(\"\\w*token\"\\s*:\\s*\")[^\"]*", "$1***");
+	}
+
 	public LogEntry buildLogEntry() {
 		LogEntry logEntry = new LogEntry();
 
 		logEntry.ip = ip;
 		logEntry.api = method + " " + url;
 		logEntry.httpCode = httpCode;
-		logEntry.body = httpBody;
+		logEntry.body = hideTokens(httpBody);
 		logEntry.startTime = startTime;
 		logEntry.endTime = System.currentTimeMillis();
 		// The cost is measured up to this call, not up to the response.

@@ -40,7 +40,7 @@ public class UploadIdResult extends BaseUploadResult {
 				"oken401\u8fc7\u671f\u66f4\u65b0\u4e03\u725b\u4e0a\u4f20token<\u56fe\u7247\u548c\u89c6\u9891>");
 
 		if (json != null && this.httpCode == 200 && this.errorCode == 0) {
-			Logger.info("[miaopai]UploadIdResult", "create:" + json.toString());
+			Logger.info("[miaopai]UploadIdResult", "create:" + hideTokens(json.toString()));
 			scid = json.optString("scid");
 			server = json.optString("server");
 			createTime = json.optLong("createTime");
@@ -56,7 +56,7 @@ public class UploadIdResult extends BaseUploadResult {
 		super(request, url, format, startTime, params);
 
 		if (json != null && this.httpCode == 200 && this.errorCode == 0) {
-			Logger.info("[miaopai]UploadIdResult", "create:" + json.toString());
+			Logger.info("[miaopai]UploadIdResult", "create:" + hideTokens(json.toString()));
 			scid = json.optString("scid");
 			server = json.optString("server");
 			createTime = json.optLong("createTime");
@@ -72,7 +72,7 @@ public class UploadIdResult extends BaseUploadResult {
 		}
 
 		Logger.info("[miaopai]UploadIdResult", "base_storage = " + baseStorage);
-		// Tokens are logged only as "***" or null, never by value.
+		// Tokens are logged only as "***" or null, never by value, here and in the logged reply.
 		Logger.info("[miaopai]UploadIdResult", "mediaToken = " + (mediaToken != null ? "***" : null));
 		Logger.info("[miaopai]UploadIdResult", "imageToken = " + (imageToken != null ? "***" : null));
 	}
