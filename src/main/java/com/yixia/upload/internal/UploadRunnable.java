@@ -411,8 +411,8 @@ public class UploadRunnable extends Thread {
 						logger.logMessage("不是第一次上传,但是上传成功了,需要qiniu_callback");
 					}
 					client = new QiniuUploadClient();
-					// After a successful confirm this branch does not return. Flow goes on to the
-					// qiniu upload below with the keys read from the row.
+					// After a successful confirm the task is recorded as done and nothing is uploaded
+					// again.
 					if(!confirmQiniuCallback(task.getRemoteKey())){
 
 						if(logger!=null){
@@ -429,7 +429,7 @@ public class UploadRunnable extends Thread {
 						int i = resolver.update(UploaderProvider.CONTENT_URI,values1, "_data=?", dataSelectionArgs);
 					}
 					notifyProgressWithData(103, 0L, thumbUrl);
-					
+					return resolver != null;
 				}else if(uploadId.imageKey!= null&& !uploadId.imageKey.equals("")){
 					if(logger!=null){
 						logger.logMessage("不是第一次上传,但是上传没成功成功了,需要刷新token  putObjectRequest.getScid()="+task.getRemoteKey());
@@ -619,7 +619,7 @@ public class UploadRunnable extends Thread {
 					"_data=?",
 					dataSelectionArgs);
 		}
-		notifyProgressWithData(103, 0, thumbUrl);
+		notifyProgressWithData(107, 0L, null);
 	}
 
 	/**
@@ -646,8 +646,8 @@ public class UploadRunnable extends Thread {
 
 	/**
 	 * Posts qiniu_callback and reports only through the video flags. Status 200 marks success,
-	 * 26910 and 26904 ask for another retry, and HTTP errors, bad JSON and exceptions end the wait
-	 * as failed.
+	 * 26910 and 26904 ask for another retry, and other codes, HTTP errors, bad JSON and exceptions
+	 * end the wait as failed.
 	 */
 	private void sendQiniuCallback(String scid) {
 		final HttpPost request = new HttpPost("https://api.upload.example/open/video/qiniu_callback.json");
@@ -704,6 +704,8 @@ public class UploadRunnable extends Thread {
 						if(logger!=null){
 							logger.logMessage("[UploadRunnable] 579调用 onSuccess...code="+code);
 						}
+						videoUploaded = false;
+						videoFinished = true;
 					}
 				} catch (JSONException e) {
 					// 上传失败
@@ -941,20 +943,20 @@ public class UploadRunnable extends Thread {
 	}
 	
 	// 用于标记是否要重新刷新token
-	private boolean imageTokenExpired = false;
-	private boolean videoTokenExpired = false;
+	private volatile boolean imageTokenExpired = false;
+	private volatile boolean videoTokenExpired = false;
 	// 图片刷新次数
 	private int imageRetryCount;
 	// 视频刷新次数
 	private int videoRetryCount;
 	// 上传是否完成
-	private boolean imageFinished;
-	private boolean videoFinished;
+	private volatile boolean imageFinished;
+	private volatile boolean videoFinished;
 	// 是否上传成功
-	private boolean imageUploaded;
-	private boolean videoUploaded;
+	private volatile boolean imageUploaded;
+	private volatile boolean videoUploaded;
 	// 是否需要重试qiniu_callback
-	private boolean videoCallbackFailed = false;
+	private volatile boolean videoCallbackFailed = false;
 
 	/**
 	 * 七牛上传图片
@@ -1012,6 +1014,10 @@ public class UploadRunnable extends Thread {
 							imageUploaded = false;
 							imageFinished = false;
 							imageTokenExpired = true;
+						} else {
+							// 上传失败
+							imageUploaded = false;
+							imageFinished = true;
 						}
 						if (logger != null) {
 							logger.logMessage(String
@@ -1036,11 +1042,9 @@ public class UploadRunnable extends Thread {
 							&& !uploadId.imageKey.equals("")) {
 						imagekey = uploadId.imageKey;
 						imageToken = uploadId.imageToken;// 图片token
-						String mediaKey = uploadId.mediaKey; // 视频key
-						String mediaToken = uploadId.mediaToken;// 视频token
-						// On a successful refresh the new keys go to uploadVideo together with the
-						// refreshed scid.
-						uploadVideo(uploadId.scid, imagekey, imageToken,mediaKey, mediaToken);
+						// On a successful refresh only the cover is sent again, with the new key and
+						// the refreshed scid; its run sets the flags that end this loop.
+						uploadImage(uploadId.scid, imagekey, imageToken);
 					} else {
 						if (logger != null) {
 							logger.logMessage("图片上传tryRefreshQiniuUploadToken刷新失败,退出");
