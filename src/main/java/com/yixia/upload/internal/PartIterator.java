@@ -45,7 +45,7 @@ public class PartIterator {
 	}
 	
 	public int getPartCount(){
-		return (int) (remainingBytes/partSize);
+		return (int) ((remainingBytes + partSize - 1) / partSize);
 	}
 	
 	/**

@@ -441,7 +441,7 @@ public class UploaderProvider extends ContentProvider {
         CONTENT_URI = Uri.parse("content://" + authority + "/" + UploaderProvider.TABLE_VIDEOS);
         mResolver = getContext().getContentResolver();
         mDB = new DatabaseHelper(getContext());
-        return false;
+        return true;
     }
 
     @Override

@@ -278,7 +278,7 @@ public class UploaderService extends Service {
         /**
          * 处理某个视频上传完成，将该视频从当前的任务列表中删除
          */
-        public void complete(String url) {
+        public synchronized void complete(String url) {
             Logger.log("MM", "complete-----.url=" + url);
             if (tasks.containsKey(url)) {
                 Logger.log("MM", "containsKey=");
@@ -294,7 +294,7 @@ public class UploaderService extends Service {
          * cancel(true) interrupts the task if it is running. Returns false when the key is not
          * tracked.
          */
-        public boolean cancel(String key) {
+        public synchronized boolean cancel(String key) {
             boolean found = false;
 
             if (tasks.containsKey(key)) {
@@ -699,7 +699,8 @@ public class UploaderService extends Service {
                     dataIntent.putExtra("type", type);
                     dataIntent.putExtra("path", filePath);
                     dataIntent.putExtra("ext", ext);
-                    dataIntent.putExtra("size", mThreadPool.tasks.size());
+                    TaskPool pool = mThreadPool;
+                    dataIntent.putExtra("size", pool == null ? 0 : pool.tasks.size());
 
                     switch (type) {
                         case INF_UPLOAD:
