@@ -32,8 +32,10 @@ import java.util.UUID;
 
 public class StandInServer {
 
-    /** Size of the video parts the upload server asks for: 128 KiB. */
-    static final int CHUNK_SIZE = 128 * 1024;
+    /** Size of the video parts the upload server asks for: 128 KiB unless a test sets another. */
+    public volatile int chunkSize = 128 * 1024;
+    /** The part number whose upload is answered 403 with an error text; -1 for none. */
+    public volatile int refusedPart = -1;
 
     private static StandInServer started;
 
@@ -139,6 +141,10 @@ public class StandInServer {
                 send(ex, 403, new byte[0], null);
                 return;
             }
+            if (Integer.parseInt(names[1]) == refusedPart) {
+                send(ex, 403, ("part " + refusedPart + " refused").getBytes(StandardCharsets.UTF_8), null);
+                return;
+            }
             upload.parts.put(Integer.parseInt(names[1]), body);
             send(ex, 200, new byte[0], md5(body));
         } else if (path.equals("/open/video/finish_upload.json")) {
@@ -207,7 +213,9 @@ public class StandInServer {
         json.addProperty("uploadId", upload.uploadId);
         json.addProperty("server", "127.0.0.1");
         json.addProperty("base_storage", "s3");
-        json.addProperty("chunkSize", CHUNK_SIZE);
+        json.addProperty("chunkSize", chunkSize);
+        json.addProperty("media_token", "secret-m" + upload.uploadId);
+        json.addProperty("image_token", "secret-i" + upload.uploadId);
         json.addProperty("createTime", System.currentTimeMillis() / 1000);
         json.addProperty("expireTime", System.currentTimeMillis() / 1000 + 86400);
         send(ex, 200, json.toString().getBytes(StandardCharsets.UTF_8), null);

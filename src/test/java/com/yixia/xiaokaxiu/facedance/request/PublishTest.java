@@ -20,6 +20,7 @@ import com.yixia.FDApplication;
 import com.yixia.model.MemberModel;
 import com.yixia.request.RequestResult;
 import com.yixia.request.SXBaseDataRequest;
+import com.yixia.upload.UploadConfig;
 import com.yixia.upload.UploadLogger;
 import com.yixia.upload.service.UploaderService;
 import com.yixia.xiaokaxiu.facedance.config.GameConfig;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -141,6 +143,54 @@ public class PublishTest {
         Intent done = upload(video, new File(video.getParent(), "nocover.jpg"), listen());
 
         assertEquals(UploaderService.ERR_IO_EXCEP, done.getIntExtra("type", 0));
+    }
+
+    @Test
+    public void oddSizedPartsStoreTheSameBytes() throws Exception {
+        server.chunkSize = 100 * 1000;
+        try {
+            File video = randomFile("odd.mp4", 3 * 100 * 1000 + 500);
+            assertEquals(UploaderService.INF_COMPLETE, upload(video, randomFile("odd.jpg", 700), listen()).getIntExtra("type", 0));
+            String scid = UploadLogger.getScidByPath(video.getPath());
+            assertArrayEquals(Files.readAllBytes(video.toPath()), get(server.base + "/files/" + scid + ".mp4"));
+        } finally {
+            server.chunkSize = 128 * 1024;
+        }
+    }
+
+    /** A refused cover (part 0) or video part ends the upload at once, and its text is logged. */
+    @Test
+    public void refusedPartsFailTheUploadWithTheServersText() throws Exception {
+        for (int part = 0; part < 2; part++) {
+            server.refusedPart = part;
+            try {
+                Intent done = upload(randomFile("refused" + part + ".mp4", 1000), randomFile("refused.jpg", 500), listen());
+                assertEquals(UploaderService.ERR_IO_EXCEP, done.getIntExtra("type", 0));
+            } finally {
+                server.refusedPart = -1;
+            }
+            assertTrue(uploadLog().contains("part " + part + " refused"));
+        }
+    }
+
+    @Test
+    public void uploadTokensStayOutOfTheLogs() throws Exception {
+        UploadConfig.setLogEnabled(true);
+        try {
+            upload(randomFile("logged.mp4", 1000), randomFile("logged.jpg", 500), listen());
+        } finally {
+            UploadConfig.setLogEnabled(false);
+        }
+        StringBuilder logs = new StringBuilder(uploadLog());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            logs.append(item.msg).append('\n');
+        }
+        assertTrue(logs.indexOf("image_token") >= 0);
+        assertFalse(logs.toString(), logs.indexOf("secret-") >= 0);
+    }
+
+    private static String uploadLog() throws Exception {
+        return new String(Files.readAllBytes(new File(UploadConfig.getFileDir(), "log_upload.log").toPath()), "UTF-8");
     }
 
     private static Map<String, String> params(String... pairs) {
