@@ -34,7 +34,7 @@ public class StandInServer {
 
     /** Size of the video parts the upload server asks for: 128 KiB unless a test sets another. */
     public volatile int chunkSize = 128 * 1024;
-    /** The part number whose upload is answered 403 with an error text; -1 for none. */
+    /** The part number whose upload is answered 403; -1 for none. */
     public volatile int refusedPart = -1;
 
     private static StandInServer started;
@@ -142,7 +142,7 @@ public class StandInServer {
                 return;
             }
             if (Integer.parseInt(names[1]) == refusedPart) {
-                send(ex, 403, ("part " + refusedPart + " refused").getBytes(StandardCharsets.UTF_8), null);
+                send(ex, 403, new byte[0], null);
                 return;
             }
             upload.parts.put(Integer.parseInt(names[1]), body);

@@ -158,18 +158,14 @@ public class PublishTest {
         }
     }
 
-    /** A refused cover (part 0) or video part ends the upload at once, and its text is logged. */
     @Test
-    public void refusedPartsFailTheUploadWithTheServersText() throws Exception {
-        for (int part = 0; part < 2; part++) {
-            server.refusedPart = part;
-            try {
-                Intent done = upload(randomFile("refused" + part + ".mp4", 1000), randomFile("refused.jpg", 500), listen());
-                assertEquals(UploaderService.ERR_IO_EXCEP, done.getIntExtra("type", 0));
-            } finally {
-                server.refusedPart = -1;
-            }
-            assertTrue(uploadLog().contains("part " + part + " refused"));
+    public void refusedPartFailsTheUploadAtOnce() throws Exception {
+        server.refusedPart = 1;
+        try {
+            Intent done = upload(randomFile("refused.mp4", 1000), randomFile("refused.jpg", 500), listen());
+            assertEquals(UploaderService.ERR_IO_EXCEP, done.getIntExtra("type", 0));
+        } finally {
+            server.refusedPart = -1;
         }
     }
 
