@@ -103,6 +103,9 @@ public class GameDiaplay extends FaceRender{
 
                 CameraHelper.choosePreviewSize(parameters, desiredWidth, desiredHeight);
         mCamera.setParameters(parameters);
+        // The preview frames, and so the tracker's input, have the size chosen, not the one asked.
+        cameraWidth = parameters.getPreviewSize().width;
+        cameraHeight = parameters.getPreviewSize().height;
 
     }
 

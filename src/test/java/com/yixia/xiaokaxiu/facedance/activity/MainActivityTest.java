@@ -3,6 +3,8 @@ package com.yixia.xiaokaxiu.facedance.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -34,5 +37,15 @@ public class MainActivityTest {
             assertEquals(View.INVISIBLE, activity.findViewById(id).getVisibility());
         }
         assertTrue(activity.findViewById(R.id.gl_surface_view).isShown());
+    }
+
+    @Test
+    public void facePictureHasTheSizeTheCameraPreviews() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // The host's camera offers no 1280x720 preview, so the app falls back to another size.
+        Camera.Size preview = Camera.open(ShadowCamera.getLastOpenedCameraId()).getParameters().getPreviewSize();
+        Bitmap picture = activity.getFacePicture();
+        assertEquals(preview.width + "x" + preview.height, picture.getWidth() + "x" + picture.getHeight());
     }
 }
