@@ -142,11 +142,17 @@ public abstract class FaceRender implements SurfaceTexture.OnFrameAvailableListe
         // again.
         faceTrackingStatus = 0;
 
-        if (mFullScreenFUDisplay != null)
-            mFullScreenFUDisplay.release(false);
-        if (mCameraSurfaceTexture != null) {
-            mCameraSurfaceTexture.release();
-        }
+        // Released on the GL thread, which may be drawing a frame with them right now.
+        mGlSurfaceView.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                if (mFullScreenFUDisplay != null)
+                    mFullScreenFUDisplay.release(false);
+                if (mCameraSurfaceTexture != null) {
+                    mCameraSurfaceTexture.release();
+                }
+            }
+        });
     }
 
 
