@@ -68,7 +68,7 @@ public class SoundInkPlayer implements MediaPlayer.OnCompletionListener, MediaPl
 					mMediaPlayer = new MediaPlayer();
 				}
 				// Set before setDataSource, so a failure there leaves MP_IDLE instead of the
-				// previous state. Exceptions are only logged and callers still go on to prepare().
+				// previous state. Exceptions are only logged; play() goes on only from MP_INITIALIZED.
 				mAudioPlayState.state = "MP_IDLE";
 				FaceLog.debug(TAG + ":mAudioPlayState:" + mAudioPlayState.state);
 				mMediaPlayer.setDataSource(path);
@@ -108,6 +108,8 @@ public class SoundInkPlayer implements MediaPlayer.OnCompletionListener, MediaPl
 				AssetFileDescriptor assetFileDescriptor = context.getApplicationContext().getAssets().openFd(fileName);
 				mMediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(),
 						assetFileDescriptor.getLength());
+				// The player keeps its own copy of the descriptor.
+				assetFileDescriptor.close();
 
 				mAudioPlayState.state = "MP_INITIALIZED";
 				FaceLog.debug(TAG + ":mAudioPlayState:" + mAudioPlayState.state);
@@ -128,13 +130,13 @@ public class SoundInkPlayer implements MediaPlayer.OnCompletionListener, MediaPl
 	}
 
 	/**
-	 * Resumes only when paused on the same file name. A prepared player starts from its current
-	 * position. Anything else reloads the file and plays from 0.
+	 * Resumes only when paused on the same file name. A player prepared with the same file name
+	 * starts from its current position. Anything else reloads the file and plays from 0.
 	 */
 	public void PlayAfterPrepare(String fileName, boolean mLooping, boolean fromFile, Context context) {
 		if (mAudioPlayState.state != null && mAudioPlayState.state == "MP_PAUSED" && fileName != null && fileName.equals(this.fileName))
 			reStartPlay();
-		else if (mAudioPlayState.state != null && mAudioPlayState.state == "MP_PREPARED")
+		else if (mAudioPlayState.state != null && mAudioPlayState.state == "MP_PREPARED" && fileName != null && fileName.equals(this.fileName))
 			start();
 		else
 			play(fileName, mLooping, fromFile, context);
@@ -148,7 +150,7 @@ public class SoundInkPlayer implements MediaPlayer.OnCompletionListener, MediaPl
 	public void PlayAfterPrepare(String fileName, boolean mLooping, boolean fromFile, Context context, int mseconds) {
 		if (mAudioPlayState.state != null && mAudioPlayState.state == "MP_PAUSED" && fileName != null && fileName.equals(this.fileName))
 			reStartPlay(mseconds);
-		else if (mAudioPlayState.state != null && mAudioPlayState.state == "MP_PREPARED")
+		else if (mAudioPlayState.state != null && mAudioPlayState.state == "MP_PREPARED" && fileName != null && fileName.equals(this.fileName))
 			start(mseconds);
 		else
 			play(fileName, mLooping, fromFile, context);
@@ -332,8 +334,8 @@ public class SoundInkPlayer implements MediaPlayer.OnCompletionListener, MediaPl
 
 	/**
 	 * Always releases the previous player first, so every call builds a fresh MediaPlayer. A
-	 * missing file returns right after that release, leaving nothing loaded. A null fileName does
-	 * nothing.
+	 * missing file returns right after that release, leaving nothing loaded, and a source that
+	 * cannot be set or prepared returns without starting. A null fileName does nothing.
 	 */
 	public void play(int mSencods, String fileName, boolean mLooping, boolean fromFile, Context context) {
 		if (fileName != null) {
@@ -347,7 +349,10 @@ public class SoundInkPlayer implements MediaPlayer.OnCompletionListener, MediaPl
 				initDataSource(fileName);
 			} else
 				initDataSourceFromAsset(fileName, context);
-			prepare();
+			if (mAudioPlayState.state.equals("MP_INITIALIZED"))
+				prepare();
+			if (!mAudioPlayState.state.equals("MP_PREPARED"))
+				return;
 			mMediaPlayer.setLooping(this.mLooping);
 			start(mSencods);
 			// The completion listener is set only for non-looping playback, so a looping track

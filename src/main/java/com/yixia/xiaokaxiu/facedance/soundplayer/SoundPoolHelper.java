@@ -52,14 +52,19 @@ public class SoundPoolHelper {
 			// load is asynchronous: the id returns at once, but playing it before the
 			// load-complete callback gives no sound.
 			GameSoundIds.playFail = soundPool.load(afd, 1);
+			afd.close();
 			afd = context.getAssets().openFd("play/play_judge_false.mp3");
 			GameSoundIds.judgeFalse = soundPool.load(afd, 1);
+			afd.close();
 			afd = context.getAssets().openFd("play/play_judge_true.mp3");
 			GameSoundIds.judgeTrue = soundPool.load(afd, 1);
+			afd.close();
 			afd = context.getAssets().openFd("play/play_success.mp3");
 			GameSoundIds.success = soundPool.load(afd, 1);
+			afd.close();
 			afd = context.getAssets().openFd("play/play_time_count.mp3");
 			GameSoundIds.timeCount = soundPool.load(afd, 1);
+			afd.close();
 			// Replaces any listener set by another load method. It fires once per sound, five
 			// times here.
 			if (listener != null) {
@@ -81,8 +86,10 @@ public class SoundPoolHelper {
 		try {
 			afd = context.getAssets().openFd("playover/play_over_new_record.mp3");
 			GameSoundIds.newRecord = soundPool.load(afd, 1);
+			afd.close();
 			afd = context.getAssets().openFd("playover/play_over_play_again.mp3");
 			GameSoundIds.playAgain = soundPool.load(afd, 1);
+			afd.close();
 			if (listener != null) {
 				soundPool.setOnLoadCompleteListener(listener);
 			}
@@ -101,21 +108,27 @@ public class SoundPoolHelper {
 			
 			afd = context.getAssets().openFd("define/define_laugh.mp3");
 			GameSoundIds.laugh = soundPool.load(afd, 1);
+			afd.close();
 			
 			afd = context.getAssets().openFd("define/define_anger.mp3");
 			GameSoundIds.anger = soundPool.load(afd, 1);
+			afd.close();
 			
 			afd = context.getAssets().openFd("define/define_sad.mp3");
 			GameSoundIds.sad = soundPool.load(afd, 1);
+			afd.close();
 			
 			afd = context.getAssets().openFd("define/define_happy.mp3");
 			GameSoundIds.happy = soundPool.load(afd, 1);
+			afd.close();
 			
 			afd = context.getAssets().openFd("define/define_btn_begin.mp3");
 			GameSoundIds.btnBegin = soundPool.load(afd, 1);
+			afd.close();
 			
 			afd = context.getAssets().openFd("define/define_btn_ok.mp3");
 			GameSoundIds.btnOk = soundPool.load(afd, 1);
+			afd.close();
 			
 			if (listener != null) {
 				soundPool.setOnLoadCompleteListener(listener);
