@@ -279,8 +279,11 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
             SoundInkPlayer.getInstance().reStartPlay(currentPosition);
             mFaceMoveLayout.resumeGame();
             // Subtracts the layout's current play time from the point's delay; a negative result
-            // makes Handler deliver the message at once.
-            mHandler.sendEmptyMessageDelayed(FLAG_PRODUCE_ITEM, mTimePointContainer.getTimePointAtIndex(curIndex).getMsg_delay_time() - (int) mFaceMoveLayout.getCurrentPlayTime());
+            // makes Handler deliver the message at once. Nothing is left to produce after the last
+            // point.
+            if (curIndex <= mTimePointContainer.size() - 1) {
+                mHandler.sendEmptyMessageDelayed(FLAG_PRODUCE_ITEM, mTimePointContainer.getTimePointAtIndex(curIndex).getMsg_delay_time() - (int) mFaceMoveLayout.getCurrentPlayTime());
+            }
         } else if (mGameState == 4) {
             if (!isPause && isRunning && mContext instanceof MainActivity) {
                 ((MainActivity) mContext).onGameFinish();

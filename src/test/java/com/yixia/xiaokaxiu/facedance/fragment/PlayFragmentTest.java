@@ -22,6 +22,7 @@ import com.yixia.xiaokaxiu.facedance.host.ShadowFaceTracker;
 import com.yixia.xiaokaxiu.facedance.utils.FaceJointCache;
 import com.yixia.xiaokaxiu.facedance.view.face.FaceGameItemView;
 import com.yixia.xiaokaxiu.facedance.view.face.FaceGameLifeBar;
+import com.yixia.xiaokaxiu.facedance.view.face.FaceGameProgressLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFaceTracker.class, instrumentedPackages = {"com.faceunity.wrapper", "com.yixia.xiaokaxiu.facedance.utils"})
@@ -136,5 +138,68 @@ public class PlayFragmentTest {
         controller.resume();
         play(6000, true);
         assertTrue(countJudged() > before);
+    }
+
+    @Test
+    public void pauseAndResumeAfterTheLastPointsItemGoOn() throws Exception {
+        idle(3200);
+        // As a round whose items ran ahead of its clock: none is marked as the last before the
+        // song's points run out.
+        GameConfig.selectedIndex = -100;
+        play(70000, true);
+        controller.pause();
+        idle(2000);
+        controller.resume();
+        assertNotNull(playFragment());
+    }
+
+    /** The first visible face on the track in its first leg (before the judge slot), or in its second. */
+    private FaceGameItemView faceInLeg(boolean first) {
+        ViewGroup track = activity.findViewById(R.id.conentLL);
+        for (int t = 0; t < 10000; t += 20) {
+            for (int i = 0; i < track.getChildCount(); i++) {
+                View child = track.getChildAt(i);
+                if (child instanceof FaceGameItemView && child.getVisibility() == View.VISIBLE
+                        && (child.getX() > FaceGameProgressLayout.dead) == first) {
+                    return (FaceGameItemView) child;
+                }
+            }
+            idle(20);
+        }
+        return null;
+    }
+
+    @Test
+    public void aStoppedOrRestartedFaceRunsNoMoreOfItsLastRun() throws Exception {
+        idle(3200);
+        FaceGameItemView stopped = faceInLeg(true);
+        // Laid out and on its way.
+        idle(500);
+        stopped.stopAnimal();
+        idle(2000);
+        assertEquals(0, stopped.getFaceBean().getCount());
+
+        // Handed out again by the generator while its second leg runs: a fresh face.
+        FaceGameItemView reused = faceInLeg(false);
+        reused.getFaceBean().setOutTime(false);
+        reused.startAnimal();
+        assertFalse(reused.getFaceBean().isOutTime());
+    }
+
+    @Test
+    public void twoQuickWrongResultsBreakTwoHearts() {
+        lifeBar.reduceCurrentLife();
+        lifeBar.reduceCurrentLife();
+        idle(400);
+        assertEquals(GameConfig.defaultLives - 2, lifeBar.getChildCount());
+    }
+
+    @Test
+    public void aSongThatCannotBeOpenedLeavesTheRoundPlaying() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> null);
+        idle(3200);
+        play(6000, true);
+        assertNotNull(playFragment());
+        assertTrue(countJudged() > 0);
     }
 }

@@ -170,11 +170,17 @@ public class FaceGameItemView extends RelativeLayout {
     }
 
 
+    /**
+     * The listeners are taken off first, since cancel also ends an animator: the stopped run neither
+     * starts its second leg nor marks the face as expired.
+     */
     public void stopAnimal() {
         if (animator1 != null && animator1.isRunning()) {
+            animator1.removeListener(animatorListener1);
             animator1.cancel();
         }
         if (animator2 != null && animator2.isRunning()) {
+            animator2.removeListener(animatorListener2);
             animator2.cancel();
         }
         setVisibility(View.INVISIBLE);

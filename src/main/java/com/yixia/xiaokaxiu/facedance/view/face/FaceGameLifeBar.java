@@ -56,13 +56,14 @@ public class FaceGameLifeBar extends LinearLayout {
     }
 
     /**
-     * Removes the leftmost heart. The count drops even when no hearts are left, so it can go below
+     * Breaks the leftmost heart that is not breaking yet; those still breaking stay in front of it
+     * until their 300 ms are over. The count drops even when no hearts are left, so it can go below
      * zero.
      */
     public void reduceCurrentLife() {
         mCurrentLife--;
         if(getChildCount()>0){
-            final View child = getChildAt(0);
+            final View child = getChildAt(getChildCount() - mCurrentLife - 1);
             if(child instanceof ImageView){
                 ImageView imageView =(ImageView) child;
                 // life_heart_break must be an animation-list or the cast below fails; the breaking
