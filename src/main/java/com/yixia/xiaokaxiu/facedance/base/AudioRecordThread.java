@@ -35,7 +35,9 @@ public class AudioRecordThread extends Thread {
     public void releaseRecorder() {
         try {
             if (recorder != null) {
-                recorder.stop();
+                // stop() throws on a recorder that never initialised; release() frees it anyway.
+                if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
+                    recorder.stop();
                 recorder.release();
                 recorder = null;
             }

@@ -290,7 +290,8 @@ public class DefineViewController extends ViewController<Object, DefinePresenter
     }
 
     /**
-     * Resets only the views. The caller clears the cache and blowing stage first.
+     * Resets only the views, the tip back to the first step. The caller clears the cache and
+     * blowing stage first.
      */
     public void setResetFace() {
         setFaceVisibility(false);
@@ -300,6 +301,7 @@ public class DefineViewController extends ViewController<Object, DefinePresenter
         mIvHappy.setImageBitmap(null);
         mIvDefineOk.setBackgroundResource(R.drawable.define_ok_btn);
         mReset.setVisibility(View.INVISIBLE);
+        mTvTips.setText(R.string.define_tip_laugh);
     }
 
     @Override

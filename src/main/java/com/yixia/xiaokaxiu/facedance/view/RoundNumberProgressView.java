@@ -17,6 +17,7 @@ public class RoundNumberProgressView extends RelativeLayout {
 
     public RoundNumberProgressView(Context context) {
         super(context);
+        init(context);
     }
 
     public RoundNumberProgressView(Context context, AttributeSet attrs) {
@@ -25,8 +26,7 @@ public class RoundNumberProgressView extends RelativeLayout {
     }
 
     /**
-     * Runs only from the attrs constructor; attachToRoot true makes the inflated views children of
-     * this layout.
+     * attachToRoot true makes the inflated views children of this layout.
      */
     private void init(Context context) {
 
@@ -37,9 +37,6 @@ public class RoundNumberProgressView extends RelativeLayout {
     }
 
 
-    /**
-     * Null-guarded because the Context-only constructor never looks up mRoundProgressBar.
-     */
     public void setProgress(int progress) {
         if (mRoundProgressBar != null) {
             mRoundProgressBar.setProgress(progress);
