@@ -98,9 +98,9 @@ public class FrescoConfigs {
                 result = new MemoryCacheParams(
                         computeMemoryCacheSize(),
                         56,
+                        Integer.MAX_VALUE,
                         5,
-                        5,
-                        1);
+                        Integer.MAX_VALUE);
             } else {
                 // Before Lollipop, the cache allows 128 entries and puts no bound on the eviction
                 // queue or on entry size.

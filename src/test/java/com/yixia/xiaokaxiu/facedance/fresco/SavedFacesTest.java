@@ -10,10 +10,14 @@ import static com.yixia.xiaokaxiu.facedance.host.GamePlayer.tapOk;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.yixia.xiaokaxiu.facedance.R;
 import com.yixia.xiaokaxiu.facedance.activity.MainActivity;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -66,6 +71,8 @@ public class SavedFacesTest {
     @Test
     public void savedFacesShowOnANewStartOnTheTrackAndAfterPlayAgain() throws Exception {
         AndroidHost.prepare();
+        // A phone's memory class (the host's is 16 MB), whose bitmap cache holds the four faces.
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(128);
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
         FaceJointCache.clearCache();
         for (float[] face : new float[][]{LAUGH, ANGER, SAD, HAPPY}) {
@@ -75,6 +82,10 @@ public class SavedFacesTest {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertSlotsShowTheFaces(activity);
+        // The shown faces are held in the memory cache, so showing them again needs no decoding.
+        for (int type = 1; type <= 4; type++) {
+            assertTrue(Fresco.getImagePipeline().isInBitmapMemoryCache(FaceJointCache.getImageUri(type)));
+        }
 
         idle(600);
         activity.findViewById(R.id.iv_define_ok).performClick();
