@@ -68,7 +68,8 @@ public class VideoEditManager {
     private String coverUrl, videoUrl;
 
     protected Map<String, String> postParams = new HashMap<>();
-    private Intent stickyIntent;
+    private boolean receiverRegistered;
+    private boolean uploaderBound;
 
     private UploadFileRequest uploadFileRequest;
 
@@ -364,9 +365,11 @@ public class VideoEditManager {
 
     public void bindUploader() {
         context.bindService(new Intent(context, UploaderService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        uploaderBound = true;
         IntentFilter intent = new IntentFilter("com.yixia.vcamera.upload.broadcast");
-        // unbindUploader unregisters the receiver only when this call returned a non-null intent.
-        stickyIntent = context.registerReceiver(uploadReceiver, intent);
+        // unbindUploader undoes both the binding and the registration.
+        context.registerReceiver(uploadReceiver, intent);
+        receiverRegistered = true;
     }
 
     public void save(GameEventListener listener) {
@@ -393,15 +396,16 @@ public class VideoEditManager {
     }
 
     public void unbindUploader() {
-        if (uploadReceiver != null && stickyIntent != null) {
+        if (uploadReceiver != null && receiverRegistered) {
             this.context.unregisterReceiver(uploadReceiver);
-            this.stickyIntent = null;
+            this.receiverRegistered = false;
         }
 
-        // Unbinding happens only after the service has connected.
-        if (serviceConnection != null && this.uploaderService != null) {
+        // The binding is released whether or not the service has connected yet.
+        if (serviceConnection != null && this.uploaderBound) {
             this.context.unbindService(serviceConnection);
             this.uploaderService = null;
+            this.uploaderBound = false;
         }
     }
 
@@ -470,11 +474,13 @@ public class VideoEditManager {
             long duration = videoEditInterface.getThumbnailVideoDuration();
             // Yields 0 when duration is positive; otherwise it yields duration itself.
             long currentThumbTime = 0 < duration ? 0 : duration;
-            // bRet reflects only the frame fetch; the bitmap is built and saved either way.
+            // Only a fetched frame is saved, so a failed fetch leaves no cover to be reused.
             bRet = videoEditInterface.getThumbnail(frameData, currentThumbTime);
             videoEditInterface.releaseThumbnailGetter();
-            Bitmap bitmap = FileUtils.createBitmapFromBytes(width, height, frameData);
-            FileUtils.saveBitmap(bitmap, outputCoverPath, Bitmap.CompressFormat.JPEG, 80);
+            if (bRet) {
+                Bitmap bitmap = FileUtils.createBitmapFromBytes(width, height, frameData);
+                FileUtils.saveBitmap(bitmap, outputCoverPath, Bitmap.CompressFormat.JPEG, 80);
+            }
         }
 
         return bRet;

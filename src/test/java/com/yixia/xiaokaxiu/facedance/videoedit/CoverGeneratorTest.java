@@ -4,7 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -60,5 +63,30 @@ public class CoverGeneratorTest {
         for (int i = 0; i < 6; i++) {
             assertFalse(new File(dir, "face_dance_1" + i + ".jpg").exists());
         }
+    }
+
+    /** A round whose capture handed in no frame: no cover is made from a failed fetch, to be reused later. */
+    @Test
+    public void editManagerSavesNoCoverWhenTheFrameFetchFails() {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        VideoEditManager manager = new VideoEditManager(RuntimeEnvironment.getApplication());
+        manager.outputVideoPath = new File(dir, "face_dance_2.mp4").getPath();
+        manager.outputCoverPath = new File(dir, "face_dance_2.jpg").getPath();
+        Recordings.write(manager.outputVideoPath, 54, 96, new long[0], new int[0]);
+
+        assertFalse(manager.generateThumbnail());
+        assertFalse(new File(manager.outputCoverPath).exists());
+    }
+
+    /** The play-over screen releases its manager at once when it is left, the service not yet connected. */
+    @Test
+    public void releasedEditManagerKeepsNoReceiverAndNoBinding() {
+        Application app = RuntimeEnvironment.getApplication();
+        VideoEditManager manager = new VideoEditManager(app);
+        manager.bindUploader();
+        manager.releaseAll();
+
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.yixia.vcamera.upload.broadcast")).isEmpty());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 }
