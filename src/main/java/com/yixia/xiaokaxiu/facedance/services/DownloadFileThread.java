@@ -216,11 +216,15 @@ public class DownloadFileThread implements Runnable {
             conn.setRequestMethod("GET");
             conn.setRequestProperty("range", "bytes=" + downLenth + "-");
             conn.connect();
-            if ( conn.getResponseCode() == 206 ) { // 206：请求部分资源成功码
+            int code = conn.getResponseCode();
+            if ( code == 206 || code == 200 ) { // 206：请求部分资源成功码；200: the whole file from a server without ranges
+                if ( code == 200 ) {
+                    downLenth = 0;
+                }
                 fileLenth = downLenth + conn.getContentLength();
                 InputStream is = conn.getInputStream();
                 OutputStream output = null;
-                output = new BufferedOutputStream(new FileOutputStream(downloadingFile, true));
+                output = new BufferedOutputStream(new FileOutputStream(downloadingFile, code == 206));
                 byte buffer[] = new byte[1024];
                 long readLenth = downLenth;
                 int length = 0;
@@ -236,6 +240,8 @@ public class DownloadFileThread implements Runnable {
                     }
                 }
                 output.close();
+                is.close();
+                conn.disconnect();
                 if ( readLenth != fileLenth ) {
                     result = null;
                 }
@@ -243,7 +249,8 @@ public class DownloadFileThread implements Runnable {
                     ExternalFileUtils.importFile(downloadingFile, newfileName);
                     preProgress = (int) (downBeginProgress + 100 * readLenth / fileLenth);
                     publishProgress(preProgress);
-                    result = "1";
+                    // A failed import (e.g. a full disk) leaves no apk: the download failed.
+                    result = getApkFile() != null ? "1" : null;
                 }
             }
         }

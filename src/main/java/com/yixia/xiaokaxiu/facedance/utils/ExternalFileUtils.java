@@ -6,7 +6,6 @@ import com.yixia.upload.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +32,8 @@ public class ExternalFileUtils {
 
     /**
      * output must end with a separator because name is appended directly. The stream is read to
-     * its end but not closed here. On failure the result may be null or a partly written file.
+     * its end but not closed here. On failure the result is null and no partly written file is
+     * left.
      */
     public static File saveStream(String output, String name, InputStream stream) {
         try {
@@ -58,17 +58,31 @@ public class ExternalFileUtils {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
+            if (f != null) {
+                f.delete();
+            }
+            f = null;
         }
         return f;
     }
 
     public static void importFile(File f, String name){
         try {
-            saveStream("xiaokaxiu/", name, new FileInputStream(f));
-            // The source is deleted whenever it could be opened, whatever saveStream managed to
-            // write.
-            f.delete();
-        } catch (FileNotFoundException e) {
+            FileInputStream in = new FileInputStream(f);
+            File saved = saveStream("xiaokaxiu/", name, in);
+            in.close();
+            // The source is deleted only once saveStream has written all of it.
+            if (saved != null) {
+                f.delete();
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

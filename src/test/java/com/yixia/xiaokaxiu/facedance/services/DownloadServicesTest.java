@@ -59,6 +59,7 @@ public class DownloadServicesTest {
     private HttpServer server;
     private ServiceController<DownloadServices> service;
     private Application app;
+    private boolean ranges = true;
 
     @Before
     public void setUp() throws Exception {
@@ -71,7 +72,7 @@ public class DownloadServicesTest {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String range = exchange.getRequestHeaders().getFirst("Range");
+            String range = ranges ? exchange.getRequestHeaders().getFirst("Range") : null;
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
             exchange.sendResponseHeaders(range == null ? 200 : 206, apk.length - from);
             OutputStream out = exchange.getResponseBody();
@@ -152,6 +153,16 @@ public class DownloadServicesTest {
 
         assertArrayEquals(apk, Files.readAllBytes(onlyApk().toPath()));
         assertTrue(shadowOf(app).getNextStartedActivity() != null);
+    }
+
+    @Test
+    public void downloadFromAServerThatIgnoresRangesLandsTheWholeFile() throws Exception {
+        ranges = false;
+        start(0);
+        rest.countDown();
+        idleUntil(() -> ended.getCount() == 0);
+
+        assertArrayEquals(apk, Files.readAllBytes(onlyApk().toPath()));
     }
 
     private DownloadApkModel start(int cannotCancel) {
