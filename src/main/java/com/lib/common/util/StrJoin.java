@@ -17,8 +17,10 @@ public final class StrJoin {
     public static String joinQuoted(String[] parts) {
         final int length = parts.length;
         // Only a capacity hint; the builder grows as needed. Three one-letter items reserve (1 +
-        // 3) * 3 = 12 chars for 11 written.
-        final int cap = (parts[0].length() + 3) * length; // quote + quote + comma == 3
+        // 3) * 3 = 12 chars for 11 written. No items reserve none; a null first item counts as
+        // "null", the text it is joined as.
+        final int first = length == 0 ? 0 : (parts[0] == null ? 4 : parts[0].length());
+        final int cap = (first + 3) * length; // quote + quote + comma == 3
         final StringBuilder buffer = new StringBuilder(cap);
         for (int i = 0; i < length; i++) {
             if (i > 0) {

@@ -2,7 +2,6 @@ package com.yixia.xiaokaxiu.facedance.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.text.TextUtils;
 
@@ -103,9 +102,9 @@ public class FileUtils {
     }
 
     /**
-     * Returns false only for an empty path. A null bitmap is replaced by a decoded resource, and
-     * any existing file is deleted first. The bitmap is recycled after writing, so the caller must
-     * not use it afterwards. An exception while writing is logged and still returns true.
+     * Returns false for an empty path. A null bitmap is replaced by a black pixel, and any
+     * existing file is deleted first. The bitmap is recycled after writing, so the caller must
+     * not use it afterwards. An exception while writing is logged and returns false.
      */
     public static boolean saveBitmap(Bitmap bitmap, String dstPath, Bitmap.CompressFormat format,
                                      int quality) {
@@ -113,8 +112,9 @@ public class FileUtils {
             return false;
         }
         if (bitmap == null) {
-            Bitmap bp =
-                    BitmapFactory.decodeResource(AppContextHolder.getContext().getResources(), R.color.black);
+            // R.color.black is a colour, not a picture: one pixel is filled with it.
+            Bitmap bp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+            bp.eraseColor(AppContextHolder.getContext().getResources().getColor(R.color.black));
             bitmap = bp;
         }
         File dstFile = new File(dstPath);
@@ -135,18 +135,19 @@ public class FileUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
 
     /**
-     * If StringUtils.isNotEmpty rejects either path, nothing is copied and true is returned. Any exception
-     * during the copy returns false.
+     * If StringUtils.isNotEmpty rejects either path, nothing is copied and false is returned. Any
+     * exception during the copy returns false.
      */
     public static boolean copyFile(String fromFile, String toFile) {
         boolean flag = true;
         if (!org.apache.commons.lang3.StringUtils.isNotEmpty(fromFile) || !org.apache.commons.lang3.StringUtils.isNotEmpty(toFile)) {
-            return flag;
+            return false;
         }
         File oldFile = new File(fromFile);
         File newFile = new File(toFile);

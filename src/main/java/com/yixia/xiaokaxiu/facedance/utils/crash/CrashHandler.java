@@ -41,10 +41,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // it is dropped. Write errors are logged here and not rethrown, so they never escape the
         // crash path.
         if (FileUtils.ensureDirectory(path)) {
-            try {
-                FileOutputStream fos = new FileOutputStream(path + fileName);
+            try (FileOutputStream fos = new FileOutputStream(path + fileName)) {
                 fos.write(text.getBytes());
-                fos.close();
                 FaceLog.debugWithTag("CrashHandler", "保存crash文件成功" + path + fileName);
             } catch (Exception e) {
                 e.printStackTrace();
