@@ -119,13 +119,20 @@ public class CoverGenerator {
                 timeUs = duration;
             }
             outputFrameName = framePrefix + i + ".jpg";
-            // Frames that already exist are kept and not fetched again.
-            if (FileUtils.fileExists(outputFrameName)) continue;
+            // Frames that already exist are kept and not fetched again, and count as fetched.
+            if (FileUtils.fileExists(outputFrameName)) {
+                ret = true;
+                continue;
+            }
             ret = videoInterface.getThumbnailEx(frameData, timeUs);
-            // ret reflects the last frame actually fetched; skipped files leave it unchanged.
+            // ret reflects the last frame, whether it was fetched now or already there.
             if (ret) {
                 saveBitmap(toBitmap(frameData), outputFrameName, Bitmap.CompressFormat.JPEG, 70);
             }
+        }
+        // Without frames no webp is encoded, and encodeWebp's release of the getter never runs.
+        if (!ret) {
+            videoInterface.releaseThumbnailGetter();
         }
         long endTime = System.currentTimeMillis();
         FaceLog.info("getCurrentThumbTime" + (endTime - startTime));
@@ -179,10 +186,18 @@ public class CoverGenerator {
             if (b != null) {
                 b.recycle();
             }
+            bRet = true;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+            b.recycle();
         }
-        bRet = true;
         return bRet;
     }
 }
