@@ -27,6 +27,9 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.yixia.util.RemoteLog;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Static helpers over Fresco's global pipeline; initFresco must run before any other method here.
  */
@@ -50,6 +53,11 @@ public class ImageLoader {
         CloseableBitmap,
         AllTypeBitmp
     }
+
+    /**
+     * The pipelines of loads that ask for a Bitmap.Config, one for each config.
+     */
+    private static final Map<Bitmap.Config, ImagePipeline> configPipelines = new HashMap<>();
 
     public static interface ImageLoadCallback {
         void onSuccess(Bitmap bitmap);
@@ -107,17 +115,18 @@ public class ImageLoader {
         }
 
         ImagePipeline imagePipeline = null;
-        // A non-null config builds a new pipeline factory on every call, with its own caches apart
-        // from the global pipeline.
+        // A non-null config gets a pipeline of its own, with its own caches apart from the global
+        // pipeline; it is built on the first call with that config and kept for the later ones.
         if (config == null) {
             imagePipeline = Fresco.getImagePipeline();
-        } else {
+        } else if ((imagePipeline = configPipelines.get(config)) == null) {
             ImagePipelineConfig configImage = ImagePipelineConfig.newBuilder(context.getApplicationContext())
                     .setBitmapsConfig(config)
                     .setDownsampleEnabled(true)
                     .build();
             ImagePipelineFactory imagePipelineFactory = new ImagePipelineFactory(configImage);
             imagePipeline = imagePipelineFactory.getImagePipeline();
+            configPipelines.put(config, imagePipeline);
         }
 
         ImageRequestBuilder imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(uri));
@@ -217,10 +226,12 @@ public class ImageLoader {
                                 if (callback != null) {
                                     callback.onFailure();
                                 }
+                                // No bitmap for the view to hold: released here, view or not.
+                                closeableReference.close();
                             }
                         } finally {
-                            // With a view, ownership of the reference passes to the detach
-                            // listener instead of being released here.
+                            // With a view, ownership of a delivered bitmap's reference passes to
+                            // the detach listener instead of being released here.
                             if (view == null) {
                             	closeableReference.close();
                             }
@@ -242,6 +253,7 @@ public class ImageLoader {
 				
 				@Override
 				public void onViewDetachedFromWindow(View view) {
+					view.removeOnAttachStateChangeListener(this);
 					CloseableReference.closeSafely(closeableReference);
 					RemoteLog.log("fresco detach close ref:"+closeableReference.toString());
 				}
