@@ -38,6 +38,14 @@ public class DownloadApkModel extends BaseModel {
                 (this.getDownloadnotificationkey() == ((DownloadApkModel) o).getDownloadnotificationkey()));
     }
 
+    /**
+     * Agrees with equals: the notification key.
+     */
+    @Override
+    public int hashCode() {
+        return getDownloadnotificationkey();
+    }
+
     public int getDownloadApkIConRes() {
         return downloadApkIConRes;
     }
