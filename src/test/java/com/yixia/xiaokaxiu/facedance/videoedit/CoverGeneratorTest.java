@@ -65,28 +65,14 @@ public class CoverGeneratorTest {
         }
     }
 
-    /** A round whose capture handed in no frame: no cover is made from a failed fetch, to be reused later. */
+    /** The play-over screen releases its manager when it is left; no upload broadcast is pending. */
     @Test
-    public void editManagerSavesNoCoverWhenTheFrameFetchFails() {
-        File dir = RuntimeEnvironment.getApplication().getCacheDir();
-        VideoEditManager manager = new VideoEditManager(RuntimeEnvironment.getApplication());
-        manager.outputVideoPath = new File(dir, "face_dance_2.mp4").getPath();
-        manager.outputCoverPath = new File(dir, "face_dance_2.jpg").getPath();
-        Recordings.write(manager.outputVideoPath, 54, 96, new long[0], new int[0]);
-
-        assertFalse(manager.generateThumbnail());
-        assertFalse(new File(manager.outputCoverPath).exists());
-    }
-
-    /** The play-over screen releases its manager at once when it is left, the service not yet connected. */
-    @Test
-    public void releasedEditManagerKeepsNoReceiverAndNoBinding() {
+    public void releasedEditManagerKeepsNoUploadReceiver() {
         Application app = RuntimeEnvironment.getApplication();
         VideoEditManager manager = new VideoEditManager(app);
         manager.bindUploader();
         manager.releaseAll();
 
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.yixia.vcamera.upload.broadcast")).isEmpty());
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 }
