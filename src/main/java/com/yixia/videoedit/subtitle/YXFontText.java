@@ -88,7 +88,8 @@ public class YXFontText {
 
     /**
      * If loading fontPath throws, the emoji font is used when that file exists, otherwise the
-     * default typeface. The italic setting is not applied to either fallback.
+     * default typeface. The italic setting is not applied to either fallback; bold 1 is applied to
+     * whichever typeface results, synthesised when the font has no bold face.
      */
     private Typeface getTypeFace(String fontPath) {
         Typeface typeface;
@@ -105,7 +106,7 @@ public class YXFontText {
                 typeface = Typeface.DEFAULT;
             }
         }
-        return typeface;
+        return bold == 1 ? Typeface.create(typeface, typeface.getStyle() | Typeface.BOLD) : typeface;
     }
 
     /*将SYXGradientParam参数，转换成Java类*/
@@ -127,6 +128,10 @@ public class YXFontText {
     /*创建或编辑*/
     public int doneCreate() {
         int ret;
+        // The outline is drawn only for multi-line text with a key; otherwise none is left over.
+        textOutShadowLayerImage.length = 0;
+        textOutShadowLayerImage.width = 0;
+        textOutShadowLayerImage.height = 0;
         if (isMultiLine) {
             ret = doneCreateMulti(textImage, false);
             if (shadowLayerParamKey != null) {
@@ -219,9 +224,12 @@ public class YXFontText {
             Typeface.BOLD_ITALIC：加粗倾斜字体*/
             textPaint.setTypeface(getTypeFace(fontPath));
 
-            // The main pass may use the gradient. The outline pass ignores the gradient and draws
-            // stroke plus shadow instead.
+            // The main pass may use the shadow and the gradient. The outline pass ignores both and
+            // draws stroke plus its own shadow instead.
             if (!useOutShadowLayer) {
+                if (useShadowLayer) {
+                    textPaint.setShadowLayer(dp2px(2), 0, 0, Color.BLACK);
+                }
                 if (gradientParamKey != null) {
                     LinearGradient linearGradient = getLinearGradientByKey(gradientParamKey);
                     if (linearGradient != null) {
@@ -389,6 +397,7 @@ public class YXFontText {
 
             length = textImage.length;
             if (length > 0) {
+                ((Buffer) textImage.buffer).position(0);
                 textImage.buffer.get(buffer, 0, length);
             }
 
@@ -396,6 +405,7 @@ public class YXFontText {
 
             length = textOutShadowLayerImage.length;
             if (length > 0) {
+                ((Buffer) textOutShadowLayerImage.buffer).position(0);
                 textOutShadowLayerImage.buffer.get(buffer, 0, length);
             }
         }
@@ -466,11 +476,10 @@ public class YXFontText {
         this.bold = bold;
     }
 
-    /**
-     * This setter does not set isEdit, so a new colour is drawn only after another change triggers
-     * a render.
-     */
     public void setFontColor(String fontColor) {
+        if (!this.fontColor.equals(fontColor)) {
+            isEdit = true;
+        }
         this.fontColor = fontColor;
     }
 
