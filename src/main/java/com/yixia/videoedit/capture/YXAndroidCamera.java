@@ -102,7 +102,9 @@ public class YXAndroidCamera implements Camera.AutoFocusCallback, Camera.ErrorCa
     		// 接受预览数据：纹理
     		if (!createTexture()) {
 				Log.e(TAG,  "createTextures() failed!");
+				m_bValid = false;
 				cleanUp();
+				return;
 			}
     	}
         
@@ -244,7 +246,7 @@ public class YXAndroidCamera implements Camera.AutoFocusCallback, Camera.ErrorCa
 	/**
 	 * The camera streams into an external OES texture. The frame listener is attached only in
 	 * texture mode; in buffer-with-texture mode the ID travels with each buffer frame instead.
-	 * m_texID is set only after the camera accepts the texture.
+	 * m_texID is set only after the camera accepts the texture; a refused texture is deleted here.
 	 */
 	private boolean createTexture() {
 		boolean result = false;
@@ -272,6 +274,7 @@ public class YXAndroidCamera implements Camera.AutoFocusCallback, Camera.ErrorCa
 			} catch (Exception e) {
 				Log.e(TAG, "setPreviewTexture() failed!");
 				e.printStackTrace();
+				GLES20.glDeleteTextures(1, texIDs, 0);
 				return result;
 			}
 			m_texID = texIDs[0];
@@ -417,12 +420,14 @@ public class YXAndroidCamera implements Camera.AutoFocusCallback, Camera.ErrorCa
     
 	/**
 	 * Returns null when Camera.open throws or returns null, or when construction leaves the object
-	 * invalid. Exceptions are caught, so callers only need to check for null.
+	 * invalid. Exceptions are caught, and a camera opened before one is released, so callers only
+	 * need to check for null.
 	 */
 	public static YXAndroidCamera open(int cameraID, int dataType) {
 		YXAndroidCamera yxCamera = null;
+		Camera camera = null;
 		try {
-			Camera camera = Camera.open(cameraID);
+			camera = Camera.open(cameraID);
 			boolean isCameraOpened = camera != null;
 			if (!isCameraOpened) {
 				Log.e(TAG, "alex openCamera failed");
@@ -438,6 +443,9 @@ public class YXAndroidCamera implements Camera.AutoFocusCallback, Camera.ErrorCa
 		} catch (Exception e) {
 			Log.e(TAG, "failed to open camere id:" + cameraID);
 			Log.e(TAG, e.getMessage());
+			if (camera != null) {
+				camera.release();
+			}
 		}
 
 		return yxCamera;
