@@ -5,6 +5,9 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;
 
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
 /**
  * Captures microphone PCM and passes each chunk to native code. startRecording blocks its caller
  * until recording stops, so it needs its own thread. stopRecording is meant to be called from a
@@ -22,7 +25,7 @@ public class YXAndroidAudioRecorder {
 	private int m_nAudioFormat = 0;  
 	private int m_nBufferSize = 0;
 	// Current status
-	private boolean m_bIsRecording = false;
+	private volatile boolean m_bIsRecording = false;
 	private AudioRecord m_audioRecorder = null;
 
 	private native void audioBufferReady(byte[] audioBuffer, int nLength);
@@ -70,6 +73,8 @@ public class YXAndroidAudioRecorder {
 			// bytes.
 			m_nBufferSize = AUDIO_FRAME_SAMPLES_COUNT * nChannelCount * nBytesPerSample;
 			byte[] audioBytes = new byte[m_nBufferSize];
+			// Reads go through a direct buffer, which takes float samples as well as 16-bit ones.
+			ByteBuffer audioBuffer = ByteBuffer.allocateDirect(m_nBufferSize);
 			// The recorder's buffer must hold at least one full chunk, so the system minimum is
 			// raised to the chunk size.
 			if(nSystemMinBufferSize < m_nBufferSize){
@@ -84,7 +89,7 @@ public class YXAndroidAudioRecorder {
 				// Start
 				m_audioRecorder.startRecording();
 				// Test for error
-				int nTestRead = m_audioRecorder.read(audioBytes, 0, m_nBufferSize);
+				int nTestRead = m_audioRecorder.read(audioBuffer, m_nBufferSize);
 				// A failing first read means the recorder could not start. The throw leaves
 				// bResult false, so the read loop is skipped and the recorder is released.
 				if (nTestRead == AudioRecord.ERROR_INVALID_OPERATION || 
@@ -101,11 +106,13 @@ public class YXAndroidAudioRecorder {
 			if (bResult) {m_bIsRecording = true;									}
 			// Send data to caller
 			while (m_bIsRecording) {
-				int nBufferRead = m_audioRecorder.read(audioBytes, 0, m_nBufferSize);
+				int nBufferRead = m_audioRecorder.read(audioBuffer, m_nBufferSize);
 				// Process stream
 				if (nBufferRead > 0) {
 					// The same array is reused for every read, and only its first nBufferRead
 					// bytes are valid.
+					audioBuffer.get(audioBytes, 0, nBufferRead);
+					((Buffer) audioBuffer).rewind();
 					audioBufferReady(audioBytes, nBufferRead);
 					continue;
 				}
@@ -135,11 +142,12 @@ public class YXAndroidAudioRecorder {
 				try {
 					if (m_audioRecorder != null) {
 						m_audioRecorder.stop();
-						m_audioRecorder.release();
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "recdev recorder stop failed");
 					e.printStackTrace();
+				} finally {
+					m_audioRecorder.release();
 				}
 				m_audioRecorder = null;
 			}
