@@ -33,7 +33,7 @@ public class YXVideoEditInterface implements Serializable {
     private static IYXRecordingCallback m_RecordingMsgNotify;
 
     private static IYXTexReadyCallback m_texReadyCallback;
-    private static YXVideoEditInterface mYXVideoEditInterface;
+    private static volatile YXVideoEditInterface mYXVideoEditInterface;
 
     private static final String TAG = "YXVideoEditInterface";
     /**
@@ -92,8 +92,9 @@ public class YXVideoEditInterface implements Serializable {
         if(mYXVideoEditInterface == null){
             synchronized(YXVideoEditInterface.class){
                 if(mYXVideoEditInterface == null){
-                    mYXVideoEditInterface = new YXVideoEditInterface();
-                    mYXVideoEditInterface.init();
+                    YXVideoEditInterface instance = new YXVideoEditInterface();
+                    instance.init();
+                    mYXVideoEditInterface = instance;
                 }
             }
         }
