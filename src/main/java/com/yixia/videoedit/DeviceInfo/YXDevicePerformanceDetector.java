@@ -3,6 +3,8 @@ package com.yixia.videoedit.DeviceInfo;
 import android.os.Build;
 import android.util.Log;
 
+import java.util.Locale;
+
 /**
  * Singleton that rates the device and returns the ordinal of DevicePerformanceEnum: 0 low, 1
  * medium, 2 high.
@@ -56,11 +58,10 @@ public class YXDevicePerformanceDetector {
     }
     
     public static int checkDevicePerformanceFromNativeExt(){
-        String model = android.os.Build.MODEL;
+        String model = android.os.Build.MODEL.toLowerCase(Locale.US);
 
-        // Build.MODEL is matched as-is and case-sensitively, so only lowercase occurrences of
-        // these substrings hit. The first match returns, and matched models skip the GPU and
-        // hardware checks.
+        // Build.MODEL is matched in lower case, whatever case the device reports. The first match
+        // returns, and matched models skip the GPU and hardware checks.
         if ( model.indexOf("r819t") != -1 ) {
             return DevicePerformanceEnum.PerformanceMedium.ordinal();
         }
