@@ -31,10 +31,11 @@ public class YXAutoService extends Service implements Thread.UncaughtExceptionHa
     private String mResultText = "";
     private String[] mSrcPath = null;
     private YXVideoEditInterface mVideoEdit = null;
+    private Thread.UncaughtExceptionHandler mDefaultHandler = null;
 
     public class YXMsgHandler extends Handler {
-        private boolean mCompileComplete = false;
-        private int mProgress = 0;
+        private volatile boolean mCompileComplete = false;
+        private volatile int mProgress = 0;
 
         private boolean createScene(String[] filePathArray, int videoOutRes) {
             String[] sTitleName = new String[]{""};
@@ -188,7 +189,7 @@ public class YXAutoService extends Service implements Thread.UncaughtExceptionHa
             msg.setData(data);
             msg.what = 1;
             YXAutoService.this.mMsgHandler.sendMessage(msg);
-            return false;
+            return true;
         }
 
         public float getCompileProgress() {
@@ -281,6 +282,7 @@ public class YXAutoService extends Service implements Thread.UncaughtExceptionHa
         initMsg.what = 0;
         this.mMsgHandler.sendMessage(initMsg);
         super.onCreate();
+        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
@@ -304,8 +306,10 @@ public class YXAutoService extends Service implements Thread.UncaughtExceptionHa
         return false;
     }
 
+    // The platform's handler, set before, reports the crash and ends the process.
     public void uncaughtException(Thread t, Throwable e) {
         e.printStackTrace();
+        mDefaultHandler.uncaughtException(t, e);
     }
 
     static {

@@ -1,6 +1,7 @@
 package com.yixia.videoedit.Service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,10 +14,12 @@ import com.yixia.xiaokaxiu.facedance.host.AndroidHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class YXAutoServiceTest {
@@ -46,5 +49,25 @@ public class YXAutoServiceTest {
         assertEquals(Color.BLUE, Recordings.colorAt(out, 0));
         assertEquals(Color.GREEN, Recordings.colorAt(out, 500000));
         assertEquals(Color.RED, Recordings.colorAt(out, 1000000));
+    }
+
+    /** In the service's own process, the platform's handler (here a recording one) still ends it. */
+    @Test
+    public void uncaughtExceptionGoesOnToThePlatformHandler() throws Exception {
+        AtomicReference<Throwable> ended = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> ended.set(e));
+        try {
+            Robolectric.buildService(YXAutoService.class).create();
+            IllegalStateException broke = new IllegalStateException("worker broke");
+            Thread worker = new Thread(() -> {
+                throw broke;
+            });
+            worker.start();
+            worker.join(10000);
+            assertSame(broke, ended.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }
