@@ -36,12 +36,13 @@ public class ScreenRecordManager {
     private static MediaProjectionManager mMediaProjectionManager = null;
     private static ImageReader mImageReader;
     private static VirtualDisplay mVirtualDisplay;
+    private static MediaProjection mMediaProjection;
     private static int width = 540;
     private static int height = 960;
     private static int fps = 20;
     private static boolean isAvaileable = false;
-    private static boolean isThreadRun = false;
-    private static boolean isRecordScreen = false;
+    private static volatile boolean isThreadRun = false;
+    private static volatile boolean isRecordScreen = false;
     private static ByteBuffer currentBuffer = null;
     private static ImageReader mReader;
     
@@ -97,6 +98,7 @@ public class ScreenRecordManager {
 		      Log.e("@@", "media projection is null");
 		      return;
 		    }
+		    mMediaProjection = mediaProjection;
 		    long end = System.currentTimeMillis();
 		    Log.e("TAG",end-start+"------");
 		    // RGBA_8888 gives 4 bytes per pixel, which matches the width * height * 4 length
@@ -126,8 +128,8 @@ public class ScreenRecordManager {
 											                		int interval = 1000 / fps;
 											                		mIsactivitystart = true;
 											                		// stop() clears isThreadRun, which ends this loop,
-											                		// finishes the native recording and reports filePath
-											                		// to the listener.
+											                		// finishes the native recording, releases the capture
+											                		// and reports filePath to the listener.
 											                		while (isThreadRun){
 																	     delay(interval);
 																	     if (mReader == null || !isRecordScreen) {
@@ -190,6 +192,11 @@ public class ScreenRecordManager {
 																	     image.close();
 																	}
 																	editInterface.stopRecordScreen();
+																	// The next start asks for a new projection, so this
+																	// one, its display and its reader go with the recording.
+																	mVirtualDisplay.release();
+																	mReader.close();
+																	mMediaProjection.stop();
 																	if(listener != null){
 																		listener.onRecordFinish(filePath);
 																	}

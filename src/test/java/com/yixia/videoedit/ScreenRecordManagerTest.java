@@ -1,12 +1,16 @@
 package com.yixia.videoedit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Color;
+import android.hardware.display.DisplayManager;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
@@ -94,6 +98,16 @@ public class ScreenRecordManagerTest {
         stop();
 
         assertEquals(Color.GREEN, Recordings.colorAt(recorded.get(), 0));
+    }
+
+    @Test
+    public void recordingShowsItsNotificationAndStoppingReleasesTheCapture() throws Exception {
+        hand(W * 4, Recordings.solid(W * H, Color.RED));
+        stop();
+
+        assertNotNull(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1).getSmallIcon());
+        assertEquals(1, activity.getSystemService(DisplayManager.class).getDisplays().length);
+        assertThrows(IllegalStateException.class, reader::acquireLatestImage);
     }
 
     /** Stops once the loop has written the last frame (it takes the next only then) and has finished. */

@@ -23,8 +23,9 @@ public class ScreenService extends Service {
    }
    
    /**
-    * Called on every start command. It posts the notification and then makes the service a
-    * foreground service with the same notification.
+    * Called on every start command. It posts the notification, marked with the app's icon and
+    * opening the app when tapped, and then makes the service a foreground service with the same
+    * notification.
     */
    private void showNotifi() {
 	   
@@ -35,9 +36,10 @@ public class ScreenService extends Service {
        CharSequence contentTitle = "Notification Title";
        CharSequence contentText = "This is the notification message";
        Context context = this;
-       Intent intent = new Intent(this, ScreenService.class);
+       Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
        Notification.Builder builder = new Notification.Builder(context)
+		.setSmallIcon(getApplicationInfo().icon)
 		.setTicker(tickerText)  
 		.setContentTitle(contentTitle)   
 		.setContentText(contentText)  
