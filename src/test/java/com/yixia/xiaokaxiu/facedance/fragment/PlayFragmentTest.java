@@ -54,6 +54,9 @@ public class PlayFragmentTest {
 
     @After
     public void tearDown() {
+        // A judge of this round may still run on a background thread while the next test clears
+        // the saved faces; with the round's judging off it hands in no result.
+        GameConfig.debugMode = false;
         ShadowFaceTracker.expression = null;
         ShadowFaceTracker.player = null;
         // Pausing stops the round's timer thread, which would outlive the test.
