@@ -137,11 +137,8 @@ public class StandInServer {
         } else if (path.startsWith("/open/part/") && "PUT".equals(ex.getRequestMethod())) {
             String[] names = path.substring(11).split("/");
             Upload upload = uploads.get(names[0]);
-            if (upload == null || upload.finished || !upload.uploadId.equals(q.get("uploadId"))) {
-                send(ex, 403, new byte[0], null);
-                return;
-            }
-            if (Integer.parseInt(names[1]) == refusedPart) {
+            if (upload == null || upload.finished || !upload.uploadId.equals(q.get("uploadId"))
+                    || Integer.parseInt(names[1]) == refusedPart) {
                 send(ex, 403, new byte[0], null);
                 return;
             }

@@ -68,7 +68,6 @@ public class VideoEditManager {
     private String coverUrl, videoUrl;
 
     protected Map<String, String> postParams = new HashMap<>();
-    private boolean receiverRegistered;
     private boolean uploaderBound;
 
     private UploadFileRequest uploadFileRequest;
@@ -365,11 +364,10 @@ public class VideoEditManager {
 
     public void bindUploader() {
         context.bindService(new Intent(context, UploaderService.class), serviceConnection, Context.BIND_AUTO_CREATE);
-        uploaderBound = true;
         IntentFilter intent = new IntentFilter("com.yixia.vcamera.upload.broadcast");
         // unbindUploader undoes both the binding and the registration.
         context.registerReceiver(uploadReceiver, intent);
-        receiverRegistered = true;
+        uploaderBound = true;
     }
 
     public void save(GameEventListener listener) {
@@ -396,9 +394,8 @@ public class VideoEditManager {
     }
 
     public void unbindUploader() {
-        if (uploadReceiver != null && receiverRegistered) {
+        if (uploadReceiver != null && uploaderBound) {
             this.context.unregisterReceiver(uploadReceiver);
-            this.receiverRegistered = false;
         }
 
         // The binding is released whether or not the service has connected yet.
