@@ -8,6 +8,7 @@ import com.yixia.upload.model.ScidUploadResult;
 import com.yixia.upload.model.UploadIdResult;
 import com.yixia.upload.model.UploadOptions;
 import com.yixia.upload.model.UploadTask;
+import com.yixia.upload.service.UploaderService;
 import com.yixia.upload.util.DeviceInfo;
 import com.yixia.upload.util.FileUtil;
 import com.yixia.upload.util.HttpRequest;
@@ -298,12 +299,12 @@ public class S3UploadClient {
 				if (span > 0) {
 					// Speed is bytes written so far per elapsed millisecond, truncated; 327680
 					// bytes after 200 ms reports 1638.
-					notifyProgress(102, (long) ((cur * 1.0f / span)));
+					notifyProgress(UploaderService.INF_UPLOAD, (long) ((cur * 1.0f / span)));
 				}
 				if (totalSize > 0) {
 					// Percent of the whole file, counting bytes of earlier parts through offset;
 					// offset 4194304 plus cur 1048576 of a 10485760 byte file reports 50.
-					notifyProgress(101, ((cur + offset) * 100) / totalSize);
+					notifyProgress(UploaderService.INF_PROGRESS, ((cur + offset) * 100) / totalSize);
 				}
 			}
 

@@ -105,7 +105,7 @@ public class UploadRunnable extends Thread {
 					"run... uploadPartsInSeries faild!!   isInterrupted:"
 							+ Thread.currentThread().isInterrupted());
 			// Sent after the row is marked failed, so listeners see the stored state.
-			notifyProgress(-202, 0L);
+			notifyProgress(UploaderService.ERR_IO_EXCEP, 0L);
 		}
 
 		// onIdle is called after success and after failure alike.
@@ -150,7 +150,7 @@ public class UploadRunnable extends Thread {
 							client = new YixiaS3Client();
 						}
 					}
-					notifyProgressWithData(100, 0, task);
+					notifyProgressWithData(UploaderService.INF_STARTING, 0, task);
 					ContentValues values = new ContentValues();
 					values.put("upload_part_size",
 							uploadId.getChunkSize());
@@ -249,7 +249,7 @@ public class UploadRunnable extends Thread {
 							logger.logMessage("tryRefreshQiniuUploadToken 刷新token 成功但是uploadId.imageKey="+uploadId.imageKey+",mediaKey="+uploadId.mediaKey);
 						}
 					}
-					notifyProgressWithData(100, 0, task);
+					notifyProgressWithData(UploaderService.INF_STARTING, 0, task);
 					ContentValues values = new ContentValues();
 					// scid and server are written only when non-empty, so a blank refresh reply
 					// keeps the stored values.
@@ -428,7 +428,7 @@ public class UploadRunnable extends Thread {
 					if (resolver != null) {
 						int i = resolver.update(UploaderProvider.CONTENT_URI,values1, "_data=?", dataSelectionArgs);
 					}
-					notifyProgressWithData(103, 0L, thumbUrl);
+					notifyProgressWithData(UploaderService.INF_COMPLETE, 0L, thumbUrl);
 					return resolver != null;
 				}else if(uploadId.imageKey!= null&& !uploadId.imageKey.equals("")){
 					if(logger!=null){
@@ -528,7 +528,7 @@ public class UploadRunnable extends Thread {
 
 				} else if (context != null
 						&& UploaderService.isNetworkAvailable(context)) {
-					notifyProgressWithData(107, 0L, null);
+					notifyProgressWithData(UploaderService.INF_REUPLOAD, 0L, null);
 					ContentValues values1 = new ContentValues();
 					// Setting upload_number to 0 makes the next attempt upload every part again,
 					// because the merge failed after all parts were sent.
@@ -553,7 +553,7 @@ public class UploadRunnable extends Thread {
 					"_data=?",
 					dataSelectionArgs);
 		}
-		notifyProgressWithData(103, 0L, thumbUrl);
+		notifyProgressWithData(UploaderService.INF_COMPLETE, 0L, thumbUrl);
 		// The completion event is sent either way, but true is returned only when a resolver
 		// exists to record status 0.
 		return resolver != null;
@@ -619,7 +619,7 @@ public class UploadRunnable extends Thread {
 					"_data=?",
 					dataSelectionArgs);
 		}
-		notifyProgressWithData(107, 0L, null);
+		notifyProgressWithData(UploaderService.INF_REUPLOAD, 0L, null);
 	}
 
 	/**
@@ -775,7 +775,7 @@ public class UploadRunnable extends Thread {
 								 logger.logMessage("qiniu upload video progress "+percent);
 							 }
 							 Logger.log("[miaopai]UploadRunnable","qiniu upload video progress "+percent);
-							 client.notifyProgress(101,Math.round(percent * 100));
+							 client.notifyProgress(UploaderService.INF_PROGRESS, Math.round(percent * 100));
 						 }
 					 },
 					 new com.qiniu.android.storage.UpCancellationSignal() {
@@ -1102,7 +1102,7 @@ public class UploadRunnable extends Thread {
 						+ " method:" + method);
 			}
 			// Listeners hear about a timeout here, while the caller just gets null.
-			notifyProgress(-201, 0L);
+			notifyProgress(UploaderService.ERR_TIME_OUT, 0L);
 		} else {
 			if (result != null && result.isSuccess()) {
 				// Only a successful result restarts the window. Failures keep counting against the
@@ -1247,7 +1247,7 @@ public class UploadRunnable extends Thread {
 				// task status counts parts done and is stored as upload_number so a resumed run
 				// continues from it.
 				task.setStatus(1);
-				notifyProgressWithData(104, 0, task);
+				notifyProgressWithData(UploaderService.INF_COMPLETE_PART, 0, task);
 				ContentValues values = new ContentValues();
 				values.put("upload_number",
 						task.getStatus());
@@ -1296,7 +1296,7 @@ public class UploadRunnable extends Thread {
 				}
 				// The part number, carried in the timeout field, becomes the saved progress.
 				task.setStatus(part.getTimeout());
-				notifyProgressWithData(104, part.getTimeout(), task);
+				notifyProgressWithData(UploaderService.INF_COMPLETE_PART, part.getTimeout(), task);
 				ContentValues values = new ContentValues();
 				values.put("upload_number",
 						task.getStatus());
@@ -1484,7 +1484,7 @@ public class UploadRunnable extends Thread {
 								client = new YixiaS3Client();
 							}
 						}
-						notifyProgressWithData(100, 0, task);
+						notifyProgressWithData(UploaderService.INF_STARTING, 0, task);
 						ContentValues values = new ContentValues();
 						values.put("upload_id", uploadId.uploadId);
 						values.put("upload_scid", uploadId.scid);
