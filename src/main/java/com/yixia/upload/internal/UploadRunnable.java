@@ -87,7 +87,7 @@ public class UploadRunnable extends Thread {
 		if (!uploadFile()) {
 			// 更新数据库upload_first状态
 			ContentValues values1 = new ContentValues();
-			values1.put("status", 3);
+			values1.put("status", UploaderProvider.STATUS_ERROR);
 			// upload_first 1 is read back as the slice index, so the next attempt is not treated
 			// as a first upload and takes the resume branches in uploadFile.
 			values1.put("upload_first", 1);
@@ -162,7 +162,7 @@ public class UploadRunnable extends Thread {
 							uploadId.server);
 					values.put("upload_base_storage",
 							uploadId.baseStorage);
-					values.put("status", 1);
+					values.put("status", UploaderProvider.STATUS_ING);
 					//需要把qiniu四个值存入数据库
 					if(uploadId.imageKey!=null && !uploadId.imageKey.equals("")){
 						values.put("imagekey", uploadId.imageKey);
@@ -263,7 +263,7 @@ public class UploadRunnable extends Thread {
 					// that path.
 					values.put("upload_base_storage",
 							"qiniu");
-					values.put("status", 1);
+					values.put("status", UploaderProvider.STATUS_ING);
 					if(uploadId.imageKey != null && !uploadId.imageKey.equals("")){
 						values.put("imagekey", uploadId.imageKey);
 						values.put("mediakey", uploadId.mediaKey);
@@ -382,7 +382,7 @@ public class UploadRunnable extends Thread {
 				uploadId.mediaKey = mediaKey;
 				uploadId.mediaToken = mediaToken;
 				// status 0 in the row means the earlier run finished, so nothing is uploaded.
-				if (cursor.getInt(0) == 0) {
+				if (cursor.getInt(0) == UploaderProvider.STATUS_DONE) {
 					hasUploadComplate = true;
 				}
 			}
@@ -423,7 +423,7 @@ public class UploadRunnable extends Thread {
 
 					// 告诉任务完成了上传
 					ContentValues values1 = new ContentValues();
-					values1.put("status", 0);
+					values1.put("status", UploaderProvider.STATUS_DONE);
 					values1.put("upload_thumb", thumbUrl);
 					if (resolver != null) {
 						int i = resolver.update(UploaderProvider.CONTENT_URI,values1, "_data=?", dataSelectionArgs);
@@ -533,7 +533,7 @@ public class UploadRunnable extends Thread {
 					// Setting upload_number to 0 makes the next attempt upload every part again,
 					// because the merge failed after all parts were sent.
 					values1.put("upload_number", 0);
-					values1.put("status", 3);
+					values1.put("status", UploaderProvider.STATUS_ERROR);
 					if (resolver == null) {
 						return false;
 					}
@@ -546,7 +546,7 @@ public class UploadRunnable extends Thread {
 		}
 		
 		ContentValues values1 = new ContentValues();
-		values1.put("status", 0);
+		values1.put("status", UploaderProvider.STATUS_DONE);
 		values1.put("upload_thumb", thumbUrl);
 		if (resolver != null) {
 			int i = resolver.update(UploaderProvider.CONTENT_URI, values1,
@@ -612,7 +612,7 @@ public class UploadRunnable extends Thread {
 	
 	private void markUploadFailed() {
 		ContentValues values1 = new ContentValues();
-		values1.put("status", 3);
+		values1.put("status", UploaderProvider.STATUS_ERROR);
 		values1.put("upload_first", 1);
 		if (resolver != null) {
 			resolver.update(UploaderProvider.CONTENT_URI, values1,
@@ -1251,7 +1251,7 @@ public class UploadRunnable extends Thread {
 				ContentValues values = new ContentValues();
 				values.put("upload_number",
 						task.getStatus());
-				values.put("status", 1);
+				values.put("status", UploaderProvider.STATUS_ING);
 				if (etagResult != null && etagResult.isSuccess()) {
 					values.put("image_upload_status", 200);
 				}
@@ -1300,7 +1300,7 @@ public class UploadRunnable extends Thread {
 				ContentValues values = new ContentValues();
 				values.put("upload_number",
 						task.getStatus());
-				values.put("status", 1);
+				values.put("status", UploaderProvider.STATUS_ING);
 				if (resolver == null) {
 					return false;
 				}
@@ -1489,7 +1489,7 @@ public class UploadRunnable extends Thread {
 						values.put("upload_id", uploadId.uploadId);
 						values.put("upload_scid", uploadId.scid);
 						values.put("upload_server", uploadId.server);
-						values.put("status", 1);
+						values.put("status", UploaderProvider.STATUS_ING);
 
 						if (resolver != null) {
 							int i = resolver.update(

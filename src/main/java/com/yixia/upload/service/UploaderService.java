@@ -382,7 +382,7 @@ public class UploaderService extends Service {
                 }
 
                 // Rows at status 4 are deleted locally without notifying the server.
-                if (uploadStatus == 4) {
+                if (uploadStatus == UploaderProvider.STATUS_INIT) {
                     // 直接删除
                     mResolver.delete(ContentUris.withAppendedId(UploaderProvider.CONTENT_URI, id),
                             null,
@@ -393,7 +393,7 @@ public class UploaderService extends Service {
                 // Target status 3 marks the row for removal. If the server call below fails or
                 // there is no network, processNeedRemoveVideo picks it up later.
                 ContentValues values = new ContentValues();
-                values.put("col_upload_target_status", 3);
+                values.put("col_upload_target_status", UploaderProvider.UPLOAD_TARGET_STATUS_REMOVE);
                 values.put("upload_really", 0);
                 if (mResolver != null) {
                     int effected = mResolver.update(ContentUris.withAppendedId(UploaderProvider.CONTENT_URI,
@@ -529,12 +529,12 @@ public class UploaderService extends Service {
                 // The local status keeps the value read from the row, so a row at 2 or 3 with
                 // target status 3 still takes the partUnlink branch below, even though 4 is what
                 // gets written.
-                if (status == 3 || status == 2) {
+                if (status == UploaderProvider.STATUS_ERROR || status == UploaderProvider.STATUS_PAUSE) {
                     // 如果上传状态是失败或者暂停
-                    values.put("status", 4);
+                    values.put("status", UploaderProvider.STATUS_INIT);
                 }
                 // Rows at status 0 are left unchanged and are not resubmitted here.
-                if (status != 0) {
+                if (status != UploaderProvider.STATUS_DONE) {
                     // 如果不在上传中状态，更新数据库，设置状态，当前时间等
                     mResolver.update(ContentUris.withAppendedId(
                             UploaderProvider.CONTENT_URI, id), values, null, null);
@@ -548,12 +548,12 @@ public class UploaderService extends Service {
 
                 // A row marked for removal is resubmitted with partUnlink true. The other overload
                 // always passes false.
-                if (uploadTargetStatus1 == 3 && status != 4) {
+                if (uploadTargetStatus1 == UploaderProvider.UPLOAD_TARGET_STATUS_REMOVE && status != UploaderProvider.STATUS_INIT) {
                     // 如果存在记录
                     uploadS3(key, realFilename, thumb, uploadId, finalDuration, createTime,
                             scid, successCount, true, uploadPartSize, baseStorage, uploadTargetStatus1, region1);
                 } else {
-                    if (status != 0) {
+                    if (status != UploaderProvider.STATUS_DONE) {
                         // 立即上传
                         uploadS3(key, realFilename, thumb, uploadId, finalDuration, createTime,
                                 scid, successCount, uploadPartSize, baseStorage, uploadTargetStatus1, region1);
@@ -623,9 +623,9 @@ public class UploaderService extends Service {
 
             ContentValues values = new ContentValues();
             if (erroring == true) {
-                values.put("status", 3);
+                values.put("status", UploaderProvider.STATUS_ERROR);
             } else {
-                values.put("status", 2);
+                values.put("status", UploaderProvider.STATUS_PAUSE);
             }
             try {
                 if (mResolver != null) {
@@ -704,32 +704,32 @@ public class UploaderService extends Service {
 
                     switch (type) {
                         case INF_UPLOAD:
-                            values.put("status", 1);
+                            values.put("status", UploaderProvider.STATUS_ING);
                             values.put("upload_rate", (int) ext);
                             dataIntent.putExtra("upload_rate", (int) ext);
-                            dataIntent.putExtra("status", 1);
+                            dataIntent.putExtra("status", UploaderProvider.STATUS_ING);
                             break;
                         case INF_PROGRESS:
-                            values.put("status", 1);
+                            values.put("status", UploaderProvider.STATUS_ING);
                             values.put("percent", (int) ext);
-                            dataIntent.putExtra("status", 1);
+                            dataIntent.putExtra("status", UploaderProvider.STATUS_ING);
                             break;
                         case INF_STARTING:
-                            dataIntent.putExtra("status", 1);
+                            dataIntent.putExtra("status", UploaderProvider.STATUS_ING);
                             break;
                         case INF_REUPLOAD:
                             dataIntent.putExtra("upload_number", 0);
                             break;
                         case INF_COMPLETE_PART:
-                            dataIntent.putExtra("status", 1);
+                            dataIntent.putExtra("status", UploaderProvider.STATUS_ING);
                             break;
                         case INF_COMPLETE:
                             // Completion first re-enters this callback as INF_PROGRESS with 100,
                             // so listeners get a 100 percent broadcast and the row gets
                             // percent=100 before status becomes 0.
                             onStatus(INF_PROGRESS, 100L, null);
-                            values.put("status", 0);
-                            dataIntent.putExtra("status", 0);
+                            values.put("status", UploaderProvider.STATUS_DONE);
+                            dataIntent.putExtra("status", UploaderProvider.STATUS_DONE);
                             if (data != null) {
                                 String thumb = data.toString();
                                 dataIntent.putExtra("upload_thumb", thumb);
@@ -768,12 +768,12 @@ public class UploaderService extends Service {
                     ContentValues values = new ContentValues();
                     switch (type) {
                         case ERR_INTERUPT:
-                            values.put("status", 2);
-                            intent.putExtra("status", 2);
+                            values.put("status", UploaderProvider.STATUS_PAUSE);
+                            intent.putExtra("status", UploaderProvider.STATUS_PAUSE);
                             break;
                         default:
-                            values.put("status", 3);
-                            intent.putExtra("status", 3);
+                            values.put("status", UploaderProvider.STATUS_ERROR);
+                            intent.putExtra("status", UploaderProvider.STATUS_ERROR);
                             break;
                     }
                     // Reset to 0 on every failure.
@@ -832,7 +832,7 @@ public class UploaderService extends Service {
                 Set<String> keys = notFinishList.keySet();
                 for (String key : keys) {
                     ContentValues values = new ContentValues();
-                    values.put("status", 3);
+                    values.put("status", UploaderProvider.STATUS_ERROR);
                     if (mResolver != null) {
                         mResolver.update(ContentUris.withAppendedId(
                                 UploaderProvider.CONTENT_URI, notFinishList.get(key)), values,
@@ -842,7 +842,7 @@ public class UploaderService extends Service {
                     intent.putExtra("ext", 0);
                     intent.putExtra("type", UploaderService.ERR_TIME_OUT);
                     intent.putExtra("path", key);
-                    intent.putExtra("status", 3);
+                    intent.putExtra("status", UploaderProvider.STATUS_ERROR);
                     sendBroadcast(intent);
                 }
             }
