@@ -90,9 +90,9 @@ public class UploadLogger {
 
 			String suid = UploadConfig.getSuid();
 			String accessToken = UploadConfig.getValidAccessToken();
-			String u = String.format("suid=%s&accessToken=%s", suid, accessToken);
+			String user = String.format("suid=%s&accessToken=%s", suid, accessToken);
 
-			String l = logEntry.toLogString();
+			String entry = logEntry.toLogString();
 
 			/**
 			 * UNIX时间戳|App VersionName(sdk 版本;包名)|系统信息|网络状况|本地IP|upload|suid=&accessToken=|日志条目
@@ -100,23 +100,23 @@ public class UploadLogger {
 			String time = "" + System.currentTimeMillis() / 1000;
 			// The timestamp above is whole seconds, e.g. 1700000000123 ms becomes 1700000000.
 			// logMessage writes milliseconds in the same position.
-			String vn = UploadConfig.getCachedVersionName();
-			String sv = "1.1.0";
-			String pk = UploadConfig.getPackageName();
+			String versionName = UploadConfig.getCachedVersionName();
+			String sdkVersion = "1.1.0";
+			String packageName = UploadConfig.getPackageName();
 
-			String s = DeviceInfo.getOsName();
-			String o = DeviceInfo.getOsVersion();
-			String m = NetworkUtils.getNetworkTypeName(UploadConfig.getContext());
-			String i = NetworkUtils.getIpAddress(true);
+			String osName = DeviceInfo.getOsName();
+			String osVersion = DeviceInfo.getOsVersion();
+			String network = NetworkUtils.getNetworkTypeName(UploadConfig.getContext());
+			String ip = NetworkUtils.getIpAddress(true);
 
 			// Eight fields joined by '|'. The last field is the entry's own pipe-joined string, so
 			// a reader should split only on the first seven separators.
-			printWriter.println(String.format("%s|%s(sdk %s;%s)|%s %s|%s|%s|upload|%s|%s", time, vn, sv, pk, s, o, m, i, u, l));
+			printWriter.println(String.format("%s|%s(sdk %s;%s)|%s %s|%s|%s|upload|%s|%s", time, versionName, sdkVersion, packageName, osName, osVersion, network, ip, user, entry));
 			// Each line is flushed, so entries reach the file even if close is never called.
 			printWriter.flush();
 
 			if (UploadConfig.isLogEnabled()) {
-				Logger.info("LogHelper", l);
+				Logger.info("LogHelper", entry);
 			}
 		} catch (Exception e) {
 			Logger.error("LogHelper", "log", e);
@@ -128,28 +128,26 @@ public class UploadLogger {
 
 			String suid = UploadConfig.getSuid();
 			String accessToken = UploadConfig.getValidAccessToken();
-			String u = String.format("suid=%s&accessToken=%s", suid, accessToken);
-
-			String l = msg;
+			String user = String.format("suid=%s&accessToken=%s", suid, accessToken);
 
 			/**
 			 * 毫秒时间戳|App VersionName(sdk 版本;包名)|系统信息|网络状况|本地IP|upload|suid=&accessToken=|消息
 			 */
 			String time = "" + System.currentTimeMillis();
-			String vn = UploadConfig.getCachedVersionName();
-			String sv = "1.1.0";
-			String pk = UploadConfig.getPackageName();
+			String versionName = UploadConfig.getCachedVersionName();
+			String sdkVersion = "1.1.0";
+			String packageName = UploadConfig.getPackageName();
 
-			String s = DeviceInfo.getOsName();
-			String o = DeviceInfo.getOsVersion();
-			String m = NetworkUtils.getNetworkTypeName(UploadConfig.getContext());
-			String i = NetworkUtils.getIpAddress(true);
+			String osName = DeviceInfo.getOsName();
+			String osVersion = DeviceInfo.getOsVersion();
+			String network = NetworkUtils.getNetworkTypeName(UploadConfig.getContext());
+			String ip = NetworkUtils.getIpAddress(true);
 
-			printWriter.println(String.format("%s|%s(sdk %s;%s)|%s %s|%s|%s|upload|%s|%s", time, vn, sv, pk, s, o, m, i, u, l));
+			printWriter.println(String.format("%s|%s(sdk %s;%s)|%s %s|%s|%s|upload|%s|%s", time, versionName, sdkVersion, packageName, osName, osVersion, network, ip, user, msg));
 			printWriter.flush();
 
 			if (UploadConfig.isLogEnabled()) {
-				Logger.info("LogHelper", l);
+				Logger.info("LogHelper", msg);
 			}
 		} catch (Exception e) {
 			Logger.error("LogHelper", "log", e);
