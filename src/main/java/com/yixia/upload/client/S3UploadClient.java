@@ -239,7 +239,6 @@ public class S3UploadClient {
 	public EtagUploadResult uploadPart(ResumeUploadResult result, UploadOptions task, String uploadId, String fileName)
 			throws IOException {
 
-		String uploadId1 = result.uploadId;
 		String partUrl = result.host + result.url2;
 		// UploadOptions getters carry part data here: getTimeout is the part number, getToken the
 		// file path, getFileSize the offset and getTimestamp the part size. Callers must fill them
@@ -260,7 +259,7 @@ public class S3UploadClient {
 		// Content-Length is the part size, not the file size.
 		helper.addHeader("Content-Length", partSize + "");
 
-		params.put("uploadId", uploadId1);
+		params.put("uploadId", result.uploadId);
 		params.put("partNumber", partNumber + "");
 		params.put("source", UploadConfig.getChannel());
 		params.put("access_token", UploadConfig.getAccessToken());

@@ -426,7 +426,7 @@ public class UploadRunnable extends Thread {
 					values1.put("status", UploaderProvider.STATUS_DONE);
 					values1.put("upload_thumb", thumbUrl);
 					if (resolver != null) {
-						int i = resolver.update(UploaderProvider.CONTENT_URI,values1, "_data=?", dataSelectionArgs);
+						resolver.update(UploaderProvider.CONTENT_URI,values1, "_data=?", dataSelectionArgs);
 					}
 					notifyProgressWithData(UploaderService.INF_COMPLETE, 0L, thumbUrl);
 					return resolver != null;
@@ -537,7 +537,7 @@ public class UploadRunnable extends Thread {
 					if (resolver == null) {
 						return false;
 					}
-					int j = resolver.update(UploaderProvider.CONTENT_URI, values1,
+					resolver.update(UploaderProvider.CONTENT_URI, values1,
 							"_data=?",
 							dataSelectionArgs);
 				}
@@ -549,7 +549,7 @@ public class UploadRunnable extends Thread {
 		values1.put("status", UploaderProvider.STATUS_DONE);
 		values1.put("upload_thumb", thumbUrl);
 		if (resolver != null) {
-			int i = resolver.update(UploaderProvider.CONTENT_URI, values1,
+			resolver.update(UploaderProvider.CONTENT_URI, values1,
 					"_data=?",
 					dataSelectionArgs);
 		}
@@ -835,7 +835,7 @@ public class UploadRunnable extends Thread {
 								ContentValues values1 = new ContentValues();
 								values1.put("video_upload_status", 200);
 								if (resolver != null) {
-									int i = resolver.update(UploaderProvider.CONTENT_URI,values1, "_data=?",dataSelectionArgs);
+									resolver.update(UploaderProvider.CONTENT_URI,values1, "_data=?",dataSelectionArgs);
 								}
 							}
 							if (response != null
@@ -1072,7 +1072,7 @@ public class UploadRunnable extends Thread {
 			ContentValues values1 = new ContentValues();
 			values1.put("image_upload_status", 200);
 			if (resolver != null) {
-				int i = resolver.update(UploaderProvider.CONTENT_URI,
+				resolver.update(UploaderProvider.CONTENT_URI,
 						values1, "_data=?", dataSelectionArgs);
 			}
 		}
@@ -1256,7 +1256,7 @@ public class UploadRunnable extends Thread {
 					values.put("image_upload_status", 200);
 				}
 				if (resolver != null) {
-					int i = resolver.update(UploaderProvider.CONTENT_URI,
+					resolver.update(UploaderProvider.CONTENT_URI,
 							values, "_data=?", dataSelectionArgs);
 				} else {
 					return false;
@@ -1316,7 +1316,7 @@ public class UploadRunnable extends Thread {
 				ContentValues values = new ContentValues();
 				values.put("video_upload_status", 200);
 				if (resolver != null) {
-					int i = resolver.update(UploaderProvider.CONTENT_URI,
+					resolver.update(UploaderProvider.CONTENT_URI,
 							values, "_data=?", dataSelectionArgs);
 				} else {
 					return false;
@@ -1351,7 +1351,7 @@ public class UploadRunnable extends Thread {
 					if (Thread.currentThread().isInterrupted()) {
 					} else if (context != null
 							&& UploaderService.isNetworkAvailable(context)) {
-						SystemClock.sleep((long) time * 2);
+						SystemClock.sleep(time * 2);
 						return getUploadPartInfo(finalOptions, type,
 								time * 2, partCount);
 					}
@@ -1374,7 +1374,7 @@ public class UploadRunnable extends Thread {
 
 			} else if (context != null
 					&& UploaderService.isNetworkAvailable(context)) {
-				SystemClock.sleep((long) time * 2);
+				SystemClock.sleep(time * 2);
 				return getUploadPartInfo(finalOptions, type, time * 2,
 						partCount);
 			}
@@ -1417,7 +1417,7 @@ public class UploadRunnable extends Thread {
 					} else if (context != null
 							&& UploaderService
 									.isNetworkAvailable(context)) {
-						SystemClock.sleep((long) time * 2);
+						SystemClock.sleep(time * 2);
 						return uploadPartWithOffset(rr, 2 * time,
 								type, partCount);
 					}
@@ -1449,7 +1449,7 @@ public class UploadRunnable extends Thread {
 
 			} else if (context != null
 					&& UploaderService.isNetworkAvailable(context)) {
-				SystemClock.sleep((long) time * 2);
+				SystemClock.sleep(time * 2);
 				return uploadPartWithOffset(rr, 2 * time, type, partCount);
 			}
 		}
@@ -1492,7 +1492,7 @@ public class UploadRunnable extends Thread {
 						values.put("status", UploaderProvider.STATUS_ING);
 
 						if (resolver != null) {
-							int i = resolver.update(
+							resolver.update(
 									UploaderProvider.CONTENT_URI, values,
 									"_data=?",
 									dataSelectionArgs);
@@ -1503,7 +1503,7 @@ public class UploadRunnable extends Thread {
 
 						} else if (context != null
 								&& UploaderService.isNetworkAvailable(context)) {
-							SystemClock.sleep((long) time * 2);
+							SystemClock.sleep(time * 2);
 							return refreshUploadId(time * 2);
 						}
 					}
@@ -1525,7 +1525,7 @@ public class UploadRunnable extends Thread {
 
 			} else if (context != null
 					&& UploaderService.isNetworkAvailable(context)) {
-				SystemClock.sleep((long) time * 2);
+				SystemClock.sleep(time * 2);
 				return refreshUploadId(time * 2);
 			}
 		}
@@ -1564,7 +1564,7 @@ public class UploadRunnable extends Thread {
 					} else if (context != null
 							&& UploaderService
 									.isNetworkAvailable(context)) {
-						SystemClock.sleep((long) time * 2);
+						SystemClock.sleep(time * 2);
 						return uploadPartWithDigest(rr,
 								finalOptions, time * 2, partCount);
 					}
@@ -1586,7 +1586,7 @@ public class UploadRunnable extends Thread {
 			if (Thread.currentThread().isInterrupted()) {
 			} else if (context != null
 					&& UploaderService.isNetworkAvailable(context)) {
-				SystemClock.sleep((long) time * 2);
+				SystemClock.sleep(time * 2);
 				return uploadPartWithDigest(rr, finalOptions, time * 2,
 						partCount);
 			}
@@ -1623,7 +1623,7 @@ public class UploadRunnable extends Thread {
 					if (Thread.currentThread().isInterrupted()) {
 					} else if (context != null
 							&& UploaderService.isNetworkAvailable(context)) {
-						SystemClock.sleep((long) time * 2);
+						SystemClock.sleep(time * 2);
 						return mergeUploader(time * 2);
 					}
 				}
@@ -1645,7 +1645,7 @@ public class UploadRunnable extends Thread {
 					&& UploaderService.isNetworkAvailable(context)) {
 				if (Thread.currentThread().isInterrupted()) {
 				} else {
-					SystemClock.sleep((long) time * 2);
+					SystemClock.sleep(time * 2);
 					return mergeUploader(time * 2);
 				}
 			}

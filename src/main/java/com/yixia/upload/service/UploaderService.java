@@ -399,7 +399,7 @@ public class UploaderService extends Service {
                     int effected = mResolver.update(ContentUris.withAppendedId(UploaderProvider.CONTENT_URI,
                             id),
                             values, null, null);
-                    result = effected > 0 ? true : false;
+                    result = effected > 0;
                 }
                 if (isNetworkAvailable(getApplicationContext())) {
                     // 通知服务器已经删除
@@ -466,8 +466,6 @@ public class UploaderService extends Service {
             int imageUploadStatus;
             int uploadTargetStatus1;
             ContentValues values;
-            final int finalDuration = duration;
-            final String region1 = region;
             Cursor cursor = mResolver.query(UploaderProvider.CONTENT_URI, new String[] {
                             "key", "_data",
                             "upload_id", "thumb",
@@ -550,13 +548,13 @@ public class UploaderService extends Service {
                 // always passes false.
                 if (uploadTargetStatus1 == UploaderProvider.UPLOAD_TARGET_STATUS_REMOVE && status != UploaderProvider.STATUS_INIT) {
                     // 如果存在记录
-                    uploadS3(key, realFilename, thumb, uploadId, finalDuration, createTime,
-                            scid, successCount, true, uploadPartSize, baseStorage, uploadTargetStatus1, region1);
+                    uploadS3(key, realFilename, thumb, uploadId, duration, createTime,
+                            scid, successCount, true, uploadPartSize, baseStorage, uploadTargetStatus1, region);
                 } else {
                     if (status != UploaderProvider.STATUS_DONE) {
                         // 立即上传
-                        uploadS3(key, realFilename, thumb, uploadId, finalDuration, createTime,
-                                scid, successCount, uploadPartSize, baseStorage, uploadTargetStatus1, region1);
+                        uploadS3(key, realFilename, thumb, uploadId, duration, createTime,
+                                scid, successCount, uploadPartSize, baseStorage, uploadTargetStatus1, region);
                     }
                 }
                 return true;
@@ -569,7 +567,7 @@ public class UploaderService extends Service {
             // or upload id.
             values = new ContentValues();
             values.put("key", key);
-            values.put("duration", finalDuration);
+            values.put("duration", duration);
             values.put("_data", localPath);
             values.put("upload_location", uploadLocation != null ? uploadLocation : "");
             values.put("upload_location_text", uploadLocationText != null ? uploadLocationText : "");
@@ -633,7 +631,7 @@ public class UploaderService extends Service {
                             .update(UploaderProvider.CONTENT_URI, values,
                                     "status in (1,4,2)", null);
 
-                    result = effected > 0 ? true : false;
+                    result = effected > 0;
                 }
             } catch (Exception e) {
                 // 更新出错
