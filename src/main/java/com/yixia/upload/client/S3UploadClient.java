@@ -229,25 +229,22 @@ public class S3UploadClient {
 	 * 上传一个视频片段
 	 * 
 	 * @param result 上传地址
-	 * @param task 片段信息
+	 * @param part 片段信息
 	 * @param uploadId
 	 * @param fileName
 	 * @return 上传结果
 	 * @throws IOException
 	 */
 
-	public EtagUploadResult uploadPart(ResumeUploadResult result, UploadOptions task, String uploadId, String fileName)
+	public EtagUploadResult uploadPart(ResumeUploadResult result, UploadOptions part, String uploadId, String fileName)
 			throws IOException {
 
 		String partUrl = result.host + result.url2;
-		// UploadOptions getters carry part data here: getTimeout is the part number, getToken the
-		// file path, getFileSize the offset and getTimestamp the part size. Callers must fill them
-		// that way.
-		int partNumber = task.getTimeout();
-		String srcFile = task.getToken();
-		long offset = task.getFileSize();
+		int partNumber = part.getPartNumber();
+		String srcFile = part.getFilePath();
+		long offset = part.getOffset();
 		// Part sizes above Integer.MAX_VALUE wrap when cast to int.
-		int partSize = (int) task.getTimestamp();
+		int partSize = (int) part.getPartSize();
 		long start = System.currentTimeMillis();
 
 		EtagUploadResult uploadResult = new EtagUploadResult(partUrl, "PUT", start);

@@ -56,7 +56,7 @@ public class PartIterator {
 		boolean isLast = !(remainingBytes - size > 0);
 		
 		UploadOptions option = new UploadOptions()
-		.withDomain(uploadServer).withFileName(uploadId).withToken(filePath).withFileSize(uploadedBytes).withTimeout(partNumber).withTimestamp(size);
+		.withDomain(uploadServer).withFileName(uploadId).withFilePath(filePath).withOffset(uploadedBytes).withPartNumber(partNumber).withPartSize(size);
 		
 		remainingBytes -= size;
 		uploadedBytes +=size;

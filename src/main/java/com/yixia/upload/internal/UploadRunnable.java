@@ -1209,17 +1209,14 @@ public class UploadRunnable extends Thread {
 								+ task.getMimeType());
 
 				UploadOptions finalOptions = new UploadOptions();
-				finalOptions.withToken(task.getMimeType());
-				finalOptions.withTimestamp(new File(task.getMimeType())
+				finalOptions.withFilePath(task.getMimeType());
+				finalOptions.withPartSize(new File(task.getMimeType())
 						.length());
-				finalOptions.withTimeout(0);
-				// Here UploadOptions fields carry other data: the token holds the cover path, the
-				// timestamp its byte length, the timeout the part number (0 for the cover), and
-				// the upload URL the file digest. Later code reads getTimeout() back as the part
-				// number.
+				// The cover goes up whole, as part 0.
+				finalOptions.withPartNumber(0);
 				finalOptions
-						.setUploadUrl(FileUtil.getFileDigest(new File(
-								finalOptions.getToken())));
+						.setDigest(FileUtil.getFileDigest(new File(
+								finalOptions.getFilePath())));
 				ResumeUploadResult rr = getUploadPartInfo(finalOptions,
 						0, 3000L, partCount);
 				if (rr == null) {
@@ -1269,9 +1266,9 @@ public class UploadRunnable extends Thread {
 			// success at once.
 			if (videoUploadStatus == 0) {
 				UploadOptions part = partIter.nextPart();
-				part.setUploadUrl(FileUtil.getFileDigest(new File(part.getToken()), part.getFileSize(), part.getTimestamp()));
+				part.setDigest(FileUtil.getFileDigest(new File(part.getFilePath()), part.getOffset(), part.getPartSize()));
 				ResumeUploadResult rr = getUploadPartInfo(part,
-						part.getTimeout(), 3000L, partCount);
+						part.getPartNumber(), 3000L, partCount);
 				if (rr == null) {
 					return false;
 				}
@@ -1294,9 +1291,9 @@ public class UploadRunnable extends Thread {
 				if (etagResult == null || !etagResult.isSuccess()) {
 					return false;
 				}
-				// The part number, carried in the timeout field, becomes the saved progress.
-				task.setStatus(part.getTimeout());
-				notifyProgressWithData(UploaderService.INF_COMPLETE_PART, part.getTimeout(), task);
+				// The part number becomes the saved progress.
+				task.setStatus(part.getPartNumber());
+				notifyProgressWithData(UploaderService.INF_COMPLETE_PART, part.getPartNumber(), task);
 				ContentValues values = new ContentValues();
 				values.put("upload_number",
 						task.getStatus());
@@ -1336,7 +1333,7 @@ public class UploadRunnable extends Thread {
 			ResumeUploadResult uploadResult = client.blockUrl(finalOptions,
 					task.getRemoteKey(), type);
 			// tag keeps the part digest; the upload step compares the returned etag against it.
-			uploadResult.tag = finalOptions.getUploadUrl();
+			uploadResult.tag = finalOptions.getDigest();
 			if (checkRequestTimeout("tryGetUploadPartInfo." + type,
 					uploadResult)) {
 				return null;
@@ -1550,7 +1547,7 @@ public class UploadRunnable extends Thread {
 				if (Thread.currentThread().isInterrupted()) {
 					logger.logMessage(String
 							.format("method=tryUploadPart&message=currentThread interrupted&partNumber=%d",
-									finalOptions.getTimeout()));
+									finalOptions.getPartNumber()));
 				} else {
 					// Same grouping as the cover upload: (success && etag matches rr.tag) ||
 					// !retryable. Only a retryable failure or an etag mismatch reaches the backoff
@@ -1576,7 +1573,7 @@ public class UploadRunnable extends Thread {
 					logger.logMessage(String
 							.format("method=tryUploadPart&errorMessage=%s&partNumber=%d",
 									e.getMessage(),
-									finalOptions.getTimeout()));
+									finalOptions.getPartNumber()));
 				}
 				e.printStackTrace();
 			}

@@ -15,48 +15,48 @@ public class UploadOptions {
 	/**
 	 * No unit or range is enforced. It is 0 until set.
 	 */
-	private int timeout;
-	private long timestamp;
+	private int partNumber;
+	private long partSize;
 	private String domain;
 	private boolean secure;
-	private String token;
-	private long fileSize;
-	private String uploadUrl;
+	private String filePath;
+	private long offset;
+	private String digest;
 
 	/**
-	 * 设置超时时间
-	 * @param timeout
+	 * 设置分片号
+	 * @param partNumber
 	 * @return
 	 */
-	public UploadOptions withTimeout(int timeout) {
-		this.timeout = timeout;
+	public UploadOptions withPartNumber(int partNumber) {
+		this.partNumber = partNumber;
 		return this;
 	}
 
 	/**
-	 * 设置时间戳
-	 * @param timestamp
+	 * 设置分片大小
+	 * @param partSize
 	 * @return
 	 */
-	public UploadOptions withTimestamp(long timestamp) {
-		this.timestamp = timestamp;
+	public UploadOptions withPartSize(long partSize) {
+		this.partSize = partSize;
 		return this;
 	}
 
 	/**
-	 * 获取上传地址
+	 * 获取分片的MD5
 	 * @return
 	 */
-	public String getUploadUrl() {
-		return uploadUrl;
+	public String getDigest() {
+		return digest;
 	}
 
 	/**
-	 * 设置上传地址
-	 * @param url
+	 * 设置分片的MD5
+	 * @param digest
 	 */
-	public void setUploadUrl(String url) {
-		this.uploadUrl = url;
+	public void setDigest(String digest) {
+		this.digest = digest;
 	}
 
 	/**
@@ -68,22 +68,22 @@ public class UploadOptions {
 	}
 
 	/**
-	 * 获取时间戳
+	 * 获取分片大小
 	 * @return
 	 */
-	public long getTimestamp() {
-		return timestamp;
+	public long getPartSize() {
+		return partSize;
 	}
 
 	/**
-	 * 设置文件大小
-	 * @param fileSize
+	 * 设置分片在文件中的偏移量
+	 * @param offset
 	 * @return
 	 */
-	public UploadOptions withFileSize(long fileSize) {
-		// withFileSize and withToken go through the plain setters, so both paths store into the
+	public UploadOptions withOffset(long offset) {
+		// withOffset and withFilePath go through the plain setters, so both paths store into the
 		// same field.
-		this.setFileSize(fileSize);
+		this.setOffset(offset);
 		return this;
 	}
 
@@ -98,11 +98,11 @@ public class UploadOptions {
 	}
 
 	/**
-	 * 获取超时时间
+	 * 获取分片号
 	 * @return
 	 */
-	public int getTimeout() {
-		return timeout;
+	public int getPartNumber() {
+		return partNumber;
 	}
 
 	/**
@@ -116,44 +116,44 @@ public class UploadOptions {
 	}
 
 	/**
-	 * 设置文件大小
-	 * @param fileSize
+	 * 设置分片在文件中的偏移量
+	 * @param offset
 	 */
-	public void setFileSize(long fileSize) {
-		this.fileSize = fileSize;
+	public void setOffset(long offset) {
+		this.offset = offset;
 	}
 
 	/**
-	 * 获取文件大小
+	 * 获取分片在文件中的偏移量
 	 * @return
 	 */
-	public long getFileSize() {
-		return fileSize;
+	public long getOffset() {
+		return offset;
 	}
 
 	/**
-	 * 设置上传token
-	 * @param token
+	 * 设置文件路径
+	 * @param filePath
 	 * @return
 	 */
-	public UploadOptions withToken(String token) {
-		this.setToken(token);
+	public UploadOptions withFilePath(String filePath) {
+		this.setFilePath(filePath);
 		return this;
 	}
 
 	/**
-	 * 获取上传token
+	 * 获取文件路径
 	 * @return
 	 */
-	public String getToken() {
-		return token;
+	public String getFilePath() {
+		return filePath;
 	}
 
 	/**
-	 * 设置上传token
-	 * @param token
+	 * 设置文件路径
+	 * @param filePath
 	 */
-	public void setToken(String token) {
-		this.token = token;
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
 	}
 }
