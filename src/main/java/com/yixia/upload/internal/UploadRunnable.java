@@ -313,9 +313,8 @@ public class UploadRunnable extends Thread {
 
 	private boolean uploadFile() {
 
-		// The cover image path is taken from task.getMimeType().
-		File fileone = new File(task.getMimeType());
-		if (!fileone.exists()) {// 缩略图
+		File coverFile = new File(task.getCoverPath());
+		if (!coverFile.exists()) {// 缩略图
 			if (logger != null) {
 				logger.logMessage(String.format("errorCode=%d",
 						11105));
@@ -323,8 +322,8 @@ public class UploadRunnable extends Thread {
 			return false;
 		}
 
-		File filesource = new File(task.getFilePath());
-		if (!filesource.exists()) {// 源文件
+		File sourceFile = new File(task.getFilePath());
+		if (!sourceFile.exists()) {// 源文件
 			if (logger != null) {
 				logger.logMessage(String.format("errorCode=%d",
 						11106));
@@ -991,7 +990,7 @@ public class UploadRunnable extends Thread {
 		if (logger != null) {
 			logger.logMessage("qiniu upload image start !");
 		}
-		imageManager.put(task.getMimeType(),
+		imageManager.put(task.getCoverPath(),
 				imagekey, 
 				imageToken,
 				new com.qiniu.android.storage.UpCompletionHandler() {
@@ -1206,11 +1205,11 @@ public class UploadRunnable extends Thread {
 			if (task.getStatus() == 0 && imageUploadStatus == 0) {
 				Logger.log("[miaopai][UploadRunnable]",
 						"------------------------------\nbegin upload cover:"
-								+ task.getMimeType());
+								+ task.getCoverPath());
 
 				UploadOptions finalOptions = new UploadOptions();
-				finalOptions.withFilePath(task.getMimeType());
-				finalOptions.withPartSize(new File(task.getMimeType())
+				finalOptions.withFilePath(task.getCoverPath());
+				finalOptions.withPartSize(new File(task.getCoverPath())
 						.length());
 				// The cover goes up whole, as part 0.
 				finalOptions.withPartNumber(0);
@@ -1380,14 +1379,14 @@ public class UploadRunnable extends Thread {
 	}
 
 	/**
-	 * Sends the cover file named by task.getMimeType() to the host and path given in rr.
+	 * Sends the cover file named by task.getCoverPath() to the host and path given in rr.
 	 */
 	private EtagUploadResult uploadPartWithOffset(ResumeUploadResult rr,
 			long time, int type, int partCount) {
 		try {
 			EtagUploadResult result = client.uploadPartFromFile(
 					rr.uploadId, rr.host + rr.url2,
-					task.getMimeType(), rr.tag);
+					task.getCoverPath(), rr.tag);
 			if (checkRequestTimeout("tryUploadPart." + type, result)) {
 				
 				return null;

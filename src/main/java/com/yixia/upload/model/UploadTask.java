@@ -18,8 +18,8 @@ public class UploadTask {
 	private String filePath;
 	// 文件大小
 	private long fileSize;
-	// 文件MIME type
-	private String mimeType;
+	// 封面图片路径
+	private String coverPath;
 	// 上传token
 	private String uploadToken;
 	// 上传服务器的存储key
@@ -112,12 +112,12 @@ public class UploadTask {
 	}
 
 	/**
-	 * 设置MIME type
+	 * 设置封面图片路径
 	 * 
-	 * @param mimeType
+	 * @param coverPath
 	 */
-	public void setMimeType(String mimeType) {
-		this.mimeType = mimeType;
+	public void setCoverPath(String coverPath) {
+		this.coverPath = coverPath;
 	}
 
 	/**
@@ -176,12 +176,12 @@ public class UploadTask {
 	}
 
 	/**
-	 * 获取MIME type
+	 * 获取封面图片路径
 	 * 
 	 * @return
 	 */
-	public String getMimeType() {
-		return mimeType;
+	public String getCoverPath() {
+		return coverPath;
 	}
 
 	/**

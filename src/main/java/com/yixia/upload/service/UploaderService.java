@@ -672,7 +672,7 @@ public class UploaderService extends Service {
             UploadTask task = new UploadTask(key, filePath, createdTime,
                     uploadTargetStatus);
             task.setProgress(duration);
-            task.setMimeType(relativeThumb);
+            task.setCoverPath(relativeThumb);
             task.setStatus(successCount);
             task.setChunkSize(partSize);
             task.setPlatform(platform);
