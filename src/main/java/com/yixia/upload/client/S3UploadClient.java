@@ -469,7 +469,7 @@ public class S3UploadClient {
 	public void beginUpload(UploadTask task) {
 		Logger.info("[clipapp][S3UploadClient]", "beginUpload...");
 		if (task != null) {
-			Logger.info("[clipapp][S3UploadClient]", "beginUpload tryGetUploadId success! partNumber:" + task.getStatus()
+			Logger.info("[clipapp][S3UploadClient]", "beginUpload tryGetUploadId success! partNumber:" + task.getPartNumber()
 					+ " partSize:" + task.getChunkSize());
 		}
 	}

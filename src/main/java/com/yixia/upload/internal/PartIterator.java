@@ -21,12 +21,12 @@ public class PartIterator {
 		this.uploadServer = task.getFileId();
 		this.filePath = task.getFilePath();
 		this.remainingBytes = FileUtil.getFileSize(task.getFilePath());
-		this.partNumber = task.getStatus();
+		this.partNumber = task.getPartNumber();
 		Logger.log("UploadPartRequestFactory", "[UploadPartRequestFactory]fileSize:" + remainingBytes + " partNumber:" + partNumber);
 		if (partNumber > 0) {
 			uploadedBytes = (partNumber-1) * partSize;
 			remainingBytes -= uploadedBytes;
-			task.setStatus(partNumber);
+			task.setPartNumber(partNumber);
 		}
 	}
 

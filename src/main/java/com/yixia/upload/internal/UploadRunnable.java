@@ -99,7 +99,7 @@ public class UploadRunnable extends Thread {
 			if (logger != null) {
 				logger.logMessage(String
 						.format("-----------------------upload faild !!! try faild !!! need reUpload !!! current PartNumber:%d scid:%s",
-								task.getStatus(), task.getRemoteKey()));
+								task.getPartNumber(), task.getRemoteKey()));
 			}
 			Logger.log("[miaopai]UploadRunnable",
 					"run... uploadPartsInSeries faild!!   isInterrupted:"
@@ -497,7 +497,7 @@ public class UploadRunnable extends Thread {
 			client.beginUpload(task);
 			if (UploadConfig.isLogEnabled()) {
 				Logger.log("[miaopai]UploadRunnable", "tryGetUploadId success!"
-						+ " partNumber:" + task.getStatus() + " partSize:"
+						+ " partNumber:" + task.getPartNumber() + " partSize:"
 						+ task.getChunkSize());
 			}
 			if (Thread.currentThread().isInterrupted()) {
@@ -1195,14 +1195,14 @@ public class UploadRunnable extends Thread {
 		if (UploadConfig.isLogEnabled()) {
 			Logger.log("[miaopai]UploadRunnable",
 					"[tryUploadPartAll]part count:" + partIter.getPartCount()
-							+ " partNumber:" + task.getStatus() + " offset:"
+							+ " partNumber:" + task.getPartNumber() + " offset:"
 							+ partIter.getOffset() + " partSize:"
 							+ partIter.getPartSize());
 		}
 		int partCount = partIter.getPartCount();
 		while (partIter.hasRemaining() && !Thread.currentThread().isInterrupted()) {
 			// 先上传封面
-			if (task.getStatus() == 0 && imageUploadStatus == 0) {
+			if (task.getPartNumber() == 0 && imageUploadStatus == 0) {
 				Logger.log("[miaopai][UploadRunnable]",
 						"------------------------------\nbegin upload cover:"
 								+ task.getCoverPath());
@@ -1229,7 +1229,7 @@ public class UploadRunnable extends Thread {
 						// field comes from the row at start and the cover step here does not
 						// change it in memory.
 						partIter.reset();
-						task.setStatus(0);
+						task.setPartNumber(0);
 						continue;
 					} else {
 						return false;
@@ -1240,13 +1240,13 @@ public class UploadRunnable extends Thread {
 				if (etagResult == null || !etagResult.isSuccess()) {
 					return false;
 				}
-				// task status counts parts done and is stored as upload_number so a resumed run
+				// The part number counts parts done and is stored as upload_number so a resumed run
 				// continues from it.
-				task.setStatus(1);
+				task.setPartNumber(1);
 				notifyProgressWithData(UploaderService.INF_COMPLETE_PART, 0, task);
 				ContentValues values = new ContentValues();
 				values.put("upload_number",
-						task.getStatus());
+						task.getPartNumber());
 				values.put("status", UploaderProvider.STATUS_ING);
 				if (etagResult != null && etagResult.isSuccess()) {
 					values.put("image_upload_status", 200);
@@ -1278,7 +1278,7 @@ public class UploadRunnable extends Thread {
 					UploadIdResult refreshResult = refreshUploadId(3000L);
 					if (refreshResult != null) {
 						partIter.reset();
-						task.setStatus(0);
+						task.setPartNumber(0);
 						continue;
 					} else {
 						return false;
@@ -1291,11 +1291,11 @@ public class UploadRunnable extends Thread {
 					return false;
 				}
 				// The part number becomes the saved progress.
-				task.setStatus(part.getPartNumber());
+				task.setPartNumber(part.getPartNumber());
 				notifyProgressWithData(UploaderService.INF_COMPLETE_PART, part.getPartNumber(), task);
 				ContentValues values = new ContentValues();
 				values.put("upload_number",
-						task.getStatus());
+						task.getPartNumber());
 				values.put("status", UploaderProvider.STATUS_ING);
 				if (resolver == null) {
 					return false;

@@ -36,8 +36,8 @@ public class UploadTask {
 	private int height;
 	// 视频旋转
 	private int rotation;
-	// 上传状态
-	private int status = -1;
+	// 已上传的分片号
+	private int partNumber = -1;
 	// 上传类型
 	private int type;
 	// 上传平台名称
@@ -62,7 +62,7 @@ public class UploadTask {
 	 * @param type
 	 */
 	public UploadTask(String fileId, String filePath, long fileSize, int type) {
-		// Defaults: 480x480, rotation 0, region "", status -1 (not yet set), and chunkSize 0 until
+		// Defaults: 480x480, rotation 0, region "", partNumber -1 (not yet set), and chunkSize 0 until
 		// setChunkSize.
 		this.fileId = fileId;
 		this.filePath = filePath;
@@ -158,12 +158,12 @@ public class UploadTask {
 	}
 
 	/**
-	 * 设置上传状态
+	 * 设置已上传的分片号
 	 * 
-	 * @param status
+	 * @param partNumber
 	 */
-	public void setStatus(int status) {
-		this.status = status;
+	public void setPartNumber(int partNumber) {
+		this.partNumber = partNumber;
 	}
 
 	/**
@@ -239,12 +239,12 @@ public class UploadTask {
 	}
 
 	/**
-	 * 获取上传状态
+	 * 获取已上传的分片号
 	 * 
 	 * @return
 	 */
-	public int getStatus() {
-		return status;
+	public int getPartNumber() {
+		return partNumber;
 	}
 
 	/**

@@ -673,7 +673,7 @@ public class UploaderService extends Service {
                     uploadTargetStatus);
             task.setProgress(duration);
             task.setCoverPath(relativeThumb);
-            task.setStatus(successCount);
+            task.setPartNumber(successCount);
             task.setChunkSize(partSize);
             task.setPlatform(platform);
             task.setRegion(region);
