@@ -127,7 +127,7 @@ public class S3UploadClient {
 		return new UploadIdResult(request, url, "POST", start, hash);
 	}
 
-	public static ScidUploadResult deleteUpload(String scid, int uploadTime, long progressSize, long videoSize) {
+	public static ScidUploadResult deleteUpload(String scid, int uploadTime, long uploadSize, long fileSize) {
 		long start = System.currentTimeMillis();
 		String url = String.format("%s/video/delete.json?source=%s&access_token=%s&scid=%s&channel=%s",
 				ClientConfig.baseUrl, UploadConfig.getChannel(), UploadConfig.getAccessToken(), scid,
@@ -139,8 +139,8 @@ public class S3UploadClient {
 
 		hash.put("scid", scid);
 		hash.put("upload_time", uploadTime);
-		hash.put("upload_size", progressSize);
-		hash.put("file_size", videoSize);
+		hash.put("upload_size", uploadSize);
+		hash.put("file_size", fileSize);
 		hash.put("token", UploadConfig.getBackupAccessToken());
 		for (String key : hash.keySet()) {
 			request.form(key, hash.get(key));
@@ -230,13 +230,13 @@ public class S3UploadClient {
 	 * 
 	 * @param result 上传地址
 	 * @param part 片段信息
-	 * @param uploadId
-	 * @param fileName
+	 * @param fileMd5
+	 * @param partDigest
 	 * @return 上传结果
 	 * @throws IOException
 	 */
 
-	public EtagUploadResult uploadPart(ResumeUploadResult result, UploadOptions part, String uploadId, String fileName)
+	public EtagUploadResult uploadPart(ResumeUploadResult result, UploadOptions part, String fileMd5, String partDigest)
 			throws IOException {
 
 		String partUrl = result.host + result.url2;
@@ -361,12 +361,12 @@ public class S3UploadClient {
 	 * @param uploadId
 	 * @param partUrl 上传地址
 	 * @param srcFile 本地文件路径
-	 * @param fileName
+	 * @param digest
 	 * @return 上传结果
 	 * @throws IOException
 	 */
 
-	public EtagUploadResult uploadPartFromFile(String uploadId, String partUrl, String srcFile, String fileName)
+	public EtagUploadResult uploadPartFromFile(String uploadId, String partUrl, String srcFile, String digest)
 			throws IOException {
 
 		long start = System.currentTimeMillis();

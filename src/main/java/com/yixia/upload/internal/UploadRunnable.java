@@ -562,10 +562,10 @@ public class UploadRunnable extends Thread {
 	 * Static, so it opens and closes its own log file for each result.
 	 */
 	public static ScidUploadResult removeUploader(long time, Context context,
-			String scid, int trans, long uploadMills, long fileSize) {
+			String scid, int uploadTime, long uploadSize, long fileSize) {
 		try {
-			ScidUploadResult scidUpload = YixiaS3Client.deleteUpload(scid, trans,
-					uploadMills, fileSize);
+			ScidUploadResult scidUpload = YixiaS3Client.deleteUpload(scid, uploadTime,
+					uploadSize, fileSize);
 			if (scidUpload != null) {
 				UploadLogger logger = new UploadLogger("log_upload.log");
 				logger.open();
@@ -582,7 +582,7 @@ public class UploadRunnable extends Thread {
 						// the delay while the result is retryable, the network is up and the
 						// thread is not interrupted.
 						return removeUploader(time * 2, context,
-								scid, trans, uploadMills, fileSize);
+								scid, uploadTime, uploadSize, fileSize);
 					}
 				}
 			}
@@ -592,7 +592,7 @@ public class UploadRunnable extends Thread {
 				logger.open();
 				logger.logMessage(String
 						.format("method=tryRemoveUploader&errorMessage=%s&scid=%s&upload_time=%d",
-								e.getMessage(), scid, trans));
+								e.getMessage(), scid, uploadTime));
 				logger.close();
 				e.printStackTrace();
 			}
@@ -602,7 +602,7 @@ public class UploadRunnable extends Thread {
 				} else {
 					SystemClock.sleep(time * 2);
 					return removeUploader(time * 2, context, scid,
-							trans, uploadMills, fileSize);
+							uploadTime, uploadSize, fileSize);
 				}
 			}
 		}
