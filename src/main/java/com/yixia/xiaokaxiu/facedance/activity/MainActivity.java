@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.faceunity.display.FaceRender;
-import com.faceunity.display.GameDiaplay;
+import com.faceunity.display.GameDisplay;
 import com.yixia.videoedit.ScreenRecordManager;
 import com.yixia.videoedit.listener.OnScreenRecordListener;
 import com.yixia.xiaokaxiu.facedance.R;
@@ -34,7 +34,7 @@ public class MainActivity extends BaseActivity implements GameController, Restar
 
     private GLSurfaceView mGlSurfaceView;
     private FrameLayout mControllerContainer;
-    private GameDiaplay mGameDisplay;
+    private GameDisplay mGameDisplay;
     private DefinePresenter mDefinePresenter;
     private DefineViewController mDefineViewController;
     private PlayFragment mPlayFragment;
@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity implements GameController, Restar
 
     @Override
     protected void initData() {
-        mGameDisplay = new GameDiaplay(this, mGlSurfaceView);
+        mGameDisplay = new GameDisplay(this, mGlSurfaceView);
         mGameDisplay.init();
         mDefineViewController.onViewRealVisible();
         ScreenRecordManager.onCreate(this);

@@ -11,13 +11,13 @@ import com.yixia.xiaokaxiu.facedance.utils.CameraHelper;
 
 import java.io.IOException;
 
-public class GameDiaplay extends FaceRender{
+public class GameDisplay extends FaceRender{
 
     protected Camera mCamera;
 
 
-    private static final String TAG="GameDiaplay";
-    public GameDiaplay(Activity context,GLSurfaceView mGlSurfaceView ) {
+    private static final String TAG="GameDisplay";
+    public GameDisplay(Activity context,GLSurfaceView mGlSurfaceView ) {
         super(context,mGlSurfaceView);
 
     }
