@@ -51,7 +51,7 @@ public abstract class FaceRender implements SurfaceTexture.OnFrameAvailableListe
     /***
      * 展示状态对外接口
      */
-    private TrackingListener mRecognizeInterface;
+    private TrackingListener mTrackingListener;
 
     boolean isFirstCameraOnDrawFrame;
 
@@ -209,8 +209,8 @@ public abstract class FaceRender implements SurfaceTexture.OnFrameAvailableListe
                 .subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) {
-                    if(mRecognizeInterface != null){
-                        mRecognizeInterface.isTracking(aBoolean);
+                    if(mTrackingListener != null){
+                        mTrackingListener.onTrackingChanged(aBoolean);
                     }
                 }
             });
@@ -321,10 +321,10 @@ public abstract class FaceRender implements SurfaceTexture.OnFrameAvailableListe
         /**
          * true when fuIsTracking returned 0.
          */
-        public void isTracking(boolean isTrackingLost);
+        public void onTrackingChanged(boolean isTrackingLost);
     }
 
-    public void setRecognizeInterface(TrackingListener trackingInterface){
-        mRecognizeInterface = trackingInterface;
+    public void setTrackingListener(TrackingListener trackingListener){
+        mTrackingListener = trackingListener;
     };
 }

@@ -85,9 +85,9 @@ public class MainActivity extends BaseActivity implements GameController, Restar
 
     @Override
     protected void initEvent() {
-        mGameDisplay.setRecognizeInterface(new FaceRender.TrackingListener() {
+        mGameDisplay.setTrackingListener(new FaceRender.TrackingListener() {
             @Override
-            public void isTracking(boolean isTrackingLost) {
+            public void onTrackingChanged(boolean isTrackingLost) {
                 mDefineViewController.setRecognizeTips(isTrackingLost);
             }
         });
