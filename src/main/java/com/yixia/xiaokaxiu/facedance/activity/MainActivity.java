@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity implements GameController, Restar
         removeFragment(mPlayFragment);
         mPlayFragment = null;
         mPlayOverViewController.showView();
-        mPlayOverPresenter.showScore(GameConfig.selectedIndex);
+        mPlayOverPresenter.showScore(GameConfig.playedSeconds);
     }
 
     /** Play again: back to the define screen with the saved faces. */
@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity implements GameController, Restar
         mEditVideoModel.outPutVideoPath = path;
         mEditVideoModel.outPutVideoCoverPath = FileUtils.coverDir + name + ".jpg";
         mEditVideoModel.outputVideoCoverWebpPath = FileUtils.coverDir + name + ".webp";
-        mEditVideoModel.videoTime = GameConfig.selectedIndex;
+        mEditVideoModel.videoTime = GameConfig.playedSeconds;
         mEditVideoModel.videoTitle = getString(R.string.app_name);
         mPlayOverPresenter.resetEditManager();
     }

@@ -8,13 +8,13 @@ import com.yixia.xiaokaxiu.facedance.model.GameSpeed;
 public class GameConfig {
 
     /** The countdown's start value before a round. */
-    public static int maxPlayers = 3;
+    public static int countDownStart = 3;
 
     /** Whole seconds played in the current round. */
-    public static int selectedIndex = 0;
+    public static int playedSeconds = 0;
 
     /** True while a round runs; the judge works only then. */
-    public static boolean debugMode = false;
+    public static boolean roundRunning = false;
 
     public static int defaultLives = 3;
 

@@ -53,7 +53,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
     /**
      * Countdown start value; it drops by one each second until 1 is shown.
      */
-    private int mTotalCountDownTime = GameConfig.maxPlayers;
+    private int mTotalCountDownTime = GameConfig.countDownStart;
 
     private ImageView mIvRight;//答对提示
     private ImageView mIvWrong;//错误方块
@@ -89,10 +89,10 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     protected void initApplicationData() {
-        // selectedIndex is used here as whole seconds of play elapsed; it must restart at 0 for
+        // playedSeconds counts the whole seconds of play elapsed; it must restart at 0 for
         // each game.
-        GameConfig.selectedIndex = 0;
-        GameConfig.debugMode = true;
+        GameConfig.playedSeconds = 0;
+        GameConfig.roundRunning = true;
         faceItemViewGenerate = new FaceItemViewGenerate(mContext);
         SoundPoolHelper.init(mContext);
         SoundPoolHelper.loadPlaySounds(null);
@@ -162,17 +162,17 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
 
                     case FLAG_GAME_USRED_TIME:
                         Log.d("#@#@#@", "FLAG_GAME_USRED_TIME");
-                        // Play is capped at 60 seconds; once selectedIndex reaches 60, the timer
+                        // Play is capped at 60 seconds; once playedSeconds reaches 60, the timer
                         // stops and the label stays at that value.
-                        if (GameConfig.selectedIndex * 1000 >= 60000) {
+                        if (GameConfig.playedSeconds * 1000 >= 60000) {
                             releaseTimer();
                             return;
                         }
-                        GameConfig.selectedIndex++;
-                        mTvGameUsedTime.setText(String.valueOf("表演时间：" + TimeUtils.formatDuration(GameConfig.selectedIndex)));
+                        GameConfig.playedSeconds++;
+                        mTvGameUsedTime.setText(String.valueOf("表演时间：" + TimeUtils.formatDuration(GameConfig.playedSeconds)));
                         // updateSpeed ignores null, so seconds with no speed text leave the label
                         // as it is.
-                        String speedInfo = GameSpeed.getSpeedInfo(GameConfig.selectedIndex);
+                        String speedInfo = GameSpeed.getSpeedInfo(GameConfig.playedSeconds);
                         updateSpeed(speedInfo);
                         break;
                     case FLAG_PRODUCE_ITEM:
@@ -180,7 +180,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
                         // only after elapsed ms pass 60000 minus SPEED8's speed.
                         final FaceGameItemView item = faceItemViewGenerate.obtain((int) (1 + Math.random() * 4),
                                 mTimePointContainer.getTimePointAtIndex(curIndex).getRunTime(),
-                                mTimePointContainer.getTimePointAtIndex(curIndex).getRecognizeTime(), GameConfig.selectedIndex * 1000 <= (60 * 1000 - GameSpeed.SPEED8.getSpeed()) ? false : true);
+                                mTimePointContainer.getTimePointAtIndex(curIndex).getRecognizeTime(), GameConfig.playedSeconds * 1000 <= (60 * 1000 - GameSpeed.SPEED8.getSpeed()) ? false : true);
                         mFaceMoveLayout.updateItem(item);
                         curIndex++;
                         // Each point's delay counts from the previous item; scheduling stops after
@@ -267,15 +267,15 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
             timer = new Timer();
             timerTask = new GameTimerTask();
             // First tick delay is the playback position minus the whole seconds already counted,
-            // floored at 0. For example, 12400 ms with selectedIndex 12 gives a first tick after
+            // floored at 0. For example, 12400 ms with playedSeconds 12 gives a first tick after
             // 400 ms, then one every 1000 ms.
-            int time = currentPosition - GameConfig.selectedIndex * 1000;
+            int time = currentPosition - GameConfig.playedSeconds * 1000;
             if (time <= 0) {
                 time = 0;
             }
             timer.schedule(timerTask, time, 1000);
 
-            Log.d("!!!", "time=" + (currentPosition - GameConfig.selectedIndex * 1000));
+            Log.d("!!!", "time=" + (currentPosition - GameConfig.playedSeconds * 1000));
             SoundInkPlayer.getInstance().reStartPlay(currentPosition);
             mFaceMoveLayout.resumeGame();
             // Subtracts the layout's current play time from the point's delay; a negative result
@@ -368,7 +368,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
         mGameState = 4;// 游戏结束状态标记
         mFaceMoveLayout.relase();
         // Resets globals that persist after this fragment, so the next game starts at SPEED1.
-        GameConfig.debugMode = false;
+        GameConfig.roundRunning = false;
         GameConfig.defaultGameSpeed = GameSpeed.SPEED1;
         mTimePointContainer.clear();
         mHandler.removeMessages(FLAG_PRODUCE_ITEM);

@@ -50,10 +50,10 @@ public class PlayOverViewControllerTest {
     /** A round of wrong faces, its clock set to the given seconds once the countdown is over. */
     private String playRound(int seconds) throws InterruptedException {
         idle(3200);
-        GameConfig.selectedIndex = seconds;
+        GameConfig.playedSeconds = seconds;
         play(activity, 60000, false);
         assertNull(playFragment(activity));
-        return TimeUtils.formatDuration(GameConfig.selectedIndex);
+        return TimeUtils.formatDuration(GameConfig.playedSeconds);
     }
 
     private String text(int id) {

@@ -56,7 +56,7 @@ public class PlayFragmentTest {
     public void tearDown() {
         // A judge of this round may still run on a background thread while the next test clears
         // the saved faces; with the round's judging off it hands in no result.
-        GameConfig.debugMode = false;
+        GameConfig.roundRunning = false;
         ShadowFaceTracker.expression = null;
         ShadowFaceTracker.player = null;
         // Pausing stops the round's timer thread, which would outlive the test.
@@ -119,7 +119,7 @@ public class PlayFragmentTest {
         idle(3200);
         play(2000, true);
         // As the round's clock would after 59 s: the next items are marked as the last.
-        GameConfig.selectedIndex = 59;
+        GameConfig.playedSeconds = 59;
         play(15000, true);
         assertNull(playFragment());
         assertEquals(GameConfig.defaultLives, lives());
@@ -148,7 +148,7 @@ public class PlayFragmentTest {
         idle(3200);
         // As a round whose items ran ahead of its clock: none is marked as the last before the
         // song's points run out.
-        GameConfig.selectedIndex = -100;
+        GameConfig.playedSeconds = -100;
         play(70000, true);
         controller.pause();
         idle(2000);

@@ -97,9 +97,9 @@ public class FaceGameItemView extends RelativeLayout {
         animatorListener2 = new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                // The first judgement fires when the item reaches the dead slot, and only in
-                // debugMode.
-                if (onJudgeListener != null && GameConfig.debugMode) {
+                // The first judgement fires when the item reaches the dead slot, and only while
+                // roundRunning is set.
+                if (onJudgeListener != null && GameConfig.roundRunning) {
                     onJudgeListener.onJudge(FaceGameItemView.this);
                 }
             }

@@ -171,9 +171,9 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
             @Override
             public void subscribe(ObservableEmitter<Boolean> emitter) {
 
-                // A result is computed only with a listener set and debugMode on; otherwise no
+                // A result is computed only with a listener set while roundRunning; otherwise no
                 // Boolean is handed to the emitter.
-                if (onFetchFaceInfoListener != null && GameConfig.debugMode) {
+                if (onFetchFaceInfoListener != null && GameConfig.roundRunning) {
                     float[] array = onFetchFaceInfoListener.onFetchInfo();
                     FaceExpression faceExpression = FaceExpression.recognizeResult(array);
                     Log.d("#####info:",faceExpression.toString());
@@ -201,9 +201,9 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
                     @Override
                     public void accept(Boolean aBoolean) {
 
-                        // Checked again because the listener or debugMode may have changed while
+                        // Checked again because the listener or roundRunning may have changed while
                         // recognition ran.
-                        if (onFetchFaceInfoListener != null && GameConfig.debugMode) {
+                        if (onFetchFaceInfoListener != null && GameConfig.roundRunning) {
 
                             boolean result =aBoolean;
 
