@@ -40,9 +40,9 @@ import java.util.TimerTask;
  * 游戏界面
  */
 public class PlayFragment extends BaseFragment implements View.OnClickListener, FaceGameProgressLayout.OnFetchFaceInfoListener {
-    private static final int FLAG_CONUTDOWN_UPDATE_TIME = 100;//更新消息触发标记
+    private static final int FLAG_COUNTDOWN_UPDATE_TIME = 100;//更新消息触发标记
     private static final int FLAG_SHOW_START_INFO = 101;//显示开始出现信息标记
-    private static final int FLAG_GAME_USRED_TIME = 102;//显示游戏已经使用的时间标志
+    private static final int FLAG_GAME_USED_TIME = 102;//显示游戏已经使用的时间标志
     private static final int FLAG_PRODUCE_ITEM = 103;//生产游戏节点
 
     private Handler mHandler;
@@ -145,13 +145,13 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case FLAG_CONUTDOWN_UPDATE_TIME://倒计时
+                    case FLAG_COUNTDOWN_UPDATE_TIME://倒计时
                         // Decrement, then show. Starting from 3: 3 shows at startGame, 2 after 1s,
                         // 1 after 2s, and startPlay runs after 3s.
                         mTotalCountDownTime--;
                         updateCountDownTime(mTotalCountDownTime);
                         if (mTotalCountDownTime > 1) {
-                            mHandler.sendEmptyMessageDelayed(FLAG_CONUTDOWN_UPDATE_TIME, 1000);
+                            mHandler.sendEmptyMessageDelayed(FLAG_COUNTDOWN_UPDATE_TIME, 1000);
                         } else {
                             mHandler.sendEmptyMessageDelayed(FLAG_SHOW_START_INFO, 1000);
                         }
@@ -160,8 +160,8 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
                         startPlay();
                         break;
 
-                    case FLAG_GAME_USRED_TIME:
-                        Log.d("#@#@#@", "FLAG_GAME_USRED_TIME");
+                    case FLAG_GAME_USED_TIME:
+                        Log.d("#@#@#@", "FLAG_GAME_USED_TIME");
                         // Play is capped at 60 seconds; once playedSeconds reaches 60, the timer
                         // stops and the label stays at that value.
                         if (GameConfig.playedSeconds * 1000 >= 60000) {
@@ -202,7 +202,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
         if (isRunning == false) return;
         isPause = true;
         isRunning = false;
-        mHandler.removeMessages(FLAG_CONUTDOWN_UPDATE_TIME);
+        mHandler.removeMessages(FLAG_COUNTDOWN_UPDATE_TIME);
         SoundPoolHelper.pauseAll();
         // When music is playing, the teardown happens now; otherwise the same steps run 1s later.
         if (SoundInkPlayer.getInstance().isPlaying()) {
@@ -249,10 +249,10 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
 
         if (mGameState == 2) {
             // Removed first so only one countdown chain is ever pending.
-            if (mHandler.hasMessages(FLAG_CONUTDOWN_UPDATE_TIME)) {
-                mHandler.removeMessages(FLAG_CONUTDOWN_UPDATE_TIME);
+            if (mHandler.hasMessages(FLAG_COUNTDOWN_UPDATE_TIME)) {
+                mHandler.removeMessages(FLAG_COUNTDOWN_UPDATE_TIME);
             }
-            mHandler.sendEmptyMessageDelayed(FLAG_CONUTDOWN_UPDATE_TIME, 1000);
+            mHandler.sendEmptyMessageDelayed(FLAG_COUNTDOWN_UPDATE_TIME, 1000);
             SoundPoolHelper.resumeAll();
         } else if (mGameState == 3) {
             if (mHandler.hasMessages(FLAG_PRODUCE_ITEM)) {
@@ -296,7 +296,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
     /**
      * 显示游戏倒计时开始动画
      */
-    private void showStartAnimal() {
+    private void showStartAnimation() {
         // Swaps the countdown text for the start icon; the icon hides 500ms after its pop
         // animation ends.
         mIvStart.setVisibility(View.VISIBLE);
@@ -346,7 +346,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
 
         mGameState = 3;// 当前游戏状态 游戏进行中
 
-        showStartAnimal();
+        showStartAnimation();
 
         /** 启动定时器,开始计时 */
         timer = new Timer();
@@ -395,7 +395,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
             // Ticks are dropped while paused; only a message is sent, because this runs off the UI
             // thread.
             if (!isPause && isRunning)
-                mHandler.sendEmptyMessage(FLAG_GAME_USRED_TIME);
+                mHandler.sendEmptyMessage(FLAG_GAME_USED_TIME);
         }
     }
 
@@ -417,7 +417,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
     public void startGame() {
         mGameState = 2;// 设置状态为开始状态
         updateCountDownTime(mTotalCountDownTime);
-        mHandler.sendEmptyMessageDelayed(FLAG_CONUTDOWN_UPDATE_TIME, 1000);
+        mHandler.sendEmptyMessageDelayed(FLAG_COUNTDOWN_UPDATE_TIME, 1000);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
