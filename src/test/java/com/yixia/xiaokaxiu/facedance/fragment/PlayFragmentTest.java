@@ -178,14 +178,14 @@ public class PlayFragmentTest {
         FaceGameItemView stopped = faceInLeg(true);
         // Laid out and on its way.
         idle(500);
-        stopped.stopAnimal();
+        stopped.stopAnimation();
         idle(2000);
         assertEquals(0, stopped.getFaceBean().getCount());
 
         // Handed out again by the generator while its second leg runs: a fresh face.
         FaceGameItemView reused = faceInLeg(false);
         reused.getFaceBean().setOutTime(false);
-        reused.startAnimal();
+        reused.startAnimation();
         assertFalse(reused.getFaceBean().isOutTime());
     }
 

@@ -73,14 +73,14 @@ public class FaceGameItemView extends RelativeLayout {
         animatorListener1 = new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                // stopAnimal hides the item, so it becomes visible again only when a new run
+                // stopAnimation hides the item, so it becomes visible again only when a new run
                 // starts.
                 FaceGameItemView.this.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                startAnimal2();
+                startAnimation2();
             }
 
             @Override
@@ -145,13 +145,13 @@ public class FaceGameItemView extends RelativeLayout {
      * setFaceBean must come first, since both durations are read from faceBean. Stopping first
      * keeps earlier animators from running alongside the new ones.
      */
-    public void startAnimal() {
-        stopAnimal();
-        startAnimal1();
+    public void startAnimation() {
+        stopAnimation();
+        startAnimation1();
     }
 
 
-    private void startAnimal1() {
+    private void startAnimation1() {
         // Slot positions are read at this moment, so the progress layout must already have been
         // laid out.
         animator1 = ObjectAnimator.ofFloat(this, "x", FaceGameProgressLayout.start, FaceGameProgressLayout.dead);
@@ -161,7 +161,7 @@ public class FaceGameItemView extends RelativeLayout {
         animator1.start();
     }
 
-    private void startAnimal2() {
+    private void startAnimation2() {
         animator2 = ObjectAnimator.ofFloat(this, "x", FaceGameProgressLayout.dead, FaceGameProgressLayout.end2);
         animator2.setInterpolator(interpolator);
         animator2.setDuration(faceBean.getRecognizeTime());
@@ -174,7 +174,7 @@ public class FaceGameItemView extends RelativeLayout {
      * The listeners are taken off first, since cancel also ends an animator: the stopped run neither
      * starts its second leg nor marks the face as expired.
      */
-    public void stopAnimal() {
+    public void stopAnimation() {
         if (animator1 != null && animator1.isRunning()) {
             animator1.removeListener(animatorListener1);
             animator1.cancel();

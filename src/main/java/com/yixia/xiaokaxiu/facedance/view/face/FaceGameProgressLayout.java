@@ -125,7 +125,7 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
         LayoutParams params = (LayoutParams) startSlot.getLayoutParams();
         conentLL.addView(item, params);
         item.setOnJudgeListener(this);
-        item.startAnimal();
+        item.startAnimation();
     }
 
 
@@ -140,7 +140,7 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
         for (int i = 0; i < childCount; i++) {
             View child = conentLL.getChildAt(i);
             if (child instanceof FaceGameItemView) {
-                ((FaceGameItemView) child).stopAnimal();
+                ((FaceGameItemView) child).stopAnimation();
                 views.add(child);
             }
         }
