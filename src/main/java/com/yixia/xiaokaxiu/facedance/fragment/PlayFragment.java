@@ -366,7 +366,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
         // Can run more than once, for example when a result both empties life and carries the
         // finish mark.
         mGameState = 4;// 游戏结束状态标记
-        mFaceMoveLayout.relase();
+        mFaceMoveLayout.release();
         // Resets globals that persist after this fragment, so the next game starts at SPEED1.
         GameConfig.roundRunning = false;
         GameConfig.defaultGameSpeed = GameSpeed.SPEED1;

@@ -323,7 +323,7 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
     /**
      * clearAllViews also stops every item's animators; the drawables are stopped only if running.
      */
-    public void relase() {
+    public void release() {
         clearAllViews();
         if (animationDrawable.isRunning()) {
             animationDrawable.stop();
