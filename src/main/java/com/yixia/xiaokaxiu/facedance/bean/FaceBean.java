@@ -9,7 +9,7 @@ public class FaceBean {
 
     public int type;
 
-    private boolean ispendingFinish;// 判断是否提前做对了
+    private boolean isFinalItem;// 是否为最后一个节点，判定后游戏结束
 
     private boolean isOutTime;// 判断超时没做
 
@@ -30,12 +30,12 @@ public class FaceBean {
         this.type = type;
     }
 
-    public boolean ispendingFinish() {
-        return ispendingFinish;
+    public boolean isFinalItem() {
+        return isFinalItem;
     }
 
-    public void setIspendingFinish(boolean ispendingFinish) {
-        this.ispendingFinish = ispendingFinish;
+    public void setFinalItem(boolean finalItem) {
+        isFinalItem = finalItem;
     }
 
     public boolean isOutTime() {

@@ -560,7 +560,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
         if (mGameLifeBar.getCurrentLife() == 0) {// 如果失败则结束游戏
             gameOver();
         }
-        if (item.getFaceBean().ispendingFinish()) {// 收到标记 游戏结束
+        if (item.getFaceBean().isFinalItem()) {// 收到标记 游戏结束
             gameOver();
         }
     }

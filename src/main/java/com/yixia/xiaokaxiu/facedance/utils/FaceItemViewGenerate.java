@@ -57,7 +57,7 @@ public class FaceItemViewGenerate {
     }
 
     //用来代替new FaceGameItemView
-    public FaceGameItemView obtain(int skinType, int times, int type, boolean ispendingFinish) {
+    public FaceGameItemView obtain(int skinType, int times, int type, boolean isFinalItem) {
         FaceGameItemView item = dequeue();
         if (item != null) {
             item.setImage(skinType);
@@ -67,7 +67,7 @@ public class FaceItemViewGenerate {
             face.setRecognizeTime(type);
             // The view is reused, so state from its previous round must be reset here.
             face.setCount(0);
-            face.setIspendingFinish(ispendingFinish);
+            face.setFinalItem(isFinalItem);
             face.setOutTime(false);
             enqueue(item);
         }
