@@ -82,9 +82,7 @@ public class AudioRecordThread extends Thread {
         }
 
         try {
-            long timeStart = System.currentTimeMillis();
             recorder.startRecording();
-            timeStart = System.currentTimeMillis();
         } catch (IllegalStateException ex) {
         }
 

@@ -154,7 +154,7 @@ public class DefineViewController extends ViewController<Object, DefinePresenter
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 // The listener fires once per loaded sample, so it filters on the define-face
                 // prompt. The prompt plays only when the set is incomplete.
-                if (sampleId == GameSoundIds.laugh && hasFace != true) {
+                if (sampleId == GameSoundIds.laugh && !hasFace) {
                     SoundPoolHelper.playSound(GameSoundIds.laugh, false);
                 }
             }

@@ -98,7 +98,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
         SoundPoolHelper.loadPlaySounds(null);
         final List<Integer> readIntsFromAssets = TimeUtils.readIntsFromAssets(mContext, "soldier.point");
         mTimePointContainer = new TimePointContainer(readIntsFromAssets, 3);
-        mTvGameUsedTime.setText(String.valueOf("表演时间：" + TimeUtils.formatDuration(0)));
+        mTvGameUsedTime.setText("表演时间：" + TimeUtils.formatDuration(0));
         mGameLifeBar.initLife(GameConfig.defaultLives);
         mIvStart.setVisibility(View.GONE);
         mTvCountTime.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
                             return;
                         }
                         GameConfig.playedSeconds++;
-                        mTvGameUsedTime.setText(String.valueOf("表演时间：" + TimeUtils.formatDuration(GameConfig.playedSeconds)));
+                        mTvGameUsedTime.setText("表演时间：" + TimeUtils.formatDuration(GameConfig.playedSeconds));
                         // updateSpeed ignores null, so seconds with no speed text leave the label
                         // as it is.
                         String speedInfo = GameSpeed.getSpeedInfo(GameConfig.playedSeconds);
@@ -180,7 +180,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
                         // only after elapsed ms pass 60000 minus SPEED8's speed.
                         final FaceGameItemView item = faceItemViewGenerate.obtain((int) (1 + Math.random() * 4),
                                 mTimePointContainer.getTimePointAtIndex(curIndex).getRunTime(),
-                                mTimePointContainer.getTimePointAtIndex(curIndex).getRecognizeTime(), GameConfig.playedSeconds * 1000 <= (60 * 1000 - GameSpeed.SPEED8.getSpeed()) ? false : true);
+                                mTimePointContainer.getTimePointAtIndex(curIndex).getRecognizeTime(), GameConfig.playedSeconds * 1000 > 60 * 1000 - GameSpeed.SPEED8.getSpeed());
                         mFaceMoveLayout.updateItem(item);
                         curIndex++;
                         // Each point's delay counts from the previous item; scheduling stops after
@@ -199,7 +199,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
      */
     private void pauseGame() {
         // isRunning makes repeated pauses a no-op.
-        if (isRunning == false) return;
+        if (!isRunning) return;
         isPause = true;
         isRunning = false;
         mHandler.removeMessages(FLAG_COUNTDOWN_UPDATE_TIME);
@@ -242,7 +242,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
     private void resumeGame() {
         // Resumes only after a pauseGame call; onResume at first start passes through without
         // effect.
-        if (isRunning == true) return;// 如果是播放中直接return
+        if (isRunning) return;// 如果是播放中直接return
         if (!isPause) return;// 如果不是暂停也直接return
         isPause = false;
         isRunning = true;
@@ -422,7 +422,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
             @Override
             public void run() {
                 // Skips the countdown sound if the game was paused within the first second.
-                if (isPause || isRunning == false) return;
+                if (isPause || !isRunning) return;
                 SoundPoolHelper.playSound(GameSoundIds.timeCount, false);
             }
         }, 1000);

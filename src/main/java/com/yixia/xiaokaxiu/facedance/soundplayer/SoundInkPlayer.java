@@ -506,7 +506,7 @@ public class SoundInkPlayer implements MediaPlayer.OnCompletionListener, MediaPl
 
 	public boolean isPlaying() {
 
-		return mMediaPlayer != null ? mMediaPlayer.isPlaying() : false;
+		return mMediaPlayer != null && mMediaPlayer.isPlaying();
 	}
 
 	public int getCurrentPosition() {

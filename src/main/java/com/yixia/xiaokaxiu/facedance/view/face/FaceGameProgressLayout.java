@@ -199,13 +199,11 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean aBoolean) {
+                    public void accept(Boolean result) {
 
                         // Checked again because the listener or roundRunning may have changed while
                         // recognition ran.
                         if (onFetchFaceInfoListener != null && GameConfig.roundRunning) {
-
-                            boolean result =aBoolean;
 
                             if (result) {         //匹配成功
 
