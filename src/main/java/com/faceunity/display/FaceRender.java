@@ -70,7 +70,7 @@ public abstract class FaceRender implements SurfaceTexture.OnFrameAvailableListe
 
     float mFacebeautyColorLevel = 0.2f;
     float mFacebeautyBlurLevel = 6.0f;
-    float mFacebeautyCheeckThin = 0.3f;
+    float mFacebeautyCheekThin = 0.3f;
     float mFacebeautyEnlargeEye = 0.5f;
     float mFacebeautyRedLevel = 0.5f;
     int mFaceShape = 3;
@@ -228,7 +228,7 @@ public abstract class FaceRender implements SurfaceTexture.OnFrameAvailableListe
 
         faceunity.fuItemSetParam(mFacebeautyItem, "filter_name", mFilterName);
 
-        faceunity.fuItemSetParam(mFacebeautyItem, "cheek_thinning", mFacebeautyCheeckThin);
+        faceunity.fuItemSetParam(mFacebeautyItem, "cheek_thinning", mFacebeautyCheekThin);
 
         faceunity.fuItemSetParam(mFacebeautyItem, "eye_enlarging", mFacebeautyEnlargeEye);
 

@@ -46,7 +46,7 @@ public abstract class BaseFragment extends Fragment {
         // then listeners, then data.
         super.onActivityCreated(savedInstanceState);
         initApplicationView();
-        initApplicationListenner();
+        initApplicationListener();
         initApplicationData();
     }
 
@@ -71,7 +71,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * 初始化Listener
      */
-    protected abstract void initApplicationListenner();
+    protected abstract void initApplicationListener();
 
     /**
      * 初始化Data

@@ -51,7 +51,7 @@ public class DefineViewController extends ViewController<Object, DefinePresenter
     public TextView mTvRecogFail;
     public PressEffectButton mIvDefineOk;
     private ImageView mBtnDebug;
-    private TextView mChangeDomin;
+    private TextView mChangeDomain;
     private ImageView mReset;
     private Context context;
     private boolean isReStart = false;
@@ -77,7 +77,7 @@ public class DefineViewController extends ViewController<Object, DefinePresenter
     protected void initEvent() {
         mIvDefineOk.setOnClickListener(this);
         mReset.setOnClickListener(this);
-        mChangeDomin.setOnClickListener(this);
+        mChangeDomain.setOnClickListener(this);
         mBtnDebug.setOnClickListener(this);
     }
 
@@ -98,7 +98,7 @@ public class DefineViewController extends ViewController<Object, DefinePresenter
         mTvHappy = (TextView) view.findViewById(R.id.tv_happy);
         mIvDefineOk = (PressEffectButton) view.findViewById(R.id.iv_define_ok);
         mReset = (ImageView) view.findViewById(R.id.iv_reset);
-        mChangeDomin = (TextView) view.findViewById(R.id.tv_change_domin);
+        mChangeDomain = (TextView) view.findViewById(R.id.tv_change_domin);
         mBtnDebug = (ImageView) view.findViewById(R.id.iv_debug);
 
     }
@@ -319,7 +319,7 @@ public class DefineViewController extends ViewController<Object, DefinePresenter
             mPresenter.setBlowingStage(false);
             setResetFace();
             AnalyticsHelper.onEvent(getContext(), "resetface");
-        } else if (v.equals(mChangeDomin)) {
+        } else if (v.equals(mChangeDomain)) {
             // the domain switch has no action
         } else if (v.equals(mBtnDebug)) {
             // The debug button acts only on a multi-click. It shows the "app_from" value from the
@@ -361,7 +361,7 @@ public class DefineViewController extends ViewController<Object, DefinePresenter
     /**
      * Keeps the reset button's enabled state in step with its visibility.
      */
-    private void setResetVisiblity(boolean flag) {
+    private void setResetVisibility(boolean flag) {
         int visibility = View.INVISIBLE;
         if (flag) {
             visibility = View.VISIBLE;
@@ -401,13 +401,13 @@ public class DefineViewController extends ViewController<Object, DefinePresenter
             ImageLoader.setImageUri(mIvAnger, angerUri);
             ImageLoader.setImageUri(mIvSad, sadUri);
             ImageLoader.setImageUri(mIvHappy, happyUri);
-            setResetVisiblity(true);
+            setResetVisibility(true);
             setFaceVisibility(true);
             mPresenter.setBlowingStage(true);
             mIvDefineOk.setBackgroundResource(R.drawable.define_btn_play);
             hasFace = true;
         } else {
-            setResetVisiblity(false);
+            setResetVisibility(false);
             setFaceVisibility(false);
             mPresenter.setBlowingStage(false);
             mIvDefineOk.setBackgroundResource(R.drawable.define_ok_btn);

@@ -105,7 +105,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    protected void initApplicationListenner() {
+    protected void initApplicationListener() {
         mGameLifeBar.setOnClickListener(this);
         mFaceMoveLayout.setOnFetchListener(this);
     }

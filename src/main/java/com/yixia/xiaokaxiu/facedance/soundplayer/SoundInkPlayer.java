@@ -27,7 +27,7 @@ public class SoundInkPlayer implements MediaPlayer.OnCompletionListener, MediaPl
 	private boolean mLooping;
 	private static final SoundInkPlayer mAudioPlayer = new SoundInkPlayer();
 	private OnPlayCompleteListener onPlayCompleteListener;
-	private int childPostion;
+	private int childPosition;
 	private int groupPosition;
 
 	private SoundInkPlayer() {
@@ -133,7 +133,7 @@ public class SoundInkPlayer implements MediaPlayer.OnCompletionListener, MediaPl
 	 * Resumes only when paused on the same file name. A player prepared with the same file name
 	 * starts from its current position. Anything else reloads the file and plays from 0.
 	 */
-	public void PlayAfterPrepare(String fileName, boolean mLooping, boolean fromFile, Context context) {
+	public void playAfterPrepare(String fileName, boolean mLooping, boolean fromFile, Context context) {
 		if (mAudioPlayState.state != null && mAudioPlayState.state == "MP_PAUSED" && fileName != null && fileName.equals(this.fileName))
 			reStartPlay();
 		else if (mAudioPlayState.state != null && mAudioPlayState.state == "MP_PREPARED" && fileName != null && fileName.equals(this.fileName))
@@ -147,7 +147,7 @@ public class SoundInkPlayer implements MediaPlayer.OnCompletionListener, MediaPl
 	 * Same choice as above, but the resume and prepared paths seek to mseconds first. The reload
 	 * path ignores mseconds and starts at 0.
 	 */
-	public void PlayAfterPrepare(String fileName, boolean mLooping, boolean fromFile, Context context, int mseconds) {
+	public void playAfterPrepare(String fileName, boolean mLooping, boolean fromFile, Context context, int mseconds) {
 		if (mAudioPlayState.state != null && mAudioPlayState.state == "MP_PAUSED" && fileName != null && fileName.equals(this.fileName))
 			reStartPlay(mseconds);
 		else if (mAudioPlayState.state != null && mAudioPlayState.state == "MP_PREPARED" && fileName != null && fileName.equals(this.fileName))
@@ -337,7 +337,7 @@ public class SoundInkPlayer implements MediaPlayer.OnCompletionListener, MediaPl
 	 * missing file returns right after that release, leaving nothing loaded, and a source that
 	 * cannot be set or prepared returns without starting. A null fileName does nothing.
 	 */
-	public void play(int mSencods, String fileName, boolean mLooping, boolean fromFile, Context context) {
+	public void play(int mseconds, String fileName, boolean mLooping, boolean fromFile, Context context) {
 		if (fileName != null) {
 			release();
 			this.fileName = fileName;
@@ -354,7 +354,7 @@ public class SoundInkPlayer implements MediaPlayer.OnCompletionListener, MediaPl
 			if (!mAudioPlayState.state.equals("MP_PREPARED"))
 				return;
 			mMediaPlayer.setLooping(this.mLooping);
-			start(mSencods);
+			start(mseconds);
 			// The completion listener is set only for non-looping playback, so a looping track
 			// never reports completion.
 			if (!this.mLooping)
@@ -378,7 +378,7 @@ public class SoundInkPlayer implements MediaPlayer.OnCompletionListener, MediaPl
 	 *            准备播放后的监听
 	 */
 	public void preparePlay(String fileName, boolean mLooping, boolean fromFile, Context context, OnPlayCompleteListener onPlayCompleteListener) {
-		// Loads and prepares without starting. A later PlayAfterPrepare sees MP_PREPARED and only
+		// Loads and prepares without starting. A later playAfterPrepare sees MP_PREPARED and only
 		// calls start().
 		this.onPlayCompleteListener = onPlayCompleteListener;
 		{
@@ -410,20 +410,20 @@ public class SoundInkPlayer implements MediaPlayer.OnCompletionListener, MediaPl
 	 * The group and child positions are stored so onPlayComplete reports the item that was
 	 * playing.
 	 */
-	public void checkPlay(int mSencods, String fileName, boolean mLooping, boolean fromFile, Context context, OnPlayCompleteListener onPlayCompleteListener, int groupPosition, int childPostion) {
+	public void checkPlay(int mseconds, String fileName, boolean mLooping, boolean fromFile, Context context, OnPlayCompleteListener onPlayCompleteListener, int groupPosition, int childPosition) {
 		this.onPlayCompleteListener = onPlayCompleteListener;
-		this.childPostion = childPostion;
+		this.childPosition = childPosition;
 		this.groupPosition = groupPosition;
 		if (mAudioPlayState.state != null && mAudioPlayState.state == "MP_PAUSED" && fileName != null && fileName.equals(this.fileName))
-			reStartPlay(mSencods);
+			reStartPlay(mseconds);
 		else
-			play(mSencods, fileName, mLooping, fromFile, context);
+			play(mseconds, fileName, mLooping, fromFile, context);
 
 	}
 
-	public void checkPlay(String fileName, boolean mLooping, boolean fromFile, Context context, OnPlayCompleteListener onPlayCompleteListener, int groupPosition, int childPostion) {
+	public void checkPlay(String fileName, boolean mLooping, boolean fromFile, Context context, OnPlayCompleteListener onPlayCompleteListener, int groupPosition, int childPosition) {
 		this.onPlayCompleteListener = onPlayCompleteListener;
-		this.childPostion = childPostion;
+		this.childPosition = childPosition;
 		this.groupPosition = groupPosition;
 		if (mAudioPlayState.state != null && mAudioPlayState.state == "MP_PAUSED" && fileName != null && fileName.equals(this.fileName))
 			reStartPlay();
@@ -460,7 +460,7 @@ public class SoundInkPlayer implements MediaPlayer.OnCompletionListener, MediaPl
 		if (!mLooping) {
 			if (onPlayCompleteListener != null) {
 
-				onPlayCompleteListener.onPlayComplete(groupPosition, childPostion);
+				onPlayCompleteListener.onPlayComplete(groupPosition, childPosition);
 			}
 
 			// Clears pending ticks so no progress report arrives after onPlayComplete.
@@ -487,7 +487,7 @@ public class SoundInkPlayer implements MediaPlayer.OnCompletionListener, MediaPl
 		/**
 		 * 播放完成时调用
 		 */
-		void onPlayComplete(int groupPosition, int childPositon);
+		void onPlayComplete(int groupPosition, int childPosition);
 
 		/**
 		 * 播放中定期回调当前播放位置
