@@ -44,83 +44,83 @@ public class FaceExpression implements Serializable {
      */
     public static boolean judge(FaceExpression fe1, FaceExpression fe2) {
 
-        boolean isTure = false;
+        boolean matched = false;
         if (fe1.blinkLeftEye == 1 && fe2.blinkLeftEye == 1) {
 
-            isTure = true;
+            matched = true;
         }
 
         if (fe1.blinkRightEye == 1 && fe2.blinkRightEye == 1) {
 
-            isTure = true;
+            matched = true;
         }
 
         if (fe1.raiseBrow == 1 && fe2.raiseBrow == 1) {
 
-            isTure = true;
+            matched = true;
         }
 
         if (fe1.smile == 1 && fe2.smile == 1) {
 
-            isTure = true;
+            matched = true;
         }
 
         if (fe1.raiseLeftMouth == 1 && fe2.raiseLeftMouth == 1) {
 
-            isTure = true;
+            matched = true;
         }
 
         if (fe1.raiseRightMouth == 1 && fe2.raiseRightMouth == 1) {
 
-            isTure = true;
+            matched = true;
         }
 
         if (fe1.sorrow == 1 && fe2.sorrow == 1) {
 
-            isTure = true;
+            matched = true;
         }
 
         if (fe1.chuckle == 1 && fe2.chuckle == 1) {
 
-            isTure = true;
+            matched = true;
         }
 
         if (fe1.mouthA == 1 && fe2.mouthA == 1) {
 
-            isTure = true;
+            matched = true;
         }
 
         if (fe1.mouthO == 1 && fe2.mouthO == 1) {
 
-            isTure = true;
+            matched = true;
         }
 
         if (fe1.pout == 1 && fe2.pout == 1) {
 
-            isTure = true;
+            matched = true;
         }
 
         if (fe1.anger == 1 && fe2.anger == 1) {
 
-            isTure = true;
+            matched = true;
         }
 
         if (fe1.mouthGuqi == 1 && fe2.mouthGuqi == 1) {
 
-            isTure = true;
+            matched = true;
         }
 
         if (fe1.headRotateLeft == 1 && fe2.headRotateLeft == 1) {
 
-            isTure = true;
+            matched = true;
         }
 
         if (fe1.headeRotateRight == 1 && fe2.headeRotateRight == 1) {
 
-            isTure = true;
+            matched = true;
         }
 
-        return isTure;
+        return matched;
     }
 
     /**
