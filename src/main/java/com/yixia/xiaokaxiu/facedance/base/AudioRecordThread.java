@@ -21,7 +21,7 @@ public class AudioRecordThread extends Thread {
     private int bufferSize;
 
     public interface AudioErrorListener {
-        void mOnAudioError(int error, String message);
+        void onAudioError(int error, String message);
     }
 
     public void requestStop() {
@@ -53,7 +53,7 @@ public class AudioRecordThread extends Thread {
         // when construction fails. The listener is called on this thread.
         if (sampleRate != 8000 && sampleRate != 16000 && sampleRate != 22050 && sampleRate != 44100) {
             if (this.errorListener != null) {
-                this.errorListener.mOnAudioError(1, "sampleRate not support.");
+                this.errorListener.onAudioError(1, "sampleRate not support.");
             }
             return;
         }
@@ -62,7 +62,7 @@ public class AudioRecordThread extends Thread {
                 AudioFormat.ENCODING_PCM_16BIT);
         if (AudioRecord.ERROR_BAD_VALUE == bufferSize) {
             if (this.errorListener != null) {
-                this.errorListener.mOnAudioError(2, "parameters are not supported by the hardware.");
+                this.errorListener.onAudioError(2, "parameters are not supported by the hardware.");
             }
             return;
         }
@@ -76,7 +76,7 @@ public class AudioRecordThread extends Thread {
 
         if (recorder == null) {
             if (this.errorListener != null) {
-                this.errorListener.mOnAudioError(3, "new AudioRecord failed.");
+                this.errorListener.onAudioError(3, "new AudioRecord failed.");
             }
             return;
         }
@@ -104,7 +104,7 @@ public class AudioRecordThread extends Thread {
 
             // Called on success too, with errorCode 0.
             if (this.errorListener != null) {
-                this.errorListener.mOnAudioError(errorCode, "");
+                this.errorListener.onAudioError(errorCode, "");
             }
         } catch (Exception e) {
         } finally {
