@@ -54,11 +54,11 @@ public class TimePointContainer {
 
         // Splits one game-speed period into recognition time and run time. For example, if the
         // product is 1200 and the speed is 2400, each is 1200.
-        int rate = (int) (GameConfig.defaultGameSpeed.getSpeed() * FaceGameProgressLayout.rate);
+        int rate = (int) (GameConfig.currentGameSpeed.getSpeed() * FaceGameProgressLayout.rate);
 
         int recognizeTime = rate;// 识别区间时间
 
-        int runTime = GameConfig.defaultGameSpeed.getSpeed() - rate;// 进度条运行时间
+        int runTime = GameConfig.currentGameSpeed.getSpeed() - rate;// 进度条运行时间
 
         timePoint.setRunTime(runTime);
 

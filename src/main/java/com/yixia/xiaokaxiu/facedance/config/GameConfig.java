@@ -18,7 +18,7 @@ public class GameConfig {
 
     public static int defaultLives = 3;
 
-    public static GameSpeed defaultGameSpeed = GameSpeed.SPEED1;
+    public static GameSpeed currentGameSpeed = GameSpeed.SPEED1;
 
     /** The game server; the system property facedance.api points it elsewhere. */
     public static String apiBaseUrl = System.getProperty("facedance.api", "http://127.0.0.1:8090");

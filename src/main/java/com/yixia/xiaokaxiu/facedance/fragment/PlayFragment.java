@@ -369,7 +369,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
         mFaceMoveLayout.release();
         // Resets globals that persist after this fragment, so the next game starts at SPEED1.
         GameConfig.roundRunning = false;
-        GameConfig.defaultGameSpeed = GameSpeed.SPEED1;
+        GameConfig.currentGameSpeed = GameSpeed.SPEED1;
         mTimePointContainer.clear();
         mHandler.removeMessages(FLAG_PRODUCE_ITEM);
         // Clears every pending message and runnable, including a deferred pause teardown and the

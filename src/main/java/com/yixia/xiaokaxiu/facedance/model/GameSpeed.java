@@ -18,27 +18,27 @@ public enum GameSpeed {
     }
 
     /**
-     * Updates GameConfig.defaultGameSpeed by band: below 10 is SPEED1, 10 to 19 is SPEED2, 20 to
+     * Updates GameConfig.currentGameSpeed by band: below 10 is SPEED1, 10 to 19 is SPEED2, 20 to
      * 39 is SPEED4, and 40 or more is SPEED8. It returns a label only when the speed changes,
      * otherwise null; for example, 25 after SPEED2 gives "4X", then 30 gives null.
      */
     public static String getSpeedInfo(int usedTime) {
         boolean flag = false;
-        if (usedTime < 10 && GameConfig.defaultGameSpeed != GameSpeed.SPEED1) {
+        if (usedTime < 10 && GameConfig.currentGameSpeed != GameSpeed.SPEED1) {
             flag = true;
-            GameConfig.defaultGameSpeed = GameSpeed.SPEED1;
-        } else if (usedTime >= 10 && usedTime < 20 && GameConfig.defaultGameSpeed != GameSpeed.SPEED2) {
+            GameConfig.currentGameSpeed = GameSpeed.SPEED1;
+        } else if (usedTime >= 10 && usedTime < 20 && GameConfig.currentGameSpeed != GameSpeed.SPEED2) {
             flag = true;
-            GameConfig.defaultGameSpeed = GameSpeed.SPEED2;
-        } else if (usedTime >= 20 && usedTime < 40 && GameConfig.defaultGameSpeed != GameSpeed.SPEED4) {
+            GameConfig.currentGameSpeed = GameSpeed.SPEED2;
+        } else if (usedTime >= 20 && usedTime < 40 && GameConfig.currentGameSpeed != GameSpeed.SPEED4) {
             flag = true;
-            GameConfig.defaultGameSpeed = GameSpeed.SPEED4;
-        } else if (usedTime >= 40 && GameConfig.defaultGameSpeed != GameSpeed.SPEED8) {
+            GameConfig.currentGameSpeed = GameSpeed.SPEED4;
+        } else if (usedTime >= 40 && GameConfig.currentGameSpeed != GameSpeed.SPEED8) {
             flag = true;
-            GameConfig.defaultGameSpeed = GameSpeed.SPEED8;
+            GameConfig.currentGameSpeed = GameSpeed.SPEED8;
         }
-        Log.d("@@@@@@@@@usedTime-->", "" + ((flag) ? convertSpeed2Info(GameConfig.defaultGameSpeed.value) : "xxxxxx"));
-        return (flag) ? convertSpeed2Info(GameConfig.defaultGameSpeed.value) : null;
+        Log.d("@@@@@@@@@usedTime-->", "" + ((flag) ? convertSpeed2Info(GameConfig.currentGameSpeed.value) : "xxxxxx"));
+        return (flag) ? convertSpeed2Info(GameConfig.currentGameSpeed.value) : null;
     }
 
     public int getSpeed() {
