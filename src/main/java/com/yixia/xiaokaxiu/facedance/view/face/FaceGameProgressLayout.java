@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class FaceGameProgressLayout extends RelativeLayout implements FaceGameItemView.OnJudgeListener{
 
 
-    private RelativeLayout conentLL;
+    private RelativeLayout contentLayout;
 
     private ProgressBar progressBar;
 
@@ -57,7 +57,7 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
 
     public static float rate;
 
-    private ImageView conentIv;
+    private ImageView contentIv;
 
     private AnimationDrawable animationDrawable;
 
@@ -96,10 +96,10 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
 
     private void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.face_judge, this, true);
-        conentLL = (RelativeLayout) findViewById(R.id.conentLL);
-        conentIv = (ImageView) findViewById(R.id.conentIv);
-        conentIv.setBackgroundResource(R.drawable.jindulan);
-        animationDrawable = (AnimationDrawable) conentIv.getBackground();
+        contentLayout = (RelativeLayout) findViewById(R.id.conentLL);
+        contentIv = (ImageView) findViewById(R.id.conentIv);
+        contentIv.setBackgroundResource(R.drawable.jindulan);
+        animationDrawable = (AnimationDrawable) contentIv.getBackground();
         startSlot = (ImageView) findViewById(R.id.startIv);
         deadSlot = (ImageView) findViewById(R.id.deadIv);
         endSlot = (ImageView) findViewById(R.id.endIV);
@@ -117,13 +117,13 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
     }
 
     public void updateItem(FaceGameItemView item) {
-        // A view can have only one parent, so an item reused inside conentLL is removed before it
+        // A view can have only one parent, so an item reused inside contentLayout is removed before it
         // is added again.
-        conentLL.removeView(item);
+        contentLayout.removeView(item);
         // This is startSlot's own LayoutParams object, so the item is placed by the same rules as
         // the start slot.
         LayoutParams params = (LayoutParams) startSlot.getLayoutParams();
-        conentLL.addView(item, params);
+        contentLayout.addView(item, params);
         item.setOnJudgeListener(this);
         item.startAnimation();
     }
@@ -131,14 +131,14 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
 
     public void clearAllViews() {
 
-        int childCount = conentLL.getChildCount();
+        int childCount = contentLayout.getChildCount();
 
         ArrayList<View> views =  new ArrayList<>();
 
         // Items are collected first and removed afterwards, since removing inside this index loop
         // would shift later children and skip some.
         for (int i = 0; i < childCount; i++) {
-            View child = conentLL.getChildAt(i);
+            View child = contentLayout.getChildAt(i);
             if (child instanceof FaceGameItemView) {
                 ((FaceGameItemView) child).stopAnimation();
                 views.add(child);
@@ -146,7 +146,7 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
         }
 
         for (View view : views) {
-            conentLL.removeView(view);
+            contentLayout.removeView(view);
         }
 
 
@@ -177,10 +177,10 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
                     float[] array = onFetchFaceInfoListener.onFetchInfo();
                     FaceExpression faceExpression = FaceExpression.recognizeResult(array);
                     Log.d("#####info:",faceExpression.toString());
-                    FaceJoint faceJointStandar = FaceJointCache.getJoint(onFaceGameItemView.getFaceBean().getType());
+                    FaceJoint definedJoint = FaceJointCache.getJoint(onFaceGameItemView.getFaceBean().getType());
                     FaceJoint faceJointResult = new FaceJoint(faceExpression);
                     faceJointResult.recognizeFaceJoint();
-                    boolean result = faceJointStandar.equals(faceJointResult);
+                    boolean result = definedJoint.equals(faceJointResult);
                     FaceBean faceBean = onFaceGameItemView.getFaceBean();
                     // Counts every attempt, including retries started by reJudge.
                     faceBean.setCount(faceBean.getCount()+1);
@@ -289,10 +289,10 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
      * and 800 ms store 800. The stored value is never reset here.
      */
     public void pauseGame(){
-        int childCount = conentLL.getChildCount();
+        int childCount = contentLayout.getChildCount();
 
         for (int i = 0; i < childCount; i++) {
-            View child = conentLL.getChildAt(i);
+            View child = contentLayout.getChildAt(i);
             if (child instanceof FaceGameItemView) {
                 ((FaceGameItemView) child).pauseGame();
                 if (getCurrentPlayTime() == 0) {
@@ -307,10 +307,10 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
 
 
     public void resumeGame(){
-        int childCount = conentLL.getChildCount();
+        int childCount = contentLayout.getChildCount();
 
         for (int i = 0; i < childCount; i++) {
-            View child = conentLL.getChildAt(i);
+            View child = contentLayout.getChildAt(i);
             if (child instanceof FaceGameItemView) {
                 ((FaceGameItemView) child).resumeGame();
             }
