@@ -162,7 +162,7 @@ public class FaceGameItemView extends RelativeLayout {
     }
 
     private void startAnimation2() {
-        animator2 = ObjectAnimator.ofFloat(this, "x", FaceGameProgressLayout.dead, FaceGameProgressLayout.end2);
+        animator2 = ObjectAnimator.ofFloat(this, "x", FaceGameProgressLayout.dead, FaceGameProgressLayout.end);
         animator2.setInterpolator(interpolator);
         animator2.setDuration(faceBean.getRecognizeTime());
         animator2.addListener(animatorListener2);
@@ -244,7 +244,7 @@ public class FaceGameItemView extends RelativeLayout {
 
 
     public static interface OnJudgeListener {
-        void onJudge(FaceGameItemView onFaceGameItemView);
+        void onJudge(FaceGameItemView item);
     }
 
 }

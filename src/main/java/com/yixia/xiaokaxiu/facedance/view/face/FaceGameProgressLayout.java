@@ -44,12 +44,12 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
     private ImageView endSlot;
 
     /**
-     * start, dead and end2 are slot x positions shared by all instances and set in onLayout;
+     * start, dead and end are slot x positions shared by all instances and set in onLayout;
      * FaceGameItemView reads them when its animators start.
      */
     public static float start;
 
-    public static float end2;
+    public static float end;
 
     public static float dead;
 
@@ -165,7 +165,7 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
 
 
     @Override
-    public void onJudge(final FaceGameItemView onFaceGameItemView) {
+    public void onJudge(final FaceGameItemView item) {
 
         Observable<Boolean> booleanObservable = Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
@@ -177,11 +177,11 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
                     float[] array = onFetchFaceInfoListener.onFetchInfo();
                     FaceExpression faceExpression = FaceExpression.recognizeResult(array);
                     Log.d("#####info:",faceExpression.toString());
-                    FaceJoint definedJoint = FaceJointCache.getJoint(onFaceGameItemView.getFaceBean().getType());
+                    FaceJoint definedJoint = FaceJointCache.getJoint(item.getFaceBean().getType());
                     FaceJoint faceJointResult = new FaceJoint(faceExpression);
                     faceJointResult.recognizeFaceJoint();
                     boolean result = definedJoint.equals(faceJointResult);
-                    FaceBean faceBean = onFaceGameItemView.getFaceBean();
+                    FaceBean faceBean = item.getFaceBean();
                     // Counts every attempt, including retries started by reJudge.
                     faceBean.setCount(faceBean.getCount()+1);
                     emitter.onNext(result);
@@ -212,8 +212,8 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
                                 resultRightIvDrawable.stop();
                                 // The item is hidden before onFetchResult, so the listener already
                                 // sees it gone.
-                                onFaceGameItemView.setVisibility(GONE);
-                                onFetchFaceInfoListener.onFetchResult(onFaceGameItemView, result);
+                                item.setVisibility(GONE);
+                                onFetchFaceInfoListener.onFetchResult(item, result);
 
                                 resultRightIv.setVisibility(VISIBLE);
                                 resultRightIvDrawable.start();
@@ -233,14 +233,14 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
 
                             } else {              //未匹配到
 
-                                Log.d("##########faceItemView","_"+onFaceGameItemView.getFaceBean().hashCode());
+                                Log.d("##########faceItemView","_"+item.getFaceBean().hashCode());
                                 // outTime is set only when the item's second leg ends; before that
                                 // a miss just schedules another try 100 ms later.
-                                if (onFaceGameItemView.getFaceBean().isOutTime()) {   //已经超出播放时间，回判失败，开始红色叉叉动画
+                                if (item.getFaceBean().isOutTime()) {   //已经超出播放时间，回判失败，开始红色叉叉动画
 
                                     resultWrongIvDrawable.stop();
-                                    onFaceGameItemView.setVisibility(GONE);
-                                    onFetchFaceInfoListener.onFetchResult(onFaceGameItemView, result);
+                                    item.setVisibility(GONE);
+                                    onFetchFaceInfoListener.onFetchResult(item, result);
 
                                     resultWrongIv.setVisibility(VISIBLE);
                                     resultWrongIvDrawable.start();
@@ -257,7 +257,7 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
                                     }, 400);
 
                                 } else {                                           //还在播放时间范围内，允许重新回判
-                                    onFaceGameItemView.reJudge();
+                                    item.reJudge();
                                 }
                             }
                         }
@@ -274,14 +274,14 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
         super.onLayout(changed, l, t, r, b);
         // Recomputed on every layout pass; the last instance laid out sets the shared values.
         start = startSlot.getX();
-        end2 = endSlot.getX();
+        end = endSlot.getX();
         dead = deadSlot.getX();
 
         itemWidth = startSlot.getX();
-        // Position of the dead slot between end2 (0) and start (1): start 900, dead 300, end2 100
-        // gives 200 / 800 = 0.25. Float division, so start equal to end2 gives Infinity or NaN
+        // Position of the dead slot between end (0) and start (1): start 900, dead 300, end 100
+        // gives 200 / 800 = 0.25. Float division, so start equal to end gives Infinity or NaN
         // instead of an exception.
-        rate = (dead - end2) / (start - end2);
+        rate = (dead - end) / (start - end);
     }
 
     /**
@@ -335,7 +335,7 @@ public class FaceGameProgressLayout extends RelativeLayout implements FaceGameIt
     }
 
     public static interface OnFetchFaceInfoListener {
-        void onFetchResult(FaceGameItemView onFaceGameItemView, boolean result);
+        void onFetchResult(FaceGameItemView item, boolean result);
         float[] onFetchInfo();
     }
 
