@@ -28,18 +28,18 @@ public class FaceGameItemView extends RelativeLayout {
 
     private SimpleDraweeView mFaceIv;
 
-    private ObjectAnimator animator1;
+    private ObjectAnimator runAnimator;
 
-    private ObjectAnimator animator2;
+    private ObjectAnimator recognizeAnimator;
 
 
     private FaceBean faceBean;
 
     private Interpolator interpolator;
 
-    private Animator.AnimatorListener animatorListener1;
+    private Animator.AnimatorListener runListener;
 
-    private Animator.AnimatorListener animatorListener2;
+    private Animator.AnimatorListener recognizeListener;
 
     private OnJudgeListener onJudgeListener;
 
@@ -70,7 +70,7 @@ public class FaceGameItemView extends RelativeLayout {
 
     private void initListener() {
 
-        animatorListener1 = new Animator.AnimatorListener() {
+        runListener = new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 // stopAnimation hides the item, so it becomes visible again only when a new run
@@ -80,7 +80,7 @@ public class FaceGameItemView extends RelativeLayout {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                startAnimation2();
+                startRecognizeAnimation();
             }
 
             @Override
@@ -94,7 +94,7 @@ public class FaceGameItemView extends RelativeLayout {
             }
         };
 
-        animatorListener2 = new Animator.AnimatorListener() {
+        recognizeListener = new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 // The first judgement fires when the item reaches the dead slot, and only while
@@ -147,26 +147,26 @@ public class FaceGameItemView extends RelativeLayout {
      */
     public void startAnimation() {
         stopAnimation();
-        startAnimation1();
+        startRunAnimation();
     }
 
 
-    private void startAnimation1() {
+    private void startRunAnimation() {
         // Slot positions are read at this moment, so the progress layout must already have been
         // laid out.
-        animator1 = ObjectAnimator.ofFloat(this, "x", FaceGameProgressLayout.start, FaceGameProgressLayout.dead);
-        animator1.setInterpolator(interpolator);
-        animator1.setDuration(faceBean.getRunTime());
-        animator1.addListener(animatorListener1);
-        animator1.start();
+        runAnimator = ObjectAnimator.ofFloat(this, "x", FaceGameProgressLayout.start, FaceGameProgressLayout.dead);
+        runAnimator.setInterpolator(interpolator);
+        runAnimator.setDuration(faceBean.getRunTime());
+        runAnimator.addListener(runListener);
+        runAnimator.start();
     }
 
-    private void startAnimation2() {
-        animator2 = ObjectAnimator.ofFloat(this, "x", FaceGameProgressLayout.dead, FaceGameProgressLayout.end);
-        animator2.setInterpolator(interpolator);
-        animator2.setDuration(faceBean.getRecognizeTime());
-        animator2.addListener(animatorListener2);
-        animator2.start();
+    private void startRecognizeAnimation() {
+        recognizeAnimator = ObjectAnimator.ofFloat(this, "x", FaceGameProgressLayout.dead, FaceGameProgressLayout.end);
+        recognizeAnimator.setInterpolator(interpolator);
+        recognizeAnimator.setDuration(faceBean.getRecognizeTime());
+        recognizeAnimator.addListener(recognizeListener);
+        recognizeAnimator.start();
     }
 
 
@@ -175,13 +175,13 @@ public class FaceGameItemView extends RelativeLayout {
      * starts its second leg nor marks the face as expired.
      */
     public void stopAnimation() {
-        if (animator1 != null && animator1.isRunning()) {
-            animator1.removeListener(animatorListener1);
-            animator1.cancel();
+        if (runAnimator != null && runAnimator.isRunning()) {
+            runAnimator.removeListener(runListener);
+            runAnimator.cancel();
         }
-        if (animator2 != null && animator2.isRunning()) {
-            animator2.removeListener(animatorListener2);
-            animator2.cancel();
+        if (recognizeAnimator != null && recognizeAnimator.isRunning()) {
+            recognizeAnimator.removeListener(recognizeListener);
+            recognizeAnimator.cancel();
         }
         setVisibility(View.INVISIBLE);
     }
@@ -200,12 +200,12 @@ public class FaceGameItemView extends RelativeLayout {
 
     public void pauseGame() {
 
-        if (animator1 != null && animator1.isRunning()) {
-            animator1.pause();
+        if (runAnimator != null && runAnimator.isRunning()) {
+            runAnimator.pause();
         }
 
-        if (animator2 != null && animator2.isRunning()) {
-            animator2.pause();
+        if (recognizeAnimator != null && recognizeAnimator.isRunning()) {
+            recognizeAnimator.pause();
         }
 
     }
@@ -214,12 +214,12 @@ public class FaceGameItemView extends RelativeLayout {
     public void resumeGame() {
 
         // A paused animator still reports isRunning(), so this check lets resume reach it.
-        if (animator1 != null && animator1.isRunning()) {
-            animator1.resume();
+        if (runAnimator != null && runAnimator.isRunning()) {
+            runAnimator.resume();
         }
 
-        if (animator2 != null && animator2.isRunning()) {
-            animator2.resume();
+        if (recognizeAnimator != null && recognizeAnimator.isRunning()) {
+            recognizeAnimator.resume();
         }
 
     }
@@ -231,8 +231,8 @@ public class FaceGameItemView extends RelativeLayout {
 
         long finalTime = 0;
 
-        if (animator1 != null) {
-            finalTime = animator1.getCurrentPlayTime();
+        if (runAnimator != null) {
+            finalTime = runAnimator.getCurrentPlayTime();
         }
 
         return finalTime;
