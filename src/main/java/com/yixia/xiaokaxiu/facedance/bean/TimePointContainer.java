@@ -23,14 +23,14 @@ public class TimePointContainer {
     private int skip = 1; // 数据筛选 0和1表示全部保留，n表示每n条保留一条
 
 
-    public TimePointContainer(List<Integer> timePointContainer, int skip) {
+    public TimePointContainer(List<Integer> initTimes, int skip) {
         container = new ArrayList<>();
         this.skip = skip;
-        for (int i = 0; i < timePointContainer.size(); i++) {
+        for (int i = 0; i < initTimes.size(); i++) {
 
             if (skip == 0 || i % skip == 0) {
 
-                int init_time = timePointContainer.get(i);
+                int init_time = initTimes.get(i);
 
                 TimePoint timePoint = new TimePoint(init_time);
 
