@@ -42,7 +42,7 @@ public class FDApplication extends SXBaseApplication {
 		HttpClient.getInstance().init(application).setRetryCount(3).setDebug(true);
 	}
 
-	public static boolean checkMemberModelIsInvalid(MemberModel memberModel){
+	public static boolean isMemberModelValid(MemberModel memberModel){
 		if(memberModel != null && !TextUtils.isEmpty(memberModel.getNickname())){
 			return true;
 		} else {
@@ -61,7 +61,7 @@ public class FDApplication extends SXBaseApplication {
 
 	public static void initLoginMember(){
 		loginMember = DataCacheManager.getInstance().get("KEY_LOGIN_USER", MemberModel.class);
-		if(!FDApplication.checkMemberModelIsInvalid(loginMember)){
+		if(!FDApplication.isMemberModelValid(loginMember)){
 			loginMember = null;
 			DataCacheManager.getInstance().remove("KEY_LOGIN_USER");
 		}
