@@ -162,7 +162,7 @@ public class DataCacheManager {
         }
     }
 
-    public String getString2(String key, String defaultString) {
+    public String getString(String key, String defaultString) {
         key = String.format(dataKeyFormat, key);
 
         String value = (String) readString(key);
