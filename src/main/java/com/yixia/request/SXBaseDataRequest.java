@@ -92,7 +92,7 @@ public abstract class SXBaseDataRequest {
         });
     }
 
-    public void cancleRequest() {
+    public void cancelRequest() {
         cancelled = true;
         if (call != null) {
             call.cancel();

@@ -105,7 +105,7 @@ public class PlayOverPresenter extends BasePresenter<MainActivity, PlayOverViewC
 
     public void cancelAuth() {
         if (authRequest != null) {
-            authRequest.cancleRequest();
+            authRequest.cancelRequest();
             authRequest = null;
         }
     }

@@ -408,11 +408,11 @@ public class VideoEditManager {
 
     public void cancelRequests() {
         if (uploadFileRequest != null) {
-            uploadFileRequest.cancleRequest();
+            uploadFileRequest.cancelRequest();
         }
 
         if (createRequest != null) {
-            createRequest.cancleRequest();
+            createRequest.cancelRequest();
         }
     }
 
