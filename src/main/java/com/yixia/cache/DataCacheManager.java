@@ -103,13 +103,13 @@ public class DataCacheManager {
 
     public <T> T get(String key, Class<T> tClass) {
         key = String.format(dataKeyFormat, key);
-        return (T) readObject(key, tClass);
+        return readObject(key, tClass);
     }
 
     public boolean remove(String key){
 
         synchronized (DataCacheManager.this) {
-            Map<String,String> keyMaps = (Map) readObject(this.dataKeysKey, HashMap.class);
+            Map<String,String> keyMaps = readObject(this.dataKeysKey, HashMap.class);
 
             if (keyMaps != null) {
                 keyMaps.remove(key);
@@ -128,7 +128,7 @@ public class DataCacheManager {
         synchronized (DataCacheManager.this) {
             writeObject(String.format(dataKeyFormat, key), obj);
 
-            Map<String,String> keyMaps = (Map) readObject(dataKeysKey, HashMap.class);
+            Map<String,String> keyMaps = readObject(dataKeysKey, HashMap.class);
 
             if (keyMaps == null) {
                 keyMaps = new HashMap<String,String>();
@@ -165,7 +165,7 @@ public class DataCacheManager {
     public String getString(String key, String defaultString) {
         key = String.format(dataKeyFormat, key);
 
-        String value = (String) readString(key);
+        String value = readString(key);
 
         if (value != null) {
             return value;

@@ -145,8 +145,8 @@ public class MemberModel extends BaseModel {
 				memberModel.progress = (dic.get("progress") == null || dic.get("progress").isJsonNull()) ? 0 : dic.get("progress").getAsInt();
 				memberModel.accessToken = (dic.get("accesstoken") == null || dic.get("accesstoken").isJsonNull()) ? "" : dic.get("accesstoken").getAsString();
 
-				memberModel.sentDiamond = (dic.get("sent_diamond") == null || dic.get("sent_diamond").isJsonNull()) ? ((long)0) : dic.get("sent_diamond").getAsLong();
-				memberModel.receiveDiamond = (dic.get("receive_diamond") == null || dic.get("receive_diamond").isJsonNull()) ? ((long)0) : dic.get("receive_diamond").getAsLong();
+				memberModel.sentDiamond = (dic.get("sent_diamond") == null || dic.get("sent_diamond").isJsonNull()) ? 0 : dic.get("sent_diamond").getAsLong();
+				memberModel.receiveDiamond = (dic.get("receive_diamond") == null || dic.get("receive_diamond").isJsonNull()) ? 0 : dic.get("receive_diamond").getAsLong();
 				memberModel.memberPraise = (dic.get("member_praise") == null || dic.get("member_praise").isJsonNull()) ? 0 : dic.get("member_praise").getAsInt();
 
 				JsonArray jsonArray = (dic.get("watchmembers") == null || dic.get("watchmembers").isJsonNull()) ? null : dic.getAsJsonArray("watchmembers");
