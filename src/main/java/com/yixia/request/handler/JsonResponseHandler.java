@@ -19,8 +19,8 @@ public abstract class JsonResponseHandler extends BaseResponseHandler {
 	 * The byte becomes JsonResponseParser's encoding mode. Mode 0 makes the parser decompress the
 	 * body before reading it.
 	 */
-	public JsonResponseHandler(byte i) {
-		parser = new JsonResponseParser(i);
+	public JsonResponseHandler(byte encodingMode) {
+		parser = new JsonResponseParser(encodingMode);
 	}
 
 	/**

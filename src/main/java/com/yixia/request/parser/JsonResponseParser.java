@@ -18,8 +18,8 @@ import okhttp3.ResponseBody;
 public class JsonResponseParser implements ResponseParser {
 	private int encodingMode;
 
-	public JsonResponseParser(byte b) {
-		encodingMode = b;
+	public JsonResponseParser(byte encodingMode) {
+		this.encodingMode = encodingMode;
 	}
 
 	@Override
@@ -87,15 +87,15 @@ public class JsonResponseParser implements ResponseParser {
 					result.requestStatus = 1;
 					result.requestMessage = "";
 
-					JsonElement r = jelement.getAsJsonObject().get("result");
+					JsonElement resultField = jelement.getAsJsonObject().get("result");
 					// 106 marks a missing result field. When result is an array, responseStatus keeps
 					// its default.
-					if (r == null || r.isJsonNull()) {
+					if (resultField == null || resultField.isJsonNull()) {
 						result.responseStatus = 106;
 					} else {
 						try {
-							if(!r.isJsonArray()) {
-								int ret_int = r.getAsInt();
+							if(!resultField.isJsonArray()) {
+								int ret_int = resultField.getAsInt();
 								result.responseStatus = ret_int;
 							}
 						} catch (Exception e) {
@@ -104,11 +104,11 @@ public class JsonResponseParser implements ResponseParser {
 					}
 
 					// 处理返回结果，返回msg
-					JsonElement m = jelement.getAsJsonObject().get("msg");
-					if (m == null || m.isJsonNull()) {
+					JsonElement msgField = jelement.getAsJsonObject().get("msg");
+					if (msgField == null || msgField.isJsonNull()) {
 						
 					} else {
-						result.responseMessage = m.getAsString();
+						result.responseMessage = msgField.getAsString();
 					}
 
 					// data holds the whole top-level element, not only the result field.
