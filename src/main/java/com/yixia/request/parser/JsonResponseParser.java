@@ -95,8 +95,7 @@ public class JsonResponseParser implements ResponseParser {
 					} else {
 						try {
 							if(!resultField.isJsonArray()) {
-								int ret_int = resultField.getAsInt();
-								result.responseStatus = ret_int;
+								result.responseStatus = resultField.getAsInt();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
