@@ -13,8 +13,8 @@ public final class Crc32Util {
      * Reads the whole file and returns its CRC32 value. Read errors are printed
      * and the checksum of the bytes read so far is returned.
      */
-    public static long checksumFile(File apkFile) throws IOException {
-        FileInputStream reader = new FileInputStream(apkFile);
+    public static long checksumFile(File file) throws IOException {
+        FileInputStream reader = new FileInputStream(file);
         // Reads in 64 KiB chunks; only the i bytes filled by each read are fed to the checksum.
         byte[] bytes = new byte[65536];
         CRC32 crc32 = new CRC32();
