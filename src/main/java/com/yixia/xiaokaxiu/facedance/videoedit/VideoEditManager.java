@@ -95,7 +95,7 @@ public class VideoEditManager {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Only the upload broadcast action is handled.
-                if (context == null || intent == null || !"com.yixia.vcamera.upload.broadcast".equals(intent.getAction())) {
+                if (context == null || intent == null || !UploaderService.BROADCAST_UPLOAD_ACTION.equals(intent.getAction())) {
                     return;
                 }
                 handleUploadBroadcast(intent);
@@ -124,10 +124,10 @@ public class VideoEditManager {
         int uploadType = intent.getIntExtra("type", 0);
         long progress = intent.getLongExtra("ext", 0);
         String path = intent.getStringExtra("path");
-        // 101 carries upload progress in "ext". 103 ends the upload and yields the scid for
-        // "path".
+        // INF_PROGRESS carries upload progress in "ext". INF_COMPLETE ends the upload and yields
+        // the scid for "path".
         switch (uploadType) {
-            case 101:
+            case UploaderService.INF_PROGRESS:
                 Message msg = new Message();
                 // The long progress is narrowed to int for the message.
                 msg.arg1 = (int) progress;
@@ -136,7 +136,7 @@ public class VideoEditManager {
                 // for immediate delivery.
                 handler.sendMessageAtTime(msg, 50);
                 break;
-            case 103:
+            case UploaderService.INF_COMPLETE:
                 dismissProgress();
                 videoUrl = UploadLogger.getScidByPath(path);
                 try {
@@ -309,7 +309,7 @@ public class VideoEditManager {
 
             @Override
             public void requestDidFinished(SXBaseDataRequest request, RequestResult result) {
-                // A failed cover upload leaves coverUrl null, so broadcast 103 will not create the
+                // A failed cover upload leaves coverUrl null, so INF_COMPLETE will not create the
                 // record.
                 if (!result.isResponseSuccess()) {
                     result.data = null;
@@ -364,7 +364,7 @@ public class VideoEditManager {
 
     public void bindUploader() {
         context.bindService(new Intent(context, UploaderService.class), serviceConnection, Context.BIND_AUTO_CREATE);
-        IntentFilter intent = new IntentFilter("com.yixia.vcamera.upload.broadcast");
+        IntentFilter intent = new IntentFilter(UploaderService.BROADCAST_UPLOAD_ACTION);
         // unbindUploader undoes both the binding and the registration.
         context.registerReceiver(uploadReceiver, intent);
         uploaderBound = true;
