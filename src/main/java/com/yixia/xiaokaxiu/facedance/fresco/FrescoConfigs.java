@@ -75,9 +75,8 @@ public class FrescoConfigs {
         }
 
         private int computeMemoryCacheSize() {
-            int maxMemory;
             // getMemoryClass is in megabytes; a 128 MB class gives 134217728 bytes here.
-            maxMemory = Math.min(activityManager.getMemoryClass() * ByteConstants.MB, Integer.MAX_VALUE);
+            int maxMemory = activityManager.getMemoryClass() * ByteConstants.MB;
 
             // Worked values: a 24 MB class gives 4 MB, 48 MB gives 6 MB, and 128 MB gives about
             // 25.6 MB (one fifth).

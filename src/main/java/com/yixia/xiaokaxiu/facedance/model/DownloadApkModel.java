@@ -92,7 +92,7 @@ public class DownloadApkModel extends BaseModel {
 
         // The key is derived from the URL, so calling setDownloadApkUrl overwrites any key set
         // earlier with setDownloadnotificationkey; set the key afterwards to keep it.
-        this.downloadnotificationkey = ConvertUtil.convert((Object) downloadApkUrl).hashCode();
+        this.downloadnotificationkey = ConvertUtil.convert(downloadApkUrl).hashCode();
     }
 
     public void setDownloadnotificationkey(int i) {

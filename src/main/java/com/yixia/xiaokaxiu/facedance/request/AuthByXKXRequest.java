@@ -16,8 +16,7 @@ public class AuthByXKXRequest extends BaseDataRequest {
         super.processRequestResult();
         if (requestResult.isSuccess()) {
             try {
-                MemberModel memberModel = (MemberModel) MemberModel.fromDataDic(((JsonElement) requestResult.data).getAsJsonObject());
-                requestResult.data = memberModel;
+                requestResult.data = MemberModel.fromDataDic(((JsonElement) requestResult.data).getAsJsonObject());
             } catch (Exception e) {
             }
         }

@@ -63,7 +63,7 @@ public class DownloadFileThread implements Runnable {
         baseName = CryptoUtil.digest(downloadUrl, "%2#&(0EoF&O^D").subSequence(0, 10).toString();
         apkName = baseName + ".apk";
         apkPath = ExternalFileUtils.getFullPath("xiaokaxiu/" + apkName);
-        cannotCancel = this.downloadModel.getIsCanNotCancelDownload() != 0 ? true : false;
+        cannotCancel = this.downloadModel.getIsCanNotCancelDownload() != 0;
     }
     
     public File getApkFile() {
@@ -109,7 +109,7 @@ public class DownloadFileThread implements Runnable {
         }
     }
     
-    private Handler progressHandler = new Handler() {
+    private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch ( msg.what ) {
@@ -193,8 +193,6 @@ public class DownloadFileThread implements Runnable {
         Logger.info("xiaokaxiu", "interupted=" + interrupted);
     }
     
-    Handler handler = progressHandler;
-    
     private String downloadFile(final String urlPath, final String newfileName, final int downBeginProgress) {
         String result = null;
         try {
@@ -223,8 +221,7 @@ public class DownloadFileThread implements Runnable {
                 }
                 fileLenth = downLenth + conn.getContentLength();
                 InputStream is = conn.getInputStream();
-                OutputStream output = null;
-                output = new BufferedOutputStream(new FileOutputStream(downloadingFile, code == 206));
+                OutputStream output = new BufferedOutputStream(new FileOutputStream(downloadingFile, code == 206));
                 byte buffer[] = new byte[1024];
                 long readLenth = downLenth;
                 int length = 0;

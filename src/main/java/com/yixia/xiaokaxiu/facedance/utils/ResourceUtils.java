@@ -19,7 +19,6 @@ public class ResourceUtils {
      * getIdentifier returns 0 when no resource matches, so callers must check for 0.
      */
     private static int getResourceId(Context context, String name, String type) {
-        int id = context.getResources().getIdentifier(name, type, context.getPackageName());
-        return id;
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 }

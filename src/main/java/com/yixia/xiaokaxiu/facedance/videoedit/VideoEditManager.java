@@ -459,9 +459,7 @@ public class VideoEditManager {
         }
         if (FileUtils.fileExists(outputCoverPath)) {
             FaceLog.info("getThumbnail " + outputCoverPath + ";exists");
-            bRet = true;
-
-            return bRet;
+            return true;
         }
 
         // Set the preview thumbnail
@@ -501,27 +499,22 @@ public class VideoEditManager {
      * The scid builds both linkurl and cover. ext_cover is the uploaded webp cover URL.
      */
     protected void fillPostParams(String videoid, String cover) {
-        String title = this.videoTitle;
         String linkurl = VideoUrls.getVideoUrl(videoid);
         String videoCover = VideoUrls.getCoverUrl(videoid);
-        String t = topic;
-        String mType = type;
         String hMemberId = String.valueOf(FDApplication.getMemberId());
-        int width = this.width;
-        int height = this.height;
 
         postParams.put("memberid", hMemberId);
-        postParams.put("title", title);
+        postParams.put("title", videoTitle);
         postParams.put("linkurl", linkurl);
         postParams.put("voiceid", "");
         postParams.put("cover", videoCover);
         postParams.put("scid", videoid);
-        postParams.put("type", mType);
+        postParams.put("type", type);
         postParams.put("fromvideoid", "");
         postParams.put("ext_cover", cover);
         postParams.put("hide", "0");
         postParams.put("desc", ""); // 介绍
-        postParams.put("topic", t);
+        postParams.put("topic", topic);
         postParams.put("topicid", "");
         postParams.put("width", String.valueOf(width));
         postParams.put("height", String.valueOf(height));
