@@ -269,7 +269,7 @@ public class ImageLoader {
      * Clears only the global pipeline's memory caches; disk caches and pipelines built for a
      * custom Bitmap.Config are left alone.
      */
-    public static void clearMemoryCaches2() {
+    public static void clearMemoryCaches() {
         ImagePipelineFactory.getInstance().getImagePipeline().clearMemoryCaches();
     }
 }

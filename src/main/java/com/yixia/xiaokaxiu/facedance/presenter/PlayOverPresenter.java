@@ -120,7 +120,7 @@ public class PlayOverPresenter extends BasePresenter<MainActivity, PlayOverViewC
             return;
         }
         Map<String, String> params = new HashMap<>();
-        String deviceId = DeviceUtils.getDeviceId2(context);
+        String deviceId = DeviceUtils.getDeviceId(context);
         params.put("username", deviceId == null ? "" : deviceId);
         authRequest = new AuthByXKXRequest();
         authRequest.setupWithListener(new SXBaseDataRequest.RequestListener() {

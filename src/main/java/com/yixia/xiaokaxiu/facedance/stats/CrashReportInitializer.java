@@ -15,7 +15,7 @@ public class CrashReportInitializer {
         CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(context);
         strategy.setAppChannel(DeviceUtils.getAppFrom(context));
         strategy.setAppVersion("1.0");
-        strategy.setDeviceID(DeviceUtils.getDeviceId2(context));
+        strategy.setDeviceID(DeviceUtils.getDeviceId(context));
         strategy.setAppPackageName(context.getPackageName());
         CrashReport.initCrashReport(context, "YOUR_BUGLY_APP_ID", isDebug, strategy);
     }

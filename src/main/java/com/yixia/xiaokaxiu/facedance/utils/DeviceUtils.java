@@ -9,7 +9,7 @@ public class DeviceUtils {
 	/**
 	 * getDeviceId needs the phone-state permission and may return null.
 	 */
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		return tm.getDeviceId();
