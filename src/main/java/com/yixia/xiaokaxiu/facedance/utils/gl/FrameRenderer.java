@@ -10,34 +10,34 @@ public class FrameRenderer {
      */
     private final Drawer2d drawer = new Drawer2d(Drawer2d.Prefab.FULL_RECTANGLE);
 
-    // Callback used to actually render a frame.
-    private GlTexture callback;
+    // Program used to actually render a frame.
+    private GlTexture program;
 
-    public FrameRenderer(GlTexture callback) {
-        this.callback = callback;
+    public FrameRenderer(GlTexture program) {
+        this.program = program;
     }
 
     /**
      * Draws a frame with the given texture and texture matrix.
      */
-    public void drawFrame(int mask, float[] texMatrix) {
-        // After release the callback is null, so drawing does nothing.
-        if (callback != null) {
-            callback.draw(
-                    GlConstants.value, drawer.getVertexArray(), 0, drawer.getVertexCount(), drawer.getCoordsPerVertex(),
-                    drawer.getVertexStride(), texMatrix, drawer.getTexCoordArray(), mask, drawer.getTexCoordStride()
+    public void drawFrame(int textureId, float[] texMatrix) {
+        // After release the program is null, so drawing does nothing.
+        if (program != null) {
+            program.draw(
+                    GlConstants.IDENTITY_MATRIX, drawer.getVertexArray(), 0, drawer.getVertexCount(), drawer.getCoordsPerVertex(),
+                    drawer.getVertexStride(), texMatrix, drawer.getTexCoordArray(), textureId, drawer.getTexCoordStride()
             );
         }
     }
 
-    // Drops the callback, releasing it first when asked to.
+    // Drops the program, releasing it first when asked to.
     public void release(boolean doEglCleanup) {
-        if (callback != null) {
-            // Without EGL cleanup the callback is dropped without release being called.
+        if (program != null) {
+            // Without EGL cleanup the program is dropped without release being called.
             if (doEglCleanup) {
-                callback.release();
+                program.release();
             }
-            callback = null;
+            program = null;
         }
     }
 }
