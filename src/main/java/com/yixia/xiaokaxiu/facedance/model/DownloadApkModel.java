@@ -95,8 +95,8 @@ public class DownloadApkModel extends BaseModel {
         this.downloadnotificationkey = ConvertUtil.convert(downloadApkUrl).hashCode();
     }
 
-    public void setDownloadnotificationkey(int i) {
-        this.downloadnotificationkey = i;
+    public void setDownloadnotificationkey(int downloadnotificationkey) {
+        this.downloadnotificationkey = downloadnotificationkey;
 
     }
 

@@ -23,22 +23,22 @@ public enum GameSpeed {
      * otherwise null; for example, 25 after SPEED2 gives "4X", then 30 gives null.
      */
     public static String getSpeedInfo(int usedTime) {
-        boolean flag = false;
+        boolean changed = false;
         if (usedTime < 10 && GameConfig.currentGameSpeed != GameSpeed.SPEED1) {
-            flag = true;
+            changed = true;
             GameConfig.currentGameSpeed = GameSpeed.SPEED1;
         } else if (usedTime >= 10 && usedTime < 20 && GameConfig.currentGameSpeed != GameSpeed.SPEED2) {
-            flag = true;
+            changed = true;
             GameConfig.currentGameSpeed = GameSpeed.SPEED2;
         } else if (usedTime >= 20 && usedTime < 40 && GameConfig.currentGameSpeed != GameSpeed.SPEED4) {
-            flag = true;
+            changed = true;
             GameConfig.currentGameSpeed = GameSpeed.SPEED4;
         } else if (usedTime >= 40 && GameConfig.currentGameSpeed != GameSpeed.SPEED8) {
-            flag = true;
+            changed = true;
             GameConfig.currentGameSpeed = GameSpeed.SPEED8;
         }
-        Log.d("@@@@@@@@@usedTime-->", "" + ((flag) ? convertSpeed2Info(GameConfig.currentGameSpeed.value) : "xxxxxx"));
-        return (flag) ? convertSpeed2Info(GameConfig.currentGameSpeed.value) : null;
+        Log.d("@@@@@@@@@usedTime-->", "" + ((changed) ? convertSpeed2Info(GameConfig.currentGameSpeed.value) : "xxxxxx"));
+        return (changed) ? convertSpeed2Info(GameConfig.currentGameSpeed.value) : null;
     }
 
     public int getSpeed() {

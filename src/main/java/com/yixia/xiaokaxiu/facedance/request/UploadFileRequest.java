@@ -15,8 +15,8 @@ public class UploadFileRequest extends BaseDataRequest {
     public void processRequestResult() {
         super.processRequestResult();
         if (requestResult.isSuccess()) {
-            JsonElement jsonObject = (JsonElement) requestResult.data;
-            requestResult.data = JsonUtil.getString(jsonObject.getAsJsonObject(), "url");
+            JsonElement data = (JsonElement) requestResult.data;
+            requestResult.data = JsonUtil.getString(data.getAsJsonObject(), "url");
         }
     }
 }

@@ -69,9 +69,9 @@ public class DownloadFileThread implements Runnable {
     public File getApkFile() {
         File apkFile = null;
         if ( apkPath != null ) {
-            File stepFile = new File(apkPath);
-            if ( stepFile.exists() ) {
-                apkFile = stepFile;
+            File file = new File(apkPath);
+            if ( file.exists() ) {
+                apkFile = file;
             }
         }
         return apkFile;

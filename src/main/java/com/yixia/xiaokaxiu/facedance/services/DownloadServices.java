@@ -101,16 +101,16 @@ public class DownloadServices  extends Service {
     }
     
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(DownloadApkModel object) {
-        checkRemoveThread(object);
+    public void onEventMainThread(DownloadApkModel model) {
+        checkRemoveThread(model);
     }
     
-    private void checkRemoveThread(DownloadApkModel object) {
-        if ( object == null || mDownloadFileThreadList == null || !mDownloadApModelList.contains(object) ) {
+    private void checkRemoveThread(DownloadApkModel model) {
+        if ( model == null || mDownloadFileThreadList == null || !mDownloadApModelList.contains(model) ) {
             return;
         }
         else {
-            int index = mDownloadApModelList.indexOf(object);
+            int index = mDownloadApModelList.indexOf(model);
             if ( mDownloadFileThreadList != null && mDownloadFileThreadList.size() > index && index >= 0 ) {
                 try {
                     mDownloadFileThreadList.get(index).interrupt();
@@ -125,9 +125,9 @@ public class DownloadServices  extends Service {
     }
     
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(String object) {
-        if ( object != null && object.startsWith(DownloadNotificationReceiver.DOWNLOAD_NOTIFICATION_ID) ) {
-            String[] strings = object.split(DownloadNotificationReceiver.DOWNLOAD_NOTIFICATION_ID);
+    public void onEventMainThread(String event) {
+        if ( event != null && event.startsWith(DownloadNotificationReceiver.DOWNLOAD_NOTIFICATION_ID) ) {
+            String[] strings = event.split(DownloadNotificationReceiver.DOWNLOAD_NOTIFICATION_ID);
             if ( strings != null && strings.length > 1 ) {
                 int notificationKey = ConvertUtil.toInt(strings[1]);
                 DownloadApkModel model = new DownloadApkModel();

@@ -62,13 +62,13 @@ public class DeviceUtils {
      * click of such a chain, then starts over. The state is static and shared by all callers.
      */
     public static boolean isMultiClick() {
-        boolean isDoubleRed = false;
+        boolean reached = false;
 
         if(System.currentTimeMillis() - lastMultiClickTime < 800){
             lastMultiClickTime = System.currentTimeMillis();
             clickCount ++;
             if(clickCount > 4){
-                isDoubleRed = true;
+                reached = true;
                 clickCount = 0;
             }
         }else {
@@ -76,6 +76,6 @@ public class DeviceUtils {
             lastMultiClickTime = System.currentTimeMillis();
         }
 
-        return isDoubleRed;
+        return reached;
     }
 }

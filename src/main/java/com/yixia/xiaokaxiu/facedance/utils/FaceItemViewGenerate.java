@@ -57,14 +57,14 @@ public class FaceItemViewGenerate {
     }
 
     //用来代替new FaceGameItemView
-    public FaceGameItemView obtain(int skinType, int times, int type, boolean isFinalItem) {
+    public FaceGameItemView obtain(int skinType, int runTime, int recognizeTime, boolean isFinalItem) {
         FaceGameItemView item = dequeue();
         if (item != null) {
             item.setImage(skinType);
             FaceBean face = item.getFaceBean();
             face.setType(skinType);
-            face.setRunTime(times);
-            face.setRecognizeTime(type);
+            face.setRunTime(runTime);
+            face.setRecognizeTime(recognizeTime);
             // The view is reused, so state from its previous round must be reset here.
             face.setCount(0);
             face.setFinalItem(isFinalItem);

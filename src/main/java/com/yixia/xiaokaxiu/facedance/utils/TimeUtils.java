@@ -68,9 +68,9 @@ public class TimeUtils {
         List<Integer> list = new ArrayList<>();
         try {
             reader = new BufferedReader(new InputStreamReader(context.getAssets().open(filename)));
-            String mLine = null;
-            while ((mLine = reader.readLine()) != null) {
-                int dur = parseDuration(mLine);
+            String line = null;
+            while ((line = reader.readLine()) != null) {
+                int dur = parseDuration(line);
                 if(dur != 0) {
                     list.add(dur);
                 }

@@ -172,8 +172,8 @@ public class VideoEditManager {
         MediaScannerConnection.scanFile(context, new String[]{path}, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
-                    public void onScanCompleted(String scalPath, Uri uri) {
-                        FaceLog.debugWithTag(TAG, "scalPath:" + scalPath);
+                    public void onScanCompleted(String scannedPath, Uri uri) {
+                        FaceLog.debugWithTag(TAG, "scannedPath:" + scannedPath);
                     }
                 });
     }
@@ -364,9 +364,9 @@ public class VideoEditManager {
 
     public void bindUploader() {
         context.bindService(new Intent(context, UploaderService.class), serviceConnection, Context.BIND_AUTO_CREATE);
-        IntentFilter intent = new IntentFilter(UploaderService.BROADCAST_UPLOAD_ACTION);
+        IntentFilter filter = new IntentFilter(UploaderService.BROADCAST_UPLOAD_ACTION);
         // unbindUploader undoes both the binding and the registration.
-        context.registerReceiver(uploadReceiver, intent);
+        context.registerReceiver(uploadReceiver, filter);
         uploaderBound = true;
     }
 
