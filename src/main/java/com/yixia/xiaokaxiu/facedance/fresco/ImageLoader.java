@@ -106,7 +106,7 @@ public class ImageLoader {
      *
      * @param uri url
      */
-    private static void fetchImage(Context context, String uri, int width, int heigth, Bitmap.Config config,
+    private static void fetchImage(Context context, String uri, int width, int height, Bitmap.Config config,
                                   DataSubscriber dataSubscriber, ExecutorType executorType,
                                   ImageType imageType, ImageLoadCallback callback) {
         // A null or empty uri returns at once, and neither callback method is ever called.
@@ -136,8 +136,8 @@ public class ImageLoader {
         }
         // Both sides must be positive to resize; 0 or a negative value loads the image at its
         // decoded size.
-        if (width > 0 && heigth > 0) {
-            imageRequest.setResizeOptions(new ResizeOptions(width, heigth));
+        if (width > 0 && height > 0) {
+            imageRequest.setResizeOptions(new ResizeOptions(width, height));
         }
         ImageRequest request = imageRequest.build();
 
@@ -175,11 +175,11 @@ public class ImageLoader {
      * 加载图片bitmap
      * view不为null时在其detach时释放引用，否则回调结束后即释放
      */
-    public static void loadImage(final Context context, String uri, int width, int heigth,
+    public static void loadImage(final Context context, String uri, int width, int height,
                                  Bitmap.Config config, ExecutorType executorType,
                                  ImageType imageType, final View view,
                                  final ImageLoadCallback callback) {
-        fetchImage(context, uri, width, heigth, config, new BaseDataSubscriber<CloseableReference<CloseableImage>>() {
+        fetchImage(context, uri, width, height, config, new BaseDataSubscriber<CloseableReference<CloseableImage>>() {
 
             @Override
             public void onFailureImpl(

@@ -21,6 +21,6 @@ public class PlayMusicModel {
 
     public static final String PLAY_SUCCESS = "play/play_success.mp3";
 
-    public static final String PLAY_FALILE = "play/play_faile.mp3";
+    public static final String PLAY_FAIL = "play/play_faile.mp3";
 
 }

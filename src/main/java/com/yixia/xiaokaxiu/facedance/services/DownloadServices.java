@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class DownloadServices  extends Service {
     DownloadFileThread downFileThread;
-    public List<DownloadApkModel> mDownloadApModelList = new ArrayList<DownloadApkModel>();
+    public List<DownloadApkModel> mDownloadApkModelList = new ArrayList<DownloadApkModel>();
     public List<DownloadFileThread> mDownloadFileThreadList = new ArrayList<DownloadFileThread>();
     public final static String TAG = "DownloadServices";
     
@@ -58,8 +58,8 @@ public class DownloadServices  extends Service {
      * 停止下载线程队列
      */
     private void stopDownloadThreadQueue() {
-        if ( mDownloadApModelList != null ) {
-            mDownloadApModelList.clear();
+        if ( mDownloadApkModelList != null ) {
+            mDownloadApkModelList.clear();
         }
         if ( mDownloadFileThreadList != null ) {
             for ( int i = 0; i < mDownloadFileThreadList.size(); i++ ) {
@@ -80,7 +80,7 @@ public class DownloadServices  extends Service {
         if ( apkModel == null || StringUtils.isEmpty(apkModel.getDownloadApkUrl()) ) {
             return super.onStartCommand(intent, flags, startId);
         }
-        else if ( mDownloadApModelList != null && mDownloadApModelList.contains(apkModel) ) {
+        else if ( mDownloadApkModelList != null && mDownloadApkModelList.contains(apkModel) ) {
             ToastUtils.showToast(this, apkModel.getDownloadApkName() + "已在下载队列中,下载完成会提示您安装");
             return super.onStartCommand(intent, flags, startId);
         }
@@ -94,7 +94,7 @@ public class DownloadServices  extends Service {
         }
         downFileThread = new DownloadFileThread(apkModel, this);
         new Thread(downFileThread).start();
-        mDownloadApModelList.add(apkModel);
+        mDownloadApkModelList.add(apkModel);
         mDownloadFileThreadList.add(downFileThread);
         Logger.debug(TAG, "mDownloadServiceList.size =" + mDownloadFileThreadList.size());
         return super.onStartCommand(intent, flags, startId);
@@ -106,15 +106,15 @@ public class DownloadServices  extends Service {
     }
     
     private void checkRemoveThread(DownloadApkModel model) {
-        if ( model == null || mDownloadFileThreadList == null || !mDownloadApModelList.contains(model) ) {
+        if ( model == null || mDownloadFileThreadList == null || !mDownloadApkModelList.contains(model) ) {
             return;
         }
         else {
-            int index = mDownloadApModelList.indexOf(model);
+            int index = mDownloadApkModelList.indexOf(model);
             if ( mDownloadFileThreadList != null && mDownloadFileThreadList.size() > index && index >= 0 ) {
                 try {
                     mDownloadFileThreadList.get(index).interrupt();
-                    mDownloadApModelList.remove(index);
+                    mDownloadApkModelList.remove(index);
                     mDownloadFileThreadList.remove(index);
                 }
                 catch ( Exception e ) {
