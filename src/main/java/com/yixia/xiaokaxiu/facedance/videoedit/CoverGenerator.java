@@ -47,7 +47,7 @@ public class CoverGenerator {
             return ret;
         }
         if (FileUtils.fileExists(webpPath)) {
-            return ret = true;
+            return true;
         }
         if (quality <= 0) {
             // Quality is 60 unless set to a positive value.
@@ -105,7 +105,7 @@ public class CoverGenerator {
         long duration = videoInterface.getThumbnailVideoDuration();
         if (timeUs == 0) {
             // 0 means one third of the duration, e.g. 9,000,000 us gives 3,000,000 us.
-            timeUs = 1 * duration / 3;
+            timeUs = duration / 3;
         }
         if (timeUs >= duration) {
             timeUs = duration;
@@ -158,7 +158,7 @@ public class CoverGenerator {
         }
         // An existing webp is reused and no frames are extracted.
         if (FileUtils.fileExists(webpPath)) {
-            return ret = true;
+            return true;
         }
         if (extractFrames(timeUs)) {
             ret = encodeWebp();
