@@ -501,9 +501,9 @@ public class VideoEditManager {
     protected void fillPostParams(String videoid, String cover) {
         String linkurl = VideoUrls.getVideoUrl(videoid);
         String videoCover = VideoUrls.getCoverUrl(videoid);
-        String hMemberId = String.valueOf(FDApplication.getMemberId());
+        String memberId = String.valueOf(FDApplication.getMemberId());
 
-        postParams.put("memberid", hMemberId);
+        postParams.put("memberid", memberId);
         postParams.put("title", videoTitle);
         postParams.put("linkurl", linkurl);
         postParams.put("voiceid", "");
