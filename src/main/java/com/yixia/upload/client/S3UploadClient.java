@@ -187,7 +187,7 @@ public class S3UploadClient {
 		long start = System.currentTimeMillis();
 		String url = String.format("%s/video/finish_upload.json?source=%s&access_token=%s&firstUpload=%s&channel=%s",
 				ClientConfig.baseUrl, UploadConfig.getChannel(), UploadConfig.getAccessToken(),
-				String.valueOf(task.getSliceIndex()), UploadConfig.getAppKey());
+				String.valueOf(task.getFirstUpload()), UploadConfig.getAppKey());
 
 		HttpRequest reqest = HttpRequest.post(url).connectTimeout(10 * 1000).readTimeout(10 * 1000);
 		HashMap<String, Object> hash = new HashMap<String, Object>();

@@ -358,7 +358,7 @@ public class UploadRunnable extends Thread {
 					columns, "_data=?",
 					new String[] { task.getFilePath() }, null);
 			if (cursor.moveToFirst()) {
-				task.setSliceIndex(cursor.getInt(1));// 首次上传标记
+				task.setFirstUpload(cursor.getInt(1));// 首次上传标记
 				imageUploadStatus = cursor.getInt(2);// 图片上传状态
 				videoUploadStatus = cursor.getInt(3);// 视频上传状态
 				task.setPlatform(cursor.getString(4));// 平台
@@ -400,7 +400,7 @@ public class UploadRunnable extends Thread {
 		if (TextUtils.isEmpty(task.getUploadToken())) {
 
 			if (task.isQiniu()) {
-				if (task.getSliceIndex() == 0) {// 第一次上传
+				if (task.getFirstUpload() == 0) {// 第一次上传
 					if(logger!=null){
 						logger.logMessage("第一次要去获取上传token");
 					}
@@ -653,7 +653,7 @@ public class UploadRunnable extends Thread {
 		final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("scid", scid));
 		nameValuePairs.add(new BasicNameValuePair("vesion",UploadConfig.getCachedVersionName()));
-		nameValuePairs.add(new BasicNameValuePair("firstUpload", String.valueOf(task.getSliceIndex())));
+		nameValuePairs.add(new BasicNameValuePair("firstUpload", String.valueOf(task.getFirstUpload())));
 		nameValuePairs.add(new BasicNameValuePair("channel", UploadConfig.getAppKey()));
 		nameValuePairs.add(new BasicNameValuePair("os", YixiaS3Client.getOs()));
 		nameValuePairs.add(new BasicNameValuePair("token", UploadConfig.getBackupAccessToken()));
@@ -760,7 +760,7 @@ public class UploadRunnable extends Thread {
 			// 作为参数传入到七牛服务器，用于视频转码和图片合并
 			params.put("x:scid", scid);
 			params.put("x:version", UploadConfig.getCachedVersionName());
-			params.put("x:firstUpload", String.valueOf(task.getSliceIndex()));
+			params.put("x:firstUpload", String.valueOf(task.getFirstUpload()));
 			params.put("x:channel", UploadConfig.getAppKey());
 			params.put("x:os", YixiaS3Client.getOs());
 			com.qiniu.android.storage.UploadOptions uploadConfig = new com.qiniu.android.storage.UploadOptions(
@@ -966,7 +966,7 @@ public class UploadRunnable extends Thread {
 		// 作为参数传入到七牛服务器，用于视频转码和图片合并
 		params.put("x:scid", scid);
 		params.put("x:version", UploadConfig.getCachedVersionName());
-		params.put("x:firstUpload", String.valueOf(task.getSliceIndex()));
+		params.put("x:firstUpload", String.valueOf(task.getFirstUpload()));
 		params.put("x:channel", UploadConfig.getAppKey());
 		params.put("x:os", YixiaS3Client.getOs());
 		com.qiniu.android.storage.UploadOptions uploadConfig = new com.qiniu.android.storage.UploadOptions(
@@ -1122,7 +1122,7 @@ public class UploadRunnable extends Thread {
 		final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("scid", remoteKey));
 		nameValuePairs.add(new BasicNameValuePair("vesion", UploadConfig.getCachedVersionName()));
-		nameValuePairs.add(new BasicNameValuePair("firstUpload", String.valueOf(task.getSliceIndex())));
+		nameValuePairs.add(new BasicNameValuePair("firstUpload", String.valueOf(task.getFirstUpload())));
 		nameValuePairs.add(new BasicNameValuePair("channel", UploadConfig.getAppKey()));
 		nameValuePairs.add(new BasicNameValuePair("os", YixiaS3Client.getOs()));
 		nameValuePairs.add(new BasicNameValuePair("token", UploadConfig.getBackupAccessToken()));

@@ -48,8 +48,8 @@ public class UploadTask {
 	private StatusCallback uploadListener;
 	// 上传进度
 	private int progress;
-	// 当前块索引
-	private int sliceIndex;
+	// 首次上传标记，0 表示第一次上传
+	private int firstUpload;
 	// 存储空间
 	private String bucket;
 
@@ -75,22 +75,22 @@ public class UploadTask {
 	}
 
 	/**
-	 * 获取当前块索引
+	 * 获取首次上传标记
 	 * 
 	 * @return
 	 */
-	public int getSliceIndex() {
-		return sliceIndex;
+	public int getFirstUpload() {
+		return firstUpload;
 	}
 
 	/**
-	 * 设置当前块索引
+	 * 设置首次上传标记
 	 * 
-	 * @param sliceIndex
+	 * @param firstUpload
 	 */
-	public void setSliceIndex(int sliceIndex) {
-		// No bounds check against the file or chunk size.
-		this.sliceIndex = sliceIndex;
+	public void setFirstUpload(int firstUpload) {
+		// Stored as read from the upload_first column, without a check.
+		this.firstUpload = firstUpload;
 	}
 
 	/**
