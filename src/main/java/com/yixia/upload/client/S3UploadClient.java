@@ -93,7 +93,7 @@ public class S3UploadClient {
 		hash.put("token", UploadConfig.getBackupAccessToken());
 		hash.put("height", task.getHeight());
 		hash.put("ext", FileUtil.getExtension(task.getFileName()));
-		int timelen = task.getProgress();
+		int timelen = task.getDuration();
 		// Values of 1000 or more are divided by 1000; 45000 becomes 45, while 999 is sent
 		// unchanged.
 		if (timelen >= 1000) {

@@ -46,8 +46,8 @@ public class UploadTask {
 	private ProgressListener progressListener;
 	// 上传完成回调
 	private StatusCallback uploadListener;
-	// 上传进度
-	private int progress;
+	// 视频时长
+	private int duration;
 	// 首次上传标记，0 表示第一次上传
 	private int firstUpload;
 	// 存储空间
@@ -130,13 +130,13 @@ public class UploadTask {
 	}
 
 	/**
-	 * 设置进度
+	 * 设置视频时长
 	 * 
-	 * @param progress
+	 * @param duration
 	 */
-	public void setProgress(int progress) {
-		// No range is enforced on progress.
-		this.progress = progress;
+	public void setDuration(int duration) {
+		// No range is enforced on duration.
+		this.duration = duration;
 	}
 
 	/**
@@ -149,12 +149,12 @@ public class UploadTask {
 	}
 
 	/**
-	 * 获取上传进度
+	 * 获取视频时长
 	 * 
 	 * @return
 	 */
-	public int getProgress() {
-		return progress;
+	public int getDuration() {
+		return duration;
 	}
 
 	/**

@@ -671,7 +671,7 @@ public class UploaderService extends Service {
 
             UploadTask task = new UploadTask(key, filePath, createdTime,
                     uploadTargetStatus);
-            task.setProgress(duration);
+            task.setDuration(duration);
             task.setCoverPath(relativeThumb);
             task.setPartNumber(successCount);
             task.setChunkSize(partSize);
