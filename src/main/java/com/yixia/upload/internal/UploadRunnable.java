@@ -1598,8 +1598,8 @@ public class UploadRunnable extends Thread {
 		ImageUploadResult result = null;
 
 		long ed = System.currentTimeMillis();
-		long st = task.getFileSize();
-		// upload_time is (now − task.getFileSize()) / 1000 as a float, so a difference of 5500
+		long st = task.getCreatedTime();
+		// upload_time is (now − task.getCreatedTime()) / 1000 as a float, so a difference of 5500
 		// gives 5.5.
 		float upload_time = (float) (ed - st) / 1000;
 		try {

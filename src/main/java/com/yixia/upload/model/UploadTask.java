@@ -16,8 +16,8 @@ public class UploadTask {
 	private String fileId;
 	// 文件路径
 	private String filePath;
-	// 文件大小
-	private long fileSize;
+	// 上传任务的创建时间（毫秒）
+	private long createdTime;
 	// 封面图片路径
 	private String coverPath;
 	// 上传token
@@ -58,10 +58,10 @@ public class UploadTask {
 	 * 
 	 * @param fileId
 	 * @param filePath
-	 * @param fileSize
+	 * @param createdTime
 	 * @param type
 	 */
-	public UploadTask(String fileId, String filePath, long fileSize, int type) {
+	public UploadTask(String fileId, String filePath, long createdTime, int type) {
 		// Defaults: 480x480, rotation 0, region "", partNumber -1 (not yet set), and chunkSize 0 until
 		// setChunkSize.
 		this.fileId = fileId;
@@ -71,7 +71,7 @@ public class UploadTask {
 		this.height = 480;
 		this.rotation = 0;
 		this.type = type;
-		this.fileSize = fileSize;
+		this.createdTime = createdTime;
 	}
 
 	/**
@@ -121,12 +121,12 @@ public class UploadTask {
 	}
 
 	/**
-	 * 获取文件大小
+	 * 获取创建时间
 	 * 
 	 * @return
 	 */
-	public long getFileSize() {
-		return fileSize;
+	public long getCreatedTime() {
+		return createdTime;
 	}
 
 	/**
