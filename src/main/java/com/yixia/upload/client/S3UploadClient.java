@@ -174,14 +174,14 @@ public class S3UploadClient {
 	/**
 	 * 上传结束后，通知服务器
 	 * 
-	 * @param mScid
-	 * @param videoSize
-	 * @param progressSize 文件大小
-	 * @param videoLength 上传耗时
+	 * @param scid
+	 * @param unused 未使用
+	 * @param fileSize 文件大小
+	 * @param uploadTime 上传耗时
 	 * @param task
 	 */
 
-	public ImageUploadResult finishUpload(String mScid, int videoSize, long progressSize, float videoLength,
+	public ImageUploadResult finishUpload(String scid, int unused, long fileSize, float uploadTime,
 			UploadTask task) {
 
 		long start = System.currentTimeMillis();
@@ -189,25 +189,25 @@ public class S3UploadClient {
 				ClientConfig.baseUrl, UploadConfig.getChannel(), UploadConfig.getAccessToken(),
 				String.valueOf(task.getFirstUpload()), UploadConfig.getAppKey());
 
-		HttpRequest reqest = HttpRequest.post(url).connectTimeout(10 * 1000).readTimeout(10 * 1000);
+		HttpRequest request = HttpRequest.post(url).connectTimeout(10 * 1000).readTimeout(10 * 1000);
 		HashMap<String, Object> hash = new HashMap<String, Object>();
-		hash.put("scid", mScid);
-		hash.put("file_size", progressSize);
+		hash.put("scid", scid);
+		hash.put("file_size", fileSize);
 		hash.put("token", UploadConfig.getBackupAccessToken());
-		hash.put("upload_time", videoLength);
+		hash.put("upload_time", uploadTime);
 		hash.put("os", os);
 		hash.put("version", UploadConfig.getCachedVersionName());
 		File file = new File(task.getFilePath());
 		hash.put("file_md5", FileUtil.getMd5(file));
-		Logger.debug("[clipapp]uploads3", "scid = " + mScid + " file_size =" + progressSize + " upload_time="
-				+ videoLength);
+		Logger.debug("[clipapp]uploads3", "scid = " + scid + " file_size =" + fileSize + " upload_time="
+				+ uploadTime);
 		Iterator<String> it = hash.keySet().iterator();
 		while (it.hasNext()) {
 			String key = it.next();
-			reqest.form(key, hash.get(key));
+			request.form(key, hash.get(key));
 		}
 
-		return new ImageUploadResult(reqest, url, "POST", start, hash);
+		return new ImageUploadResult(request, url, "POST", start, hash);
 
 	}
 
