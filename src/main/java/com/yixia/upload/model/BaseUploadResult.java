@@ -48,7 +48,7 @@ public class BaseUploadResult {
 		return this.errorCode == 26910;
 	}
 
-	public BaseUploadResult(HttpRequest request, String url, String format, long startTime, HashMap<String, Object> params) {
+	public BaseUploadResult(HttpRequest request, String url, String method, long startTime, HashMap<String, Object> params) {
 		errorInfo = "";
 		// A failure here is kept in errorInfo and appended to the log params. httpCode then stays
 		// 0, so no JSON is parsed below.
@@ -67,7 +67,7 @@ public class BaseUploadResult {
 
 		this.startTime = startTime;
 		this.url = url;
-		this.method = format;
+		this.method = method;
 
 		try {
 			// ip holds the media key when one is configured. Otherwise it holds the resolved host
@@ -104,11 +104,11 @@ public class BaseUploadResult {
 		}
 	}
 
-	public BaseUploadResult(String url, String format, long startTime) {
+	public BaseUploadResult(String url, String method, long startTime) {
 		errorInfo = "";
 		this.url = url;
 		this.startTime = startTime;
-		this.method = format;
+		this.method = method;
 
 		try {
 			ip = UploadConfig.getMediaKey() != null ? UploadConfig.getMediaKey() : InetAddress.getByName(new URL(url).getHost()).getHostAddress();

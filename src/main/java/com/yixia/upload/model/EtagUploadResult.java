@@ -17,8 +17,8 @@ public class EtagUploadResult extends BaseUploadResult {
 	 * Reads no response. httpBody and json come only from parseBody, and httpCode and etag stay at
 	 * their defaults until assigned.
 	 */
-	public EtagUploadResult(String url, String format, long startTime) {
-		super(url, format, startTime);
+	public EtagUploadResult(String url, String method, long startTime) {
+		super(url, method, startTime);
 	}
 
 	public void parseBody(String body) {

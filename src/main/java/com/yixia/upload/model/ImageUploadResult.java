@@ -8,8 +8,8 @@ public class ImageUploadResult extends BaseUploadResult {
 	public String imageUrl;
 	public String scid;
 
-	public ImageUploadResult(HttpRequest request, String url, String format, long startTime, HashMap<String, Object> params) {
-		super(request, url, format, startTime, params);
+	public ImageUploadResult(HttpRequest request, String url, String method, long startTime, HashMap<String, Object> params) {
+		super(request, url, method, startTime, params);
 
 		// imageUrl comes from the "img" key. Both fields stay null unless HTTP was 200, JSON
 		// parsed, and errorCode is 0.

@@ -11,8 +11,8 @@ public class ResumeUploadResult extends BaseUploadResult {
 	public String url2;
 	public String tag;
 
-	public ResumeUploadResult(HttpRequest request, String url, String format, long startTime, HashMap<String, Object> params, String tag) {
-		super(request, url, format, startTime, params);
+	public ResumeUploadResult(HttpRequest request, String url, String method, long startTime, HashMap<String, Object> params, String tag) {
+		super(request, url, method, startTime, params);
 
 		if (json != null && this.httpCode == 200 && this.errorCode == 0) {
 			restart = json.optInt("restart");

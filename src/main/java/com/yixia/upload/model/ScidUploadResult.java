@@ -7,8 +7,8 @@ import com.yixia.upload.util.HttpRequest;
 public class ScidUploadResult extends BaseUploadResult {
 	public String scid;
 
-	public ScidUploadResult(HttpRequest request, String url, String format, long startTime, HashMap<String, Object> params) {
-		super(request, url, format, startTime, params);
+	public ScidUploadResult(HttpRequest request, String url, String method, long startTime, HashMap<String, Object> params) {
+		super(request, url, method, startTime, params);
 
 		if (json != null && this.httpCode == 200 && this.errorCode == 0) {
 			scid = json.optString("scid");

@@ -34,8 +34,8 @@ public class UploadIdResult extends BaseUploadResult {
 	 * This constructor passes no params and never reads uploadId, base_storage or chunkSize.
 	 * getChunkSize therefore always yields 131072 for results built here.
 	 */
-	public UploadIdResult(HttpRequest request, String url, String format, long startTime) {
-		super(request, url, format, startTime, null);
+	public UploadIdResult(HttpRequest request, String url, String method, long startTime) {
+		super(request, url, method, startTime, null);
 		Logger.info("UploadIdResult",
 				"oken401\u8fc7\u671f\u66f4\u65b0\u4e03\u725b\u4e0a\u4f20token<\u56fe\u7247\u548c\u89c6\u9891>");
 
@@ -52,8 +52,8 @@ public class UploadIdResult extends BaseUploadResult {
 		}
 	}
 
-	public UploadIdResult(HttpRequest request, String url, String format, long startTime, HashMap<String, Object> params) {
-		super(request, url, format, startTime, params);
+	public UploadIdResult(HttpRequest request, String url, String method, long startTime, HashMap<String, Object> params) {
+		super(request, url, method, startTime, params);
 
 		if (json != null && this.httpCode == 200 && this.errorCode == 0) {
 			Logger.info("[miaopai]UploadIdResult", "create:" + hideTokens(json.toString()));
