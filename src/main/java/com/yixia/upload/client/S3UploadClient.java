@@ -214,12 +214,12 @@ public class S3UploadClient {
 	/**
 	 * 获取一个upload的上传地址
 	 */
-	public ResumeUploadResult blockUrl(UploadOptions token, String uploadId, int partNumber) {
+	public ResumeUploadResult blockUrl(UploadOptions part, String scid, int partNumber) {
 		String url;
 		long start = System.currentTimeMillis();
 
 		url = String.format("%s/video/block_url.json?source=%s&access_token=%s&scid=%s&number=%d&token=%s&channel=%s",
-				ClientConfig.baseUrl, UploadConfig.getChannel(), UploadConfig.getAccessToken(), uploadId, partNumber,
+				ClientConfig.baseUrl, UploadConfig.getChannel(), UploadConfig.getAccessToken(), scid, partNumber,
 				UploadConfig.getBackupAccessToken(), UploadConfig.getAppKey());
 		HttpRequest request = HttpRequest.get(url);
 		return new ResumeUploadResult(request, url, "GET", start, null, "");
