@@ -39,7 +39,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                     data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
                     data.writeString(filePath);
                     data.writeInt(videoOutRes);
-                    this.mRemote.transact(2, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_createScene, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() == 0) {
                         result = false;
@@ -59,7 +59,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                     data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
                     data.writeStringArray(filePathArray);
                     data.writeInt(videoOutRes);
-                    this.mRemote.transact(3, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_createSceneEx, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() == 0) {
                         result = false;
@@ -76,7 +76,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
-                    this.mRemote.transact(5, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_getCompileProgress, data, reply, 0);
                     reply.readException();
                     float readFloat = reply.readFloat();
                     return readFloat;
@@ -97,7 +97,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                 try {
                     data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
                     data.writeString(projectPath);
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_restoreProject, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         result = true;
@@ -119,7 +119,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                     data.writeString(outFilePath);
                     data.writeInt(width);
                     data.writeInt(height);
-                    this.mRemote.transact(4, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_reverseCompile, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -135,7 +135,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                     data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
                     data.writeInt(clipIndex);
                     data.writeInt(fitModeType);
-                    this.mRemote.transact(6, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_setClipFitMode, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() == 0) {
                         bRet = false;
@@ -158,7 +158,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                         enableValue = 1;
                     }
                     data.writeInt(enableValue);
-                    this.mRemote.transact(8, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_setUseHardDecoding, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -176,7 +176,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                         enableValue = 1;
                     }
                     data.writeInt(enableValue);
-                    this.mRemote.transact(7, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_setUseHardwareEncoding, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -194,7 +194,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                         enableValue = 1;
                     }
                     data.writeInt(enableValue);
-                    this.mRemote.transact(10, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_setUseMultiThreadDecoding, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -210,7 +210,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                     data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
                     data.writeInt(clipIndex);
                     data.writeFloat(factor);
-                    this.mRemote.transact(9, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_speedClip, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() == 0) {
                         result = false;
@@ -317,8 +317,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                     setUseMultiThreadDecoding(data.readInt() != 0);
                     reply.writeNoException();
                     return true;
-                // INTERFACE_TRANSACTION: report the interface descriptor
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
                     return true;
                 default:
