@@ -124,10 +124,10 @@ public class YXAutoService extends Service implements Thread.UncaughtExceptionHa
             super.handleMessage(msg);
             Bundle param = msg.getData();
             switch (msg.what) {
-                case 0:
+                case EYX_COMAND_init:
                     init();
                     return;
-                case 1:
+                case EYX_COMAND_createScene:
                     int inputType = msg.getData().getInt("inputType");
                     String[] filePathArray = null;
                     if (inputType == 0) {
@@ -137,28 +137,28 @@ public class YXAutoService extends Service implements Thread.UncaughtExceptionHa
                     }
                     createScene(filePathArray, msg.getData().getInt("videoOutRes"));
                     return;
-                case 2:
+                case EYX_COMAND_reverseCompile:
                     reverseCompile(param.getFloat("startTime"), param.getFloat("endTime"), param.getString("outFilePath"), param.getInt("width"), param.getInt("height"));
                     return;
-                case 3:
+                case EYX_COMAND_restoreProject:
                     restoreProject(param.getString("projectPath"));
                     return;
-                case 4:
+                case EYX_COMAND_setUseHardwareEncoding:
                     setUseHardwareEncoding(param.getBoolean("enable"));
                     return;
-                case 5:
+                case EYX_COMAND_setClipFitMode:
                     setClipFitMode(param.getInt("clipIndex"), param.getInt("fitMode"));
                     return;
-                case 6:
+                case EYX_COMAND_destory:
                     destory();
                     return;
-                case 7:
+                case EYX_COMAND_setUseHardDecoding:
                     setUseHardDecoding(param.getString("info"), param.getBoolean("enable"));
                     return;
-                case 8:
+                case EYX_COMAND_speedClip:
                     speedClip(param.getInt("clipIndex"), param.getFloat("speed"));
                     return;
-                case 9:
+                case EYX_COMAND_setUseMultiThreadDecoding:
                     setUsetMulitThreadDecoding(param.getBoolean("enable"));
                     return;
                 default:
@@ -175,7 +175,7 @@ public class YXAutoService extends Service implements Thread.UncaughtExceptionHa
             data.putString("filePath", filePath);
             data.putInt("videoOutRes", videoOutRes);
             msg.setData(data);
-            msg.what = 1;
+            msg.what = EYX_COMAND_createScene;
             YXAutoService.this.mMsgHandler.sendMessage(msg);
             return true;
         }
@@ -187,7 +187,7 @@ public class YXAutoService extends Service implements Thread.UncaughtExceptionHa
             data.putStringArray("filePathArray", filePathArray);
             data.putInt("videoOutRes", videoOutRes);
             msg.setData(data);
-            msg.what = 1;
+            msg.what = EYX_COMAND_createScene;
             YXAutoService.this.mMsgHandler.sendMessage(msg);
             return true;
         }
@@ -279,7 +279,7 @@ public class YXAutoService extends Service implements Thread.UncaughtExceptionHa
     public void onCreate() {
         Log.i(TAG, "YXAutoService onCreate() executed");
         Message initMsg = new Message();
-        initMsg.what = 0;
+        initMsg.what = EYX_COMAND_init;
         this.mMsgHandler.sendMessage(initMsg);
         super.onCreate();
         mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -289,7 +289,7 @@ public class YXAutoService extends Service implements Thread.UncaughtExceptionHa
     public void onDestroy() {
         Log.i(TAG, "YXAutoService onDestroy() executed");
         Message destoryMsg = new Message();
-        destoryMsg.what = 6;
+        destoryMsg.what = EYX_COMAND_destory;
         this.mMsgHandler.sendMessage(destoryMsg);
         super.onDestroy();
     }
@@ -297,7 +297,7 @@ public class YXAutoService extends Service implements Thread.UncaughtExceptionHa
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "YXAutoService onStartCommand() executed");
         super.onStartCommand(intent, flags, startId);
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public boolean onUnbind(Intent intent) {
