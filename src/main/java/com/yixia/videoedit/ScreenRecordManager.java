@@ -224,7 +224,7 @@ public class ScreenRecordManager {
 	    editInterface.init();
 	    editInterface.initEngine(false);
 	    YXServiceConnection.initService(activity);
-	    mMediaProjectionManager = (MediaProjectionManager)activity.getSystemService("media_projection");
+	    mMediaProjectionManager = (MediaProjectionManager)activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 	    isRecordScreen = true;
     }
     
@@ -242,7 +242,7 @@ public class ScreenRecordManager {
 		// projection permission again. The context must be an Activity for startActivityForResult.
 		if (!mIsactivitystart){
 			if (mMediaProjectionManager == null) {
-				mMediaProjectionManager = (MediaProjectionManager)context.getSystemService("media_projection");
+				mMediaProjectionManager = (MediaProjectionManager)context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 			}
 			Intent intent = mMediaProjectionManager.createScreenCaptureIntent();
 			((Activity)context).startActivityForResult(intent, REQUEST_RECORD_CODE);

@@ -294,7 +294,7 @@ public class YXAndroidCamera implements Camera.AutoFocusCallback, Camera.ErrorCa
 			return newSize;
 		}
 		
-		if (m_dataType == 1) {
+		if (m_dataType == YXCamere_Data_Type_Texture) {
 			for(int i = 0; i < supportedVideoSizes.size(); i++) {
 				if(supportedVideoSizes.get(i).width == 1280 && supportedVideoSizes.get(i).height == 720) {
 					newSize = m_camera.new Size(1280, 720);
