@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface IYXAutoServiceInterface extends IInterface {
-    abstract class Stub extends Binder implements com.yixia.videoedit.Service.IYXAutoServiceInterface {
+    abstract class Stub extends Binder implements IYXAutoServiceInterface {
         private static final String DESCRIPTOR = "com.yixia.videoedit.Service.IYXAutoServiceInterface";
         static final int TRANSACTION_createScene = 2;
         static final int TRANSACTION_createSceneEx = 3;
@@ -20,7 +20,7 @@ public interface IYXAutoServiceInterface extends IInterface {
         static final int TRANSACTION_setUseMultiThreadDecoding = 10;
         static final int TRANSACTION_speedClip = 9;
 
-        private static class Proxy implements com.yixia.videoedit.Service.IYXAutoServiceInterface {
+        private static class Proxy implements IYXAutoServiceInterface {
             private IBinder mRemote;
 
             Proxy(IBinder iBinder) {
@@ -36,7 +36,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(filePath);
                     data.writeInt(videoOutRes);
                     this.mRemote.transact(Stub.TRANSACTION_createScene, data, reply, 0);
@@ -56,7 +56,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStringArray(filePathArray);
                     data.writeInt(videoOutRes);
                     this.mRemote.transact(Stub.TRANSACTION_createSceneEx, data, reply, 0);
@@ -75,7 +75,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     this.mRemote.transact(Stub.TRANSACTION_getCompileProgress, data, reply, 0);
                     reply.readException();
                     float readFloat = reply.readFloat();
@@ -87,7 +87,7 @@ public interface IYXAutoServiceInterface extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR;
+                return DESCRIPTOR;
             }
 
             public boolean restoreProject(String projectPath) throws RemoteException {
@@ -95,7 +95,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(projectPath);
                     this.mRemote.transact(Stub.TRANSACTION_restoreProject, data, reply, 0);
                     reply.readException();
@@ -113,7 +113,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeFloat(startTime);
                     data.writeFloat(endTime);
                     data.writeString(outFilePath);
@@ -132,7 +132,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(clipIndex);
                     data.writeInt(fitModeType);
                     this.mRemote.transact(Stub.TRANSACTION_setClipFitMode, data, reply, 0);
@@ -152,7 +152,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(info);
                     if (enable) {
                         enableValue = 1;
@@ -171,7 +171,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (enable) {
                         enableValue = 1;
                     }
@@ -189,7 +189,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (enable) {
                         enableValue = 1;
                     }
@@ -207,7 +207,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(clipIndex);
                     data.writeFloat(factor);
                     this.mRemote.transact(Stub.TRANSACTION_speedClip, data, reply, 0);
@@ -224,18 +224,18 @@ public interface IYXAutoServiceInterface extends IInterface {
         }
 
         public Stub() {
-            attachInterface(this, com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+            attachInterface(this, DESCRIPTOR);
         }
 
-        public static com.yixia.videoedit.Service.IYXAutoServiceInterface asInterface(IBinder obj) {
+        public static IYXAutoServiceInterface asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
-            if (iin == null || !(iin instanceof com.yixia.videoedit.Service.IYXAutoServiceInterface)) {
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if (iin == null || !(iin instanceof IYXAutoServiceInterface)) {
                 return new Proxy(obj);
             }
-            return (com.yixia.videoedit.Service.IYXAutoServiceInterface) iin;
+            return (IYXAutoServiceInterface) iin;
         }
 
         public IBinder asBinder() {
@@ -247,7 +247,7 @@ public interface IYXAutoServiceInterface extends IInterface {
             boolean _result;
             switch (code) {
                 case TRANSACTION_restoreProject /*1*/:
-                    data.enforceInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     _result = restoreProject(data.readString());
                     reply.writeNoException();
                     if (_result) {
@@ -256,7 +256,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                     reply.writeInt(returnValue ? 1 : 0);
                     return true;
                 case TRANSACTION_createScene /*2*/:
-                    data.enforceInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     _result = createScene(data.readString(), data.readInt());
                     reply.writeNoException();
                     if (_result) {
@@ -265,7 +265,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                     reply.writeInt(returnValue ? 1 : 0);
                     return true;
                 case TRANSACTION_createSceneEx /*3*/:
-                    data.enforceInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     _result = createSceneEx(data.createStringArray(), data.readInt());
                     reply.writeNoException();
                     if (_result) {
@@ -274,18 +274,18 @@ public interface IYXAutoServiceInterface extends IInterface {
                     reply.writeInt(returnValue ? 1 : 0);
                     return true;
                 case TRANSACTION_reverseCompile /*4*/:
-                    data.enforceInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     reverseCompile(data.readFloat(), data.readFloat(), data.readString(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_getCompileProgress /*5*/:
-                    data.enforceInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     float _result2 = getCompileProgress();
                     reply.writeNoException();
                     reply.writeFloat(_result2);
                     return true;
                 case TRANSACTION_setClipFitMode /*6*/:
-                    data.enforceInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     _result = setClipFitMode(data.readInt(), data.readInt());
                     reply.writeNoException();
                     if (_result) {
@@ -294,17 +294,17 @@ public interface IYXAutoServiceInterface extends IInterface {
                     reply.writeInt(returnValue ? 1 : 0);
                     return true;
                 case TRANSACTION_setUseHardwareEncoding /*7*/:
-                    data.enforceInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     setUseHardwareEncoding(data.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_setUseHardDecoding /*8*/:
-                    data.enforceInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     setUseHardDecoding(data.readString(), data.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_speedClip /*9*/:
-                    data.enforceInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     _result = speedClip(data.readInt(), data.readFloat());
                     reply.writeNoException();
                     if (_result) {
@@ -313,12 +313,12 @@ public interface IYXAutoServiceInterface extends IInterface {
                     reply.writeInt(returnValue ? 1 : 0);
                     return true;
                 case TRANSACTION_setUseMultiThreadDecoding /*10*/:
-                    data.enforceInterface(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     setUseMultiThreadDecoding(data.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 case INTERFACE_TRANSACTION:
-                    reply.writeString(com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub.DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);

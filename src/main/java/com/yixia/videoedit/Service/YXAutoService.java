@@ -167,7 +167,7 @@ public class YXAutoService extends Service implements Thread.UncaughtExceptionHa
         }
     }
 
-    public class YXMsgBinder extends com.yixia.videoedit.Service.IYXAutoServiceInterface.Stub {
+    public class YXMsgBinder extends IYXAutoServiceInterface.Stub {
         public boolean createScene(String filePath, int videoOutRes) {
             Message msg = new Message();
             Bundle data = new Bundle();
