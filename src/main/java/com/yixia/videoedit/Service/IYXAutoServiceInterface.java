@@ -246,7 +246,7 @@ public interface IYXAutoServiceInterface extends IInterface {
             boolean returnValue = false;
             boolean _result;
             switch (code) {
-                case TRANSACTION_restoreProject /*1*/:
+                case TRANSACTION_restoreProject:
                     data.enforceInterface(DESCRIPTOR);
                     _result = restoreProject(data.readString());
                     reply.writeNoException();
@@ -255,7 +255,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                     }
                     reply.writeInt(returnValue ? 1 : 0);
                     return true;
-                case TRANSACTION_createScene /*2*/:
+                case TRANSACTION_createScene:
                     data.enforceInterface(DESCRIPTOR);
                     _result = createScene(data.readString(), data.readInt());
                     reply.writeNoException();
@@ -264,7 +264,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                     }
                     reply.writeInt(returnValue ? 1 : 0);
                     return true;
-                case TRANSACTION_createSceneEx /*3*/:
+                case TRANSACTION_createSceneEx:
                     data.enforceInterface(DESCRIPTOR);
                     _result = createSceneEx(data.createStringArray(), data.readInt());
                     reply.writeNoException();
@@ -273,18 +273,18 @@ public interface IYXAutoServiceInterface extends IInterface {
                     }
                     reply.writeInt(returnValue ? 1 : 0);
                     return true;
-                case TRANSACTION_reverseCompile /*4*/:
+                case TRANSACTION_reverseCompile:
                     data.enforceInterface(DESCRIPTOR);
                     reverseCompile(data.readFloat(), data.readFloat(), data.readString(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_getCompileProgress /*5*/:
+                case TRANSACTION_getCompileProgress:
                     data.enforceInterface(DESCRIPTOR);
                     float _result2 = getCompileProgress();
                     reply.writeNoException();
                     reply.writeFloat(_result2);
                     return true;
-                case TRANSACTION_setClipFitMode /*6*/:
+                case TRANSACTION_setClipFitMode:
                     data.enforceInterface(DESCRIPTOR);
                     _result = setClipFitMode(data.readInt(), data.readInt());
                     reply.writeNoException();
@@ -293,17 +293,17 @@ public interface IYXAutoServiceInterface extends IInterface {
                     }
                     reply.writeInt(returnValue ? 1 : 0);
                     return true;
-                case TRANSACTION_setUseHardwareEncoding /*7*/:
+                case TRANSACTION_setUseHardwareEncoding:
                     data.enforceInterface(DESCRIPTOR);
                     setUseHardwareEncoding(data.readInt() != 0);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_setUseHardDecoding /*8*/:
+                case TRANSACTION_setUseHardDecoding:
                     data.enforceInterface(DESCRIPTOR);
                     setUseHardDecoding(data.readString(), data.readInt() != 0);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_speedClip /*9*/:
+                case TRANSACTION_speedClip:
                     data.enforceInterface(DESCRIPTOR);
                     _result = speedClip(data.readInt(), data.readFloat());
                     reply.writeNoException();
@@ -312,7 +312,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                     }
                     reply.writeInt(returnValue ? 1 : 0);
                     return true;
-                case TRANSACTION_setUseMultiThreadDecoding /*10*/:
+                case TRANSACTION_setUseMultiThreadDecoding:
                     data.enforceInterface(DESCRIPTOR);
                     setUseMultiThreadDecoding(data.readInt() != 0);
                     reply.writeNoException();
