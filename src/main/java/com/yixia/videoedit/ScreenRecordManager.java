@@ -54,16 +54,14 @@ public class ScreenRecordManager {
 	 * 缓存目录
 	 */
 	private static void createCacheVideoPath() {
-		String vcachePath;
 		// If the DCIM directory is missing, the path is rewritten by swapping a "/sdcard/" segment
 		// for "/sdcard-ext/". If the path has no such segment, it is left unchanged.
 		if (DOCUMENT_PATH.exists())
 		{
-			vcachePath = DOCUMENT_PATH + "/Camera/faceDance/";
+			cachePath = DOCUMENT_PATH + "/Camera/faceDance/";
 		} else {
-			vcachePath = DOCUMENT_PATH.getPath().replace("/sdcard/", "/sdcard-ext/") + "/Camera/faceDance/";
+			cachePath = DOCUMENT_PATH.getPath().replace("/sdcard/", "/sdcard-ext/") + "/Camera/faceDance/";
 		}
-		cachePath = vcachePath;
 		File cacheFolder = new File(cachePath);
 		if (!cacheFolder.exists()) {
 			cacheFolder.mkdirs();

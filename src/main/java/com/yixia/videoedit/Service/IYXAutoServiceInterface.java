@@ -78,8 +78,7 @@ public interface IYXAutoServiceInterface extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     this.mRemote.transact(Stub.TRANSACTION_getCompileProgress, data, reply, 0);
                     reply.readException();
-                    float readFloat = reply.readFloat();
-                    return readFloat;
+                    return reply.readFloat();
                 } finally {
                     reply.recycle();
                     data.recycle();

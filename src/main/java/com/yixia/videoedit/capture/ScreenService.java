@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
@@ -35,10 +34,9 @@ public class ScreenService extends Service {
        
        CharSequence contentTitle = "Notification Title";
        CharSequence contentText = "This is the notification message";
-       Context context = this;
        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
-       Notification.Builder builder = new Notification.Builder(context)
+       Notification.Builder builder = new Notification.Builder(this)
 		.setSmallIcon(getApplicationInfo().icon)
 		.setTicker(tickerText)  
 		.setContentTitle(contentTitle)   

@@ -290,15 +290,13 @@ public class YXAndroidCamera implements Camera.AutoFocusCallback, Camera.ErrorCa
 		Size newSize;
 		
 		if (supportedVideoSizes.size() < 1) {
-			newSize = m_camera.new Size(0, 0);
-			return newSize;
+			return m_camera.new Size(0, 0);
 		}
 		
 		if (m_dataType == YXCamere_Data_Type_Texture) {
 			for(int i = 0; i < supportedVideoSizes.size(); i++) {
 				if(supportedVideoSizes.get(i).width == 1280 && supportedVideoSizes.get(i).height == 720) {
-					newSize = m_camera.new Size(1280, 720);
-					return newSize;
+					return m_camera.new Size(1280, 720);
 				}
 	        }
 		}
@@ -349,8 +347,7 @@ public class YXAndroidCamera implements Camera.AutoFocusCallback, Camera.ErrorCa
 		Size newSize;
 		
 		if (supportedVideoSizes.size() < 1) {
-			newSize = m_camera.new Size(0, 0);
-			return newSize;
+			return m_camera.new Size(0, 0);
 		}
 
 		float diffSize = Float.MAX_VALUE;
