@@ -117,7 +117,7 @@ public class YXAutoService extends Service implements Thread.UncaughtExceptionHa
         }
 
         public float getCompileProgress() {
-            return this.mCompileComplete ? 1.0f : (((float) this.mProgress) * 1.0f) / 100.0f;
+            return this.mCompileComplete ? 1.0f : this.mProgress / 100.0f;
         }
 
         public void handleMessage(Message msg) {

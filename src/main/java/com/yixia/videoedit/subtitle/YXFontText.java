@@ -31,7 +31,7 @@ public class YXFontText {
      * gives 480 / 160 * 8 = 24 px.
      */
     public static float dp2px(float dp) {
-        return ((float) Resources.getSystem().getDisplayMetrics().densityDpi) / 160f * dp;
+        return Resources.getSystem().getDisplayMetrics().densityDpi / 160f * dp;
     }
 
     /**
