@@ -70,7 +70,6 @@ public class ScreenRecordManager {
 	
 	private static void delay(int ms) {
 	      try {
-	          Thread.currentThread();
 	          Thread.sleep(ms);
 	      } catch (InterruptedException localInterruptedException) {
 	      	localInterruptedException.printStackTrace();
@@ -252,7 +251,6 @@ public class ScreenRecordManager {
 	 * @param activity
 	 */
 	public static void stop(Activity activity){
-		isRecordScreen = false;
 		isRecordScreen = false;
 		mStartTime = 0;
 		isThreadRun = false;

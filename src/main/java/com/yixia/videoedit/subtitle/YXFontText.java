@@ -154,7 +154,7 @@ public class YXFontText {
         int tempColor = Color.parseColor(fontColor);
         int fontColor = Color.argb(255, Color.red(tempColor),
                 Color.green(tempColor), Color.blue(tempColor));
-        ;//字体颜色
+        //字体颜色
         textPaint.setColor(fontColor);
         textPaint.setTextSize(fontSize);
         textPaint.setAntiAlias(true);
@@ -214,7 +214,7 @@ public class YXFontText {
             int tempColor = Color.parseColor(fontColor);
             int fontColor = Color.argb(255, Color.red(tempColor),
                     Color.green(tempColor), Color.blue(tempColor));
-            ;//字体颜色
+            //字体颜色
             textPaint.setColor(fontColor);
             textPaint.setTextSize(fontSize);
             textPaint.setAntiAlias(true);
@@ -326,7 +326,7 @@ public class YXFontText {
             int tempColor = Color.parseColor(fontColor);
             int fontColor = Color.argb(255, Color.red(tempColor),
                     Color.green(tempColor), Color.blue(tempColor));
-            ;//字体颜色
+            //字体颜色
             textPaint.setColor(fontColor);
             textPaint.setTextSize(fontSize);
             textPaint.setAntiAlias(true);
@@ -526,7 +526,7 @@ public class YXFontText {
         } else if (nUseShadowLayer != 0 && !useShadowLayer) {
             isEdit = true;
         }
-        useShadowLayer = nUseShadowLayer == 0 ? false : true;
+        useShadowLayer = nUseShadowLayer != 0;
     }
 
     /**
