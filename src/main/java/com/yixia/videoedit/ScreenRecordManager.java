@@ -29,7 +29,7 @@ import java.nio.ByteBuffer;
  */
 public class ScreenRecordManager {
 	public static final int REQUEST_RECORD_CODE = 0;
-	private static boolean mIsactivitystart = false;
+	private static boolean mCaptureLoopStarted = false;
     private static long mStartTime = 0L;
 
     private static YXVideoEditInterface editInterface;
@@ -40,7 +40,7 @@ public class ScreenRecordManager {
     private static int width = 540;
     private static int height = 960;
     private static int fps = 20;
-    private static boolean isAvaileable = false;
+    private static boolean isImageAvailable = false;
     private static volatile boolean isThreadRun = false;
     private static volatile boolean isRecordScreen = false;
     private static ByteBuffer currentBuffer = null;
@@ -71,8 +71,8 @@ public class ScreenRecordManager {
 	private static void delay(int ms) {
 	      try {
 	          Thread.sleep(ms);
-	      } catch (InterruptedException localInterruptedException) {
-	      	localInterruptedException.printStackTrace();
+	      } catch (InterruptedException e) {
+	      	e.printStackTrace();
 	      }
     }
 	
@@ -112,18 +112,18 @@ public class ScreenRecordManager {
 										            @Override
 										            public void onImageAvailable(ImageReader reader) {
 										                // Only the first available image sets up the capture
-										                // thread. start() clears isAvaileable, so each
+										                // thread. start() clears isImageAvailable, so each
 										                // recording sets it up again.
-										                if(!isAvaileable){
+										                if(!isImageAvailable){
 										                	mReader = reader;
-										                	isAvaileable = true;
+										                	isImageAvailable = true;
 										                	ScreenService.callbackRun = new CallBackInterface(){
 										                		@Override 
 																public void run() {
 											                		// With fps 20 this is 1000 / 20 = 50 ms between
 											                		// polls. An fps of 0 would divide by zero.
 											                		int interval = 1000 / fps;
-											                		mIsactivitystart = true;
+											                		mCaptureLoopStarted = true;
 											                		// stop() clears isThreadRun, which ends this loop,
 											                		// finishes the native recording, releases the capture
 											                		// and reports filePath to the listener.
@@ -174,8 +174,8 @@ public class ScreenRecordManager {
 																	          tempByteBuffer = ByteBuffer.wrap(temp);
 																	     }
 																	     currentBuffer = tempByteBuffer;
-																	     byte[] remianingBytes = new byte[currentBuffer.remaining()];
-																	     currentBuffer.get(remianingBytes, 0, remianingBytes.length);
+																	     byte[] frameBytes = new byte[currentBuffer.remaining()];
+																	     currentBuffer.get(frameBytes, 0, frameBytes.length);
 																	     // The first frame written starts the native
 																	     // recording and sets the time base. Timestamps are
 																	     // in microseconds, so a frame 50 ms later gets
@@ -184,7 +184,7 @@ public class ScreenRecordManager {
 																	         mStartTime = System.currentTimeMillis();
 																	         editInterface.startRecordScreen(filePath, width, height);
 																	     }
-																	     editInterface.writeScreenData(remianingBytes, width * height * 4, 0,
+																	     editInterface.writeScreenData(frameBytes, width * height * 4, 0,
 																	    		 (System.currentTimeMillis() - mStartTime) * 1000, width, height);
 																	     image.close();
 																	}
@@ -234,10 +234,10 @@ public class ScreenRecordManager {
 		isThreadRun = true;
 		isRecordScreen = true;
 		mStartTime = 0;
-		isAvaileable = false;
+		isImageAvailable = false;
 		// Once the capture loop is running, start only resets the flags and does not ask for
 		// projection permission again. The context must be an Activity for startActivityForResult.
-		if (!mIsactivitystart){
+		if (!mCaptureLoopStarted){
 			if (mMediaProjectionManager == null) {
 				mMediaProjectionManager = (MediaProjectionManager)context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 			}
@@ -257,6 +257,6 @@ public class ScreenRecordManager {
 		Intent stopIntent = new Intent(activity, ScreenService.class);
 		activity.stopService(stopIntent);
 		// Clearing this flag makes the next start request screen capture permission again.
-		mIsactivitystart = false;
+		mCaptureLoopStarted = false;
 	}
 }
