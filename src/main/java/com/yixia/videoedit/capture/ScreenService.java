@@ -26,7 +26,7 @@ public class ScreenService extends Service {
     * opening the app when tapped, and then makes the service a foreground service with the same
     * notification.
     */
-   private void showNotifi() {
+   private void showNotification() {
 	   
        @SuppressWarnings("deprecation")
        NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -43,11 +43,11 @@ public class ScreenService extends Service {
 		.setContentText(contentText)  
 		.setContentIntent(contentIntent)  
 		.setNumber(1);
-        Notification mNotification = builder.build();
-        mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-        manager.notify(1, mNotification); // manager 是 NotificationManager的一个对象
+        Notification notification = builder.build();
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        manager.notify(1, notification); // manager 是 NotificationManager的一个对象
         
-        this.startForeground(100000, mNotification); // 启动service的前台功能，这样该service会成为前台服务，就不容易被系统杀掉。
+        this.startForeground(100000, notification); // 启动service的前台功能，这样该service会成为前台服务，就不容易被系统杀掉。
    }
     
    @Override
@@ -74,7 +74,7 @@ public class ScreenService extends Service {
         
         Log.d(TAG, "onStartCommand() executed");
         
-        this.showNotifi();
+        this.showNotification();
         
         // The callback runs off the main thread, where onStartCommand is called. Each further
         // start command spawns another thread and runs the callback again.
