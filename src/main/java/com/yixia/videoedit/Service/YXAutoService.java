@@ -15,7 +15,7 @@ import java.io.FileOutputStream;
 
 public class YXAutoService extends Service implements Thread.UncaughtExceptionHandler {
     static final int EYX_COMAND_createScene = 1;
-    static final int EYX_COMAND_destory = 6;
+    static final int EYX_COMAND_destroy = 6;
     static final int EYX_COMAND_init = 0;
     static final int EYX_COMAND_restoreProject = 3;
     static final int EYX_COMAND_reverseCompile = 2;
@@ -38,13 +38,13 @@ public class YXAutoService extends Service implements Thread.UncaughtExceptionHa
         private volatile int mProgress = 0;
 
         private boolean createScene(String[] filePathArray, int videoOutRes) {
-            String[] sTitleName = new String[]{""};
-            String[][] outPathArray = new String[][]{{""}, {""}};
+            String[] filterList = new String[]{""};
+            String[][] descriptionList = new String[][]{{""}, {""}};
             YXAutoService.this.mSrcPath = filePathArray;
-            return YXAutoService.this.mVideoEdit.createScene(filePathArray, sTitleName, outPathArray, videoOutRes);
+            return YXAutoService.this.mVideoEdit.createScene(filePathArray, filterList, descriptionList, videoOutRes);
         }
 
-        private void destory() {
+        private void destroy() {
             YXAutoService.this.mVideoEdit.destroy();
             YXAutoService.this.mVideoEdit = null;
         }
@@ -104,7 +104,7 @@ public class YXAutoService extends Service implements Thread.UncaughtExceptionHa
             }
         }
 
-        private void setUsetMulitThreadDecoding(boolean enable) {
+        private void setUseMultiThreadDecoding(boolean enable) {
             if (YXAutoService.this.mVideoEdit != null) {
                 YXAutoService.this.mVideoEdit.setUseMultiThreadDecoding(enable);
             }
@@ -149,8 +149,8 @@ public class YXAutoService extends Service implements Thread.UncaughtExceptionHa
                 case EYX_COMAND_setClipFitMode:
                     setClipFitMode(param.getInt("clipIndex"), param.getInt("fitMode"));
                     return;
-                case EYX_COMAND_destory:
-                    destory();
+                case EYX_COMAND_destroy:
+                    destroy();
                     return;
                 case EYX_COMAND_setUseHardDecoding:
                     setUseHardDecoding(param.getString("info"), param.getBoolean("enable"));
@@ -159,7 +159,7 @@ public class YXAutoService extends Service implements Thread.UncaughtExceptionHa
                     speedClip(param.getInt("clipIndex"), param.getFloat("speed"));
                     return;
                 case EYX_COMAND_setUseMultiThreadDecoding:
-                    setUsetMulitThreadDecoding(param.getBoolean("enable"));
+                    setUseMultiThreadDecoding(param.getBoolean("enable"));
                     return;
                 default:
                     return;
@@ -271,7 +271,7 @@ public class YXAutoService extends Service implements Thread.UncaughtExceptionHa
         }
     }
 
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Log.i(TAG, "YXAutoService onBind() executed");
         return this.mMsgBinder;
     }
@@ -288,9 +288,9 @@ public class YXAutoService extends Service implements Thread.UncaughtExceptionHa
 
     public void onDestroy() {
         Log.i(TAG, "YXAutoService onDestroy() executed");
-        Message destoryMsg = new Message();
-        destoryMsg.what = EYX_COMAND_destory;
-        this.mMsgHandler.sendMessage(destoryMsg);
+        Message destroyMsg = new Message();
+        destroyMsg.what = EYX_COMAND_destroy;
+        this.mMsgHandler.sendMessage(destroyMsg);
         super.onDestroy();
     }
 
