@@ -218,13 +218,13 @@ public class YXAndroidCamera implements Camera.AutoFocusCallback, Camera.ErrorCa
 			boolean isFlashOn = false;
 			boolean isFlashOff =false;
 
-			List<String>  lstFlasModel = parameters.getSupportedFlashModes();
+			List<String>  lstFlashModes = parameters.getSupportedFlashModes();
 			
-			for (int i = 0; lstFlasModel != null && i < lstFlasModel.size(); i++) {
-				Log.i(TAG, "lstFlasModel.get: " + lstFlasModel.get(i));
-				if (lstFlasModel.get(i).equals(Camera.Parameters.FLASH_MODE_TORCH)) {
+			for (int i = 0; lstFlashModes != null && i < lstFlashModes.size(); i++) {
+				Log.i(TAG, "lstFlashModes.get: " + lstFlashModes.get(i));
+				if (lstFlashModes.get(i).equals(Camera.Parameters.FLASH_MODE_TORCH)) {
 					isFlashOn =true;
-				} else if (lstFlasModel.get(i).equals(Camera.Parameters.FLASH_MODE_OFF)) {
+				} else if (lstFlashModes.get(i).equals(Camera.Parameters.FLASH_MODE_OFF)) {
 					isFlashOff =true;
 				}
 			}
@@ -625,10 +625,10 @@ public class YXAndroidCamera implements Camera.AutoFocusCallback, Camera.ErrorCa
     	
     	if (m_camera != null) {
 	        Parameters parameters = m_camera.getParameters();
-	        List<String> sensmodes = parameters.getSupportedSceneModes();
-	        if (sensmodes != null) {
-		        boolean supportAutoSenceMode = sensmodes.contains(Camera.Parameters.SCENE_MODE_AUTO);
-		        if (supportAutoSenceMode) {
+	        List<String> sceneModes = parameters.getSupportedSceneModes();
+	        if (sceneModes != null) {
+		        boolean supportAutoSceneMode = sceneModes.contains(Camera.Parameters.SCENE_MODE_AUTO);
+		        if (supportAutoSceneMode) {
 		        	parameters.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
 		        	setParameters(parameters);
 		        }
