@@ -21,7 +21,7 @@ public class YXAndroidAudioRecorder {
 	// Constants
 	private final int AUDIO_FRAME_SAMPLES_COUNT = 1024;
 	private int m_nSampleRate = 0;
-	private int m_nChannelCount = 0;
+	private int m_nChannelConfig = 0;
 	private int m_nAudioFormat = 0;  
 	private int m_nBufferSize = 0;
 	// Current status
@@ -53,10 +53,10 @@ public class YXAndroidAudioRecorder {
 		else {
 			// Set channels
 			if (nChannelCount == 1) {
-				m_nChannelCount = AudioFormat.CHANNEL_IN_MONO;
+				m_nChannelConfig = AudioFormat.CHANNEL_IN_MONO;
 			}
 			else if (nChannelCount == 2) {
-				m_nChannelCount = AudioFormat.CHANNEL_IN_STEREO;
+				m_nChannelConfig = AudioFormat.CHANNEL_IN_STEREO;
 			}
 			this.m_nSampleRate = nSampleRate;
 			// Set audio format
@@ -68,7 +68,7 @@ public class YXAndroidAudioRecorder {
 				m_nAudioFormat = AudioFormat.ENCODING_PCM_FLOAT ;
 			}
 			// Create recorder
-			int nSystemMinBufferSize = AudioRecord.getMinBufferSize(this.m_nSampleRate, m_nChannelCount, m_nAudioFormat);
+			int nSystemMinBufferSize = AudioRecord.getMinBufferSize(this.m_nSampleRate, m_nChannelConfig, m_nAudioFormat);
 			// One chunk is 1024 frames. For example, stereo 16-bit gives 1024 * 2 * 2 = 4096
 			// bytes.
 			m_nBufferSize = AUDIO_FRAME_SAMPLES_COUNT * nChannelCount * nBytesPerSample;
@@ -83,7 +83,7 @@ public class YXAndroidAudioRecorder {
 			Log.e(TAG, "recdev java startRecording : m_nBuufferSize: " + m_nBufferSize + 
 					"minbuffersize: " + nSystemMinBufferSize);
 			m_audioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, this.m_nSampleRate, 
-							m_nChannelCount, m_nAudioFormat,nSystemMinBufferSize);
+							m_nChannelConfig, m_nAudioFormat,nSystemMinBufferSize);
 			// Test the recorder
 			try {
 				// Start
