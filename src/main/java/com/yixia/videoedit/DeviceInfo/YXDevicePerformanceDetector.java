@@ -46,7 +46,7 @@ public class YXDevicePerformanceDetector {
     
     
     public boolean checkSupportHighResolutionRecord() {
-        YXGPUModelDetector.getInstance().detectGPUSurpportHighResolutionRecord();
+        YXGPUModelDetector.getInstance().detectGPUSupportHighResolutionRecord();
     	// The GPU result is read after a fixed 100 ms pause that follows the detection call. An
     	// interrupt cuts the pause short.
     	try {
@@ -54,7 +54,7 @@ public class YXDevicePerformanceDetector {
     	} catch (InterruptedException e) {
     		e.printStackTrace();
     	}
-    	return YXGPUModelDetector.getInstance().isSurpportHighResolutionRecord();
+    	return YXGPUModelDetector.getInstance().isSupportHighResolutionRecord();
     }
     
     public static int checkDevicePerformanceFromNativeExt(){
@@ -111,7 +111,7 @@ public class YXDevicePerformanceDetector {
         }
         
         // 检查GPU是否可以做高级特效
-        YXGPUModelDetector.getInstance().detectGPUSurpportAdvancedEffect();
+        YXGPUModelDetector.getInstance().detectGPUSupportAdvancedEffect();
         
         int totalCores = YXHardwareInfo.getCPUCoreNum(); // 获取多核数目
         int maxCpuFreqInKHz = YXHardwareInfo.getMaxCpuFreqInKHz(); // KHz为单位
@@ -166,7 +166,7 @@ public class YXDevicePerformanceDetector {
         }
         
         // GPU不支持高级特效时，评级最高为中
-        if(YXGPUModelDetector.getInstance().isSurpportAdvancedEffect()){
+        if(YXGPUModelDetector.getInstance().isSupportAdvancedEffect()){
             return dpe.ordinal();
         }else{
 	        if(dpe == DevicePerformanceEnum.PerformanceLow){

@@ -8,8 +8,8 @@ public class YXGPUModelDetector {
 
     private final static YXGPUModelDetector instance = new YXGPUModelDetector();
 
-    private volatile boolean mSurpportAdvancedEffect = false;
-    private volatile boolean mSurpportHighResolutionRecord = false;
+    private volatile boolean mSupportAdvancedEffect = false;
+    private volatile boolean mSupportHighResolutionRecord = false;
 
     public static YXGPUModelDetector getInstance() {
         return instance;
@@ -17,20 +17,20 @@ public class YXGPUModelDetector {
 
     private YXGPUModelDetector() {}
 
-    public void detectGPUSurpportAdvancedEffect() {
-        mSurpportAdvancedEffect = isGLES3();
+    public void detectGPUSupportAdvancedEffect() {
+        mSupportAdvancedEffect = isGLES3();
     }
 
-    public boolean isSurpportAdvancedEffect() {
-        return mSurpportAdvancedEffect;
+    public boolean isSupportAdvancedEffect() {
+        return mSupportAdvancedEffect;
     }
 
-    public void detectGPUSurpportHighResolutionRecord() {
-        mSurpportHighResolutionRecord = isGLES3();
+    public void detectGPUSupportHighResolutionRecord() {
+        mSupportHighResolutionRecord = isGLES3();
     }
 
-    public boolean isSurpportHighResolutionRecord() {
-        return mSurpportHighResolutionRecord;
+    public boolean isSupportHighResolutionRecord() {
+        return mSupportHighResolutionRecord;
     }
 
     // GL_VERSION reads "OpenGL ES <major>.<minor> ..."; no GL context gives an empty string.
