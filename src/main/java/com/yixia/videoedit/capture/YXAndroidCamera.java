@@ -50,10 +50,10 @@ public class YXAndroidCamera implements Camera.AutoFocusCallback, Camera.ErrorCa
     private Size m_previewSize;  // 相机实际使用的预览尺寸
     private SurfaceHolder m_surfaceHolder = null;
 
-    public int m_dataType = YXCamere_Data_Type_Buffer;
-    private static final int YXCamere_Data_Type_Buffer = 0;
-    private static final int YXCamere_Data_Type_Texture = 1;
-    private static final int YXCamere_Data_Type_BufferWithTexture = 2;
+    public int m_dataType = YXCamera_Data_Type_Buffer;
+    private static final int YXCamera_Data_Type_Buffer = 0;
+    private static final int YXCamera_Data_Type_Texture = 1;
+    private static final int YXCamera_Data_Type_BufferWithTexture = 2;
     
     private static final float MAX_EXPOSURE_COMPENSATION = 3.0f;
     private static final float MIN_EXPOSURE_COMPENSATION = 0.0f;
@@ -82,7 +82,7 @@ public class YXAndroidCamera implements Camera.AutoFocusCallback, Camera.ErrorCa
     	// dataType 0 BufferMode
     	// dataType 1 TextureMode
     	// dataType 2 BufferModeWithTexture
-    	if (m_dataType == YXCamere_Data_Type_Texture) {
+    	if (m_dataType == YXCamera_Data_Type_Texture) {
     		// 接受视频数据 ：纹理
         	if(!createTexture()){
         		Log.d(TAG, "createTextures() failed!");
@@ -91,11 +91,11 @@ public class YXAndroidCamera implements Camera.AutoFocusCallback, Camera.ErrorCa
         		cleanUp();
         		return;
         	}
-    	} else if (m_dataType == YXCamere_Data_Type_Buffer) {
+    	} else if (m_dataType == YXCamera_Data_Type_Buffer) {
     		// 接受视频数据Buffer
 			Log.e(TAG,  "buffer camera");
     		initBufferCamera();
-    	} else if (m_dataType == YXCamere_Data_Type_BufferWithTexture) {
+    	} else if (m_dataType == YXCamera_Data_Type_BufferWithTexture) {
     		// 接受视频数据Buffer
 			Log.e(TAG,  "capture buffer with textrue");
     		initBufferCamera();
@@ -265,7 +265,7 @@ public class YXAndroidCamera implements Camera.AutoFocusCallback, Camera.ErrorCa
 			GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,  GLES20.GL_TEXTURE_WRAP_T,  GLES20.GL_CLAMP_TO_EDGE);		
 		
 			m_surfaceTexture = new SurfaceTexture(texIDs[0]);
-			if (m_dataType == YXCamere_Data_Type_Texture) {
+			if (m_dataType == YXCamera_Data_Type_Texture) {
 				m_surfaceListener = new YXAndroidCameraSurfaceTextureListener(texIDs[0]);
 				m_surfaceTexture.setOnFrameAvailableListener(m_surfaceListener);			
 			}
@@ -293,7 +293,7 @@ public class YXAndroidCamera implements Camera.AutoFocusCallback, Camera.ErrorCa
 			return m_camera.new Size(0, 0);
 		}
 		
-		if (m_dataType == YXCamere_Data_Type_Texture) {
+		if (m_dataType == YXCamera_Data_Type_Texture) {
 			for(int i = 0; i < supportedVideoSizes.size(); i++) {
 				if(supportedVideoSizes.get(i).width == 1280 && supportedVideoSizes.get(i).height == 720) {
 					return m_camera.new Size(1280, 720);
@@ -391,9 +391,9 @@ public class YXAndroidCamera implements Camera.AutoFocusCallback, Camera.ErrorCa
             	m_previewSize.width = realSize.width;
             	m_previewSize.height = realSize.height;
 
-            	if (m_dataType== YXCamere_Data_Type_Buffer) {
+            	if (m_dataType== YXCamera_Data_Type_Buffer) {
             		notifyPreviewFrameAvailable(m_nCameraID, bytes);
-            	}else if (m_dataType == YXCamere_Data_Type_BufferWithTexture) {   
+            	}else if (m_dataType == YXCamera_Data_Type_BufferWithTexture) {   
             		notifyPreviewFrameWidthTextureAvailable(m_nCameraID, bytes,m_texID);
             	}
             }
@@ -679,7 +679,7 @@ public class YXAndroidCamera implements Camera.AutoFocusCallback, Camera.ErrorCa
 		              	
         // Older platform versions need this type for a camera preview surface; newer ones set it
         // automatically.
-        if (m_dataType== YXCamere_Data_Type_Buffer) {
+        if (m_dataType== YXCamera_Data_Type_Buffer) {
         	m_surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }		
 	}
@@ -743,7 +743,7 @@ public class YXAndroidCamera implements Camera.AutoFocusCallback, Camera.ErrorCa
 
 		// Only buffer mode attaches a display surface; texture modes already set a preview texture
 		// in the constructor.
-		if (m_dataType== YXCamere_Data_Type_Buffer && m_surfaceHolder != null) {
+		if (m_dataType== YXCamera_Data_Type_Buffer && m_surfaceHolder != null) {
 			try {
 				m_camera.setPreviewDisplay(m_surfaceHolder);
 			} catch (Exception e) {
