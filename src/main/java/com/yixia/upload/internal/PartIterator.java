@@ -10,11 +10,15 @@ public class PartIterator {
 	private long remainingBytes;
 	private int partNumber = 1;
 	private final long partSize;
+	private final String uploadId;
+	private final String uploadServer;
 	private final String filePath;
 	private long uploadedBytes = 0L;
 
 	public PartIterator(UploadTask task, long partSize){
+		this.uploadId = task.getUploadToken();
 		this.partSize = partSize;
+		this.uploadServer = task.getFileId();
 		this.filePath = task.getFilePath();
 		this.remainingBytes = FileUtil.getFileSize(task.getFilePath());
 		this.partNumber = task.getPartNumber();
@@ -49,14 +53,16 @@ public class PartIterator {
 	 */
 	public synchronized UploadOptions nextPart(){
 		long size = Math.min(partSize, remainingBytes);
+		boolean isLast = !(remainingBytes - size > 0);
 		
 		UploadOptions option = new UploadOptions()
-		.withFilePath(filePath).withOffset(uploadedBytes).withPartNumber(partNumber).withPartSize(size);
+		.withDomain(uploadServer).withFileName(uploadId).withFilePath(filePath).withOffset(uploadedBytes).withPartNumber(partNumber).withPartSize(size);
 		
 		remainingBytes -= size;
 		uploadedBytes +=size;
 		partNumber++;
 
+		option.setSecure(isLast);
 		return option;
 		
 	}

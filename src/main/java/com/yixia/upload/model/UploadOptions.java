@@ -3,16 +3,22 @@ package com.yixia.upload.model;
 /**
  * 上传可选参数
  * 
- * Plain holder. The with* setters return this for chaining, and the set* setters return
- * nothing.
+ * 
  */
 public class UploadOptions {
 
+	/**
+	 * Plain holder. The with* setters return this for chaining, and the set* setters return
+	 * nothing.
+	 */
+	private String fileName;
 	/**
 	 * No unit or range is enforced. It is 0 until set.
 	 */
 	private int partNumber;
 	private long partSize;
+	private String domain;
+	private boolean secure;
 	private String filePath;
 	private long offset;
 	private String digest;
@@ -54,6 +60,14 @@ public class UploadOptions {
 	}
 
 	/**
+	 * 设置secure标志
+	 * @param secure
+	 */
+	public void setSecure(boolean secure) {
+		this.secure = secure;
+	}
+
+	/**
 	 * 获取分片大小
 	 * @return
 	 */
@@ -74,11 +88,31 @@ public class UploadOptions {
 	}
 
 	/**
+	 * 设置文件名字
+	 * @param fileName
+	 * @return
+	 */
+	public UploadOptions withFileName(String fileName) {
+		this.fileName = fileName;
+		return this;
+	}
+
+	/**
 	 * 获取分片号
 	 * @return
 	 */
 	public int getPartNumber() {
 		return partNumber;
+	}
+
+	/**
+	 * 设置域名
+	 * @param domain
+	 * @return
+	 */
+	public UploadOptions withDomain(String domain) {
+		this.domain = domain;
+		return this;
 	}
 
 	/**
